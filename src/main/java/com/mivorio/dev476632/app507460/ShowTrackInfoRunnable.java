@@ -1,0 +1,25 @@
+package com.mivorio.dev476632.app507460;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Podcast15105 owner;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Podcast15105 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.cancelWebSearch();
+		owner.setLicensingTracking();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.showTrackInfo();
+		owner.showingTrackInfo= true;
+		owner.showDialog(2);
+	}
+}

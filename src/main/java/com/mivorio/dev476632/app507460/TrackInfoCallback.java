@@ -1,0 +1,31 @@
+package com.mivorio.dev476632.app507460;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Podcast15105 owner;
+	final AudioItem item;
+	TrackInfoCallback(Podcast15105 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.cancelWebSearch();
+		owner.trackTitle= item.title;
+		if (trackInfo != null) {
+			owner.trackArtist= trackInfo.artist;
+			owner.trackAlbum= trackInfo.album;
+			owner.trackYear= trackInfo.year;
+		} else {
+			owner.trackArtist= "";
+			owner.trackAlbum= "";
+			owner.trackYear= "";
+		}
+		owner.trackShoutcast= "";
+		owner.trackDescription= item.description;
+		owner.showTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.setLicensingTracking();
+		owner.showDialog(2);
+	}
+}
