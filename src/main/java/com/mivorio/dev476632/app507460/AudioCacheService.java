@@ -871,9 +871,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message itself travels in FILE. broadcastErrorFor uses
-							// ERROR_MESSAGE and FILE differently.
-							broadcastIntent.putExtra("com.mivorio.dev476632.app507460.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev476632.app507460.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev476632.app507460.extra.FILE", from);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();

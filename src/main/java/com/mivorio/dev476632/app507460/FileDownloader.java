@@ -148,6 +148,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it only passes through the queue here.
+        if ("com.mivorio.dev476632.app507460.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev476632.app507460.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.TO_PATH");
@@ -193,9 +196,9 @@ public class FileDownloader extends IntentService {
                 if (fromUri == null ||
                     (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
                     cancelled = true;
+                    // The stopped download reports CANCELLED from onHandleIntent, and queued
+                    // downloads still run.
                     if (reporter != null) reporter.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
