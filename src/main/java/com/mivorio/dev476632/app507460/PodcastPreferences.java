@@ -49,14 +49,9 @@ public class PodcastPreferences extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			//Styling
-			actionBar.a();
-			actionBar.b(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			actionBar.c();
-			actionBar.a(true);
-
-			actionBar.b();
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app507460;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,12 +16,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public final static String PLAY_MODE_PREFERENCE = "DEFAULT_PLAY_MODE";
 
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
-		a(R.xml.one_signal_preferences);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.one_signal_preferences);
 
 		// onResume uses this without a null check.
-		playModePreference = (ListPreference) a_4.c.c(PLAY_MODE_PREFERENCE);
+		playModePreference = (ListPreference) findPreference(PLAY_MODE_PREFERENCE);
 	}
 
 	@Override
@@ -39,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		//Set summaries from current values
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		//Register listeners
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -54,7 +55,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		Preference pref = findPreference(key);
 		if ((pref instanceof ListPreference)) {
 			ListPreference listPreference = (ListPreference) pref;
-			pref.a(listPreference.f());
+			pref.setSummary(listPreference.getEntry());
 		}
 	}
 }

@@ -100,7 +100,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is KEYCODE_BACK. It walks the WebView history first and leaves the activity
 		// only when there is nothing to go back to.
-		if (keyCode != 4 || !webView.canGoBack()) {
+		if (keyCode != 4 || webView == null || !webView.canGoBack()) {
 			return super.onKeyDown(keyCode, event);
 		}
 		webView.goBack();
@@ -269,6 +269,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -296,8 +297,8 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be held; otherwise the runtime
 				// request is made.
-				if (!(android.support.v4.content.a_2.checkSelfPermission(Website_1587802828_22ac8a0854.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
-						&& android.support.v4.content.a_2.checkSelfPermission(Website_1587802828_22ac8a0854.this,
+				if (!(android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587802828_22ac8a0854.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587802828_22ac8a0854.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
 					// The callback and origin are kept so that onRequestPermissionsResult can
 					// answer the page once the user decides.
@@ -329,7 +330,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website_1587802828_22ac8a0854.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Website_1587802828_22ac8a0854.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 						return;
 					}
 					ActivityCompat.requestPermissions(Website_1587802828_22ac8a0854.this, locationPermissions, 1);
@@ -360,22 +361,22 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 				// The dialog is skipped when the activity is paused or finishing, since it could
 				// not be shown to the user then.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1587802828_22ac8a0854.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1587802828_22ac8a0854.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null) {
 								view.loadUrl(lastUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -528,7 +529,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared on the blank error page so Back does not step into it or into the
@@ -560,8 +561,8 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 
 		/**
 		 * Returning true keeps the app process alive after the renderer dies. The view is
-		 * destroyed and nulled, and the null checks in callWebViewMethod, onSaveInstanceState and
-		 * refresh depend on this.
+		 * destroyed and nulled, and the null checks in callWebViewMethod, onSaveInstanceState, Back
+		 * and refresh depend on this.
 		 */
 		public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			if (webView != null) {
