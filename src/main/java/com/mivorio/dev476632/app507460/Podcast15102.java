@@ -120,7 +120,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
 
-    private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+    private static MivorioActivity.AdChecker adHelper = new MivorioActivity.AdChecker();
 
     /**
      * Service connection handler.
@@ -1149,7 +1149,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         episodeIntent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager, so it is set before the start.
         Podcast15102_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new ActivityStarter(this, episodeIntent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, episodeIntent));
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         // On return to the screen, an expanded playlist is expanded again. A saved playlist is
         // reloaded if its file is at most 86400000 ms (24 h) old. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdHelper.resetInterstitial();
             PlaylistStatus playlistStatus = Podcast15102_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1791,7 +1791,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasContentAd() {
+    protected final boolean shouldShowAds() {
         String layoutPos = "none";
         boolean hasAd = adHelper.isAdEnabled(this, layoutPos);
         return hasAd;
@@ -1805,7 +1805,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2598,7 +2598,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         // Must be set before onStart, which registers every receiver through it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initTitle(R.string.Podcast15102_activity_title);
+        setActivityTitle(R.string.Podcast15102_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2606,7 +2606,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getAppNameId(this);
+            themeId = AppUtils.getThemeId(this);
         }
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
@@ -2683,7 +2683,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

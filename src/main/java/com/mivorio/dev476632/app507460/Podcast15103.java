@@ -76,7 +76,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
     static private boolean downloadEnabled = true;
-    private static MivorioActivity.ExitChecker exitChecker = new MivorioActivity.ExitChecker();
+    private static MivorioActivity.AdChecker exitChecker = new MivorioActivity.AdChecker();
 
     /**
      * -1 means the theme has not been resolved yet.
@@ -127,7 +127,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         // from the track arrays instead.
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActionBar(R.string.Podcast15103_activity_title);
+        setActivityTitle(R.string.Podcast15103_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -212,7 +212,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -240,7 +240,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists reload on restart. An EXPANDED status expands again and skips
         // the load; SAVED reloads if no more than a day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resetInterstitial();
 
             PlaylistStatus status = Podcast15103_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -358,7 +358,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onValuesChanged(int value, int otherValue) {
+    protected final void updateProgress(int value, int otherValue) {
         if (value != -1)
             lastValue = value;
     }
@@ -587,8 +587,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldExit() {
-        return exitChecker.shouldExit(this, "none");
+    protected final boolean shouldShowAds() {
+        return exitChecker.isAdEnabled(this, "none");
     }
 
     @Override
@@ -597,14 +597,14 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -622,7 +622,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
         Podcast15103_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.runAfterInterstitial(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override

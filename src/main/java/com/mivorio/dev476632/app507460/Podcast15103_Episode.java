@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class Podcast15103_Episode extends MivorioActivity {
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.AdSettings adSettings = new MivorioActivity.AdSettings();
+	private static MivorioActivity.AdChecker adSettings = new MivorioActivity.AdChecker();
 
 	int themeId = -1;
 
@@ -102,7 +102,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	private PauseClickListener pauseListener = new PauseClickListener();
 	
 	@Override
-	protected final void applyColors(final int title, final int text) {
+	protected final void applyHeaderColors(final int title, final int text) {
 		// -1 means no header color was given. The backgrounds stay as they are, but the text
 		// colors are still applied.
 		if (title != -1) {
@@ -125,9 +125,9 @@ public class Podcast15103_Episode extends MivorioActivity {
 		// -1 falls back to the toolbar theme's color. If the theme attribute does not resolve,
 		// textColor keeps its previous value.
 		if (color == -1) {
-			final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 				textColor = color;
 			}
 		} else {
@@ -163,8 +163,8 @@ public class Podcast15103_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isBackEnabled() {
-		return true;
+	protected final boolean isRootActivity() {
+		return false;
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -184,19 +184,19 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adSettings.isEnabled(this, "none");
+		return adSettings.isAdEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void onAdsLoaded() {
-		super.onAdsLoaded();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -523,7 +523,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.onCreateCommonOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1539,7 +1539,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		syncPlaybackState();
 
 		getString(R.string.Podcast15103_activity_title);
-		new StringBuilder("Podcast (").append(AppUtils.getDisplayName(this, themeId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, themeId)).append(")");
 	}
 
 	/**

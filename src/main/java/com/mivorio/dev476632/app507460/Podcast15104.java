@@ -55,7 +55,7 @@ import java.util.Date;
 public class Podcast15104 extends MivorioActivity
         implements View.OnClickListener, EpisodeAdapter.ContextMenuCreator, EpisodeAdapter.ItemClickListener {
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.StyleChecker styleChecker = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.AdChecker styleChecker = new MivorioActivity.AdChecker();
 
     /**
      * This activity's own cache file, preloaded on top of the shared "audio_cache.dat".
@@ -84,7 +84,7 @@ public class Podcast15104 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
     	return false;
     }
 
@@ -99,8 +99,8 @@ public class Podcast15104 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isStyleNone() {
-        return styleChecker.isStyle(this, "none");
+    protected final boolean shouldShowAds() {
+        return styleChecker.isAdEnabled(this, "none");
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Podcast15104 extends MivorioActivity
     }
 
     @Override
-    protected final void setPendingRequestCode(int ordinal, int state) {
+    protected final void updateProgress(int ordinal, int state) {
         // -1 leaves the stored code unchanged.
         if (ordinal != -1) {
             pendingRequestCode = ordinal;
@@ -122,9 +122,9 @@ public class Podcast15104 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class Podcast15104 extends MivorioActivity
                         if (audioItem != null) {
                             String listeningTo = buildShareText(audioItem);
                             String textShare = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId))
                                     : listeningTo;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1520,7 +1520,7 @@ public class Podcast15104 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdView);
+        AdHelper.loadBanner(this, contentAdView);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2278,7 +2278,7 @@ public class Podcast15104 extends MivorioActivity
                     listeningTo = buildShareText(playlist.getCurrentItem());
                 }
                 String textShare = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId))
                         : listeningTo;
                 handled = true;
                 Intent intentShare = new Intent(Intent.ACTION_SEND);

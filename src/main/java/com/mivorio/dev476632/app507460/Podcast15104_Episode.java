@@ -37,7 +37,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	//region Private fields
 	
 	private static boolean cacheEnabled = true;
-	private static MivorioActivity.AdPolicy adHelper = new MivorioActivity.AdPolicy();
+	private static MivorioActivity.AdChecker adHelper = new MivorioActivity.AdChecker();
 
 	// Activity
 	
@@ -258,9 +258,9 @@ public class Podcast15104_Episode extends MivorioActivity {
 		// -1 means derive the color from the toolbar theme. If the theme attribute is missing (0),
 		// the previous tint is kept.
 		if(tintColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				int iconColor = ThemeUtils.getForegroundColor(this, themeId);
+				int iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				iconColor = ThemeUtils.getIconColor(iconColor);
 				this.tintColor = iconColor;
 			}
@@ -293,8 +293,8 @@ public class Podcast15104_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isHomeEnabled() {
-		return true;
+	protected final boolean isRootActivity() {
+		return false;
 	}
 
 	/**
@@ -308,18 +308,18 @@ public class Podcast15104_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getSubtitle() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast15104_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdsAllowed() {
-		return adHelper.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAdEnabled(this, "none");
 	}
 
 	@Override
@@ -328,10 +328,10 @@ public class Podcast15104_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAds(this, linearLayout);
+		AdHelper.loadBanner(this, linearLayout);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		else
 			menu.removeItem(R.id.share);
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.onCreateCommonOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -710,7 +710,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActivity(R.string.Podcast15104_activity_title);
+		setActivityTitle(R.string.Podcast15104_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
@@ -745,7 +745,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 
 		// The podcast index is resolved once per instance.
 		if(this.podcastIndex == -1)
-			this.podcastIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app507460.Podcast15104");
+			this.podcastIndex = AppUtils.getThemeId(this, "com.mivorio.dev476632.app507460.Podcast15104");
 		
 		if(savedInstanceState != null) {
 			// Restores the track saved under "Track" in onSaveInstanceState.
@@ -764,7 +764,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		}
 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAds(this, linearLayout);
+		AdHelper.loadBanner(this, linearLayout);
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1080,7 +1080,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 								if(url != null && url.length() > 0) {
 									// Downloads need external storage. Without it a toast is shown
 									// and nothing is requested.
-									if(StorageUtils.isExternalStorageAvailable()) {
+									if(FileUtils.isExternalStorageAvailable()) {
 										cacheService.setProgress2(item.url, getSeekPosition());
 										if(!cacheService.requestDownload(url, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1247,7 +1247,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				updatePlaybackState();
 				
 				getString(R.string.Podcast15104_activity_title);
-				new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, this.podcastIndex)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, this.podcastIndex)).append(")");
 			}
 		}
 	}

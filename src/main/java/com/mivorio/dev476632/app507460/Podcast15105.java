@@ -1113,7 +1113,7 @@ public class Podcast15105 extends MivorioActivity
     }
 
     @Override
-    protected final void onPositionChanged(int newPosition, int duration) {
+    protected final void updateProgress(int newPosition, int duration) {
         // -1 means no position, and the last known one is kept.
         if (newPosition != -1) {
             playPosition = newPosition;
@@ -1146,22 +1146,22 @@ public class Podcast15105 extends MivorioActivity
     }
 
     @Override
-    protected final boolean supportsDrawer() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast15105_activity_title);
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1291,7 +1291,7 @@ public class Podcast15105 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppUtils.getAppId(this);
+            themeId = AppUtils.getThemeId(this);
         }
         boolean showingNow = false;
         if (icicle != null) {
@@ -1381,8 +1381,8 @@ public class Podcast15105 extends MivorioActivity
     }
 
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
+    public final void refreshAds() {
+        super.refreshAds();
         AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1477,7 +1477,7 @@ public class Podcast15105 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetInterstitial();
             PlaylistStatus status = Podcast15105_PlaylistManager.getStatus(this);
             // Returning to the activity picks up changes made while it was stopped. An expanded
             // list is expanded again, and a saved one is reloaded if it is younger than one day.
@@ -1680,7 +1680,7 @@ public class Podcast15105 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override

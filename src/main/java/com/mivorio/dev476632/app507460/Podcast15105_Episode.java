@@ -43,7 +43,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	 * Never changed in this class; the download menu items all depend on it.
 	 */
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.AccessChecker accessChecker = new MivorioActivity.AccessChecker();
+	private static MivorioActivity.AdChecker accessChecker = new MivorioActivity.AdChecker();
 	
 	/**
 	 * -1 until resolved in onCreate.
@@ -109,25 +109,25 @@ public class Podcast15105_Episode extends MivorioActivity
 	});
 	
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	protected final boolean isAccessAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return accessChecker.isAllowed(this, "none");
+		return accessChecker.isAdEnabled(this, "none");
 	}
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return this.getString(R.string.Podcast15105_activity_title);
 	}
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -139,13 +139,13 @@ public class Podcast15105_Episode extends MivorioActivity
     }
 
     @Override
-    protected final boolean hasNavigation()
+    protected final boolean isRootActivity()
     {
-    	return true;
+    	return false;
     }
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int foregroundColor)
+	protected final void applyHeaderColors(int backgroundColor, int foregroundColor)
 	{
 		// -1 means no background color was given, so both bars keep their current background.
 		if (backgroundColor != -1) {
@@ -164,9 +164,9 @@ public class Podcast15105_Episode extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -240,7 +240,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(R.string.Podcast15105_activity_title);
+		this.setActivityTitle(R.string.Podcast15105_activity_title);
 		
 		ViewStub v = (ViewStub) this.findViewById(R.id.music_controls);
 		if (v != null) {
@@ -280,7 +280,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		// -1 means the index has not yet been looked up from this class name.
 		if (podcastId == -1) {
 			String name = "com.mivorio.dev476632.app507460.Podcast15105";
-			podcastId = AppUtils.getActivityIndex(this, name);
+			podcastId = AppUtils.getThemeId(this, name);
 		}
 		
 		if (savedInstanceState != null)
@@ -531,7 +531,7 @@ public class Podcast15105_Episode extends MivorioActivity
         } else {
         	menu.removeItem(R.id.share);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
 	@Override
@@ -1340,7 +1340,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				syncWithService();
 				
 		    	final String screenName = this.getString(R.string.Podcast15105_activity_title);
-		    	final String customDimension = "Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")";
+		    	final String customDimension = "Podcast (" + AppUtils.getAppName(this, podcastId) + ")";
 	        }
 		}
 	}
@@ -2132,7 +2132,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			String path = aItem.path;
 			if (path != null && path.length() > 0) {
 				// Without external storage no download is requested, and only a toast is shown.
-				if (StorageUtils.isExternalStorageAvailable()) {
+				if (FileUtils.isExternalStorageAvailable()) {
 					audioCacheService.setProgress(aItem.path, getSeekPosition());
 					if (!audioCacheService.requestDownload(path, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied, so later changes to the passed rect do not alter the stored insets.
 		insets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}

@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdChecker helper = new MivorioActivity.AdChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	int activeIndex = -1;
@@ -64,7 +64,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isNavigationEnabled() {
+	protected final boolean isRootActivity() {
 		return false;
 	}
 
@@ -74,7 +74,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Website";
 	}
 
@@ -84,18 +84,18 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAllowed() {
-		return helper.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isAdEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void onPrepare() {
-		super.onPrepare();
+	public final void refreshAds() {
+		super.refreshAds();
 	}
 
 	protected final void updateRefreshItem() {
