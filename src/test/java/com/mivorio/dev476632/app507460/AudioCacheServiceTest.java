@@ -66,7 +66,7 @@ public class AudioCacheServiceTest {
                 exchange.close();
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().set("Content-Type", slow || !exchange.getRequestURI().getPath().endsWith(".html") ? "audio/mpeg" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, SIZE);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[SIZE / 2]);
@@ -214,15 +214,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void notFoundEndsInErrorWithMessage() {
+    public void notFoundOrAWebPageEndsInErrorWithMessage() {
         AudioCacheService service = start();
         String missing = url.replace("episode", "missing");
+        String page = url.replace("episode.mp3", "page.html");
         command("DOWNLOAD", missing);
+        command("DOWNLOAD", page);
         pump();
         assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(missing));
-        Intent error = received("AudioCache.broadcast.ERROR").get(1);
-        assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(page));
+        List<Intent> errors = received("AudioCache.broadcast.ERROR");
+        assertEquals(missing, errors.get(1).getStringExtra(P + "extra.FILE"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals("Unacceptable content-type.", errors.get(2).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertFalse(new File(service.getFilePath(page)).exists());
     }
 
     @Test
