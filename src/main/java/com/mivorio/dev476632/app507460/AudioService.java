@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -88,12 +91,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingSeek;
     private String pendingTitle;
     private BroadcastReceiver managerReceiver;
+    /** The download cache: plays downloaded tracks from their files and keeps their positions. */
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = ((ServiceBinder<AudioCacheService>) service).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
             if (state == PlaybackState.Playing && prepared) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -125,6 +142,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent("com.mivorio.dev476632.app507460.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -145,6 +164,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         saveProgress();
         releasePlayer();
         unregisterManagerReceiver();
+        unbindService(cacheConnection);
+        cache = null;
         if (instance == this) {
             instance = null;
         }
@@ -272,6 +293,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         saveProgress();
+        if (state != PlaybackState.Stopped) {
+            updateCacheStatus(PlaybackState.Stopped);
+        }
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
@@ -315,16 +339,39 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded file of a track, when the cache holds it. */
     private String getCachedFile(AudioItem item) {
+        if (cache != null && item.isRemote() && cache.isStored(item.uri)) {
+            String path = cache.getFilePath(item.uri);
+            if (path != null && new File(path).isFile()) {
+                return path;
+            }
+        }
         return null;
     }
 
     /** The position the track was left at, 0 when none. */
     private int getSavedProgress(AudioItem item) {
-        return 0;
+        return cache != null ? Math.max(0, cache.getProgress(item.uri)) : 0;
     }
 
-    /** Keeps the current track's position, so it resumes there. */
+    /** Keeps the current track's position in the cache, so it resumes there. */
     private void saveProgress() {
+        if (cache != null && currentItem != null && prepared && !currentItem.type.isLiveStream()) {
+            cache.setProgress2(currentItem.uri, player.getCurrentPosition());
+        }
+    }
+
+    /** The playing, paused or stopped status of the current track, for the lists of an active playlist. */
+    private void updateCacheStatus(PlaybackState newState) {
+        if (cache == null || !playlistActive || currentItem == null || !currentItem.isRemote()) {
+            return;
+        }
+        if (newState == PlaybackState.Playing) {
+            cache.setStatus(currentItem.uri, playingLocal ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+        } else if (newState == PlaybackState.Paused) {
+            cache.setStatus(currentItem.uri, CacheItem.CacheStatus.PAUSED);
+        } else if (newState == PlaybackState.Stopped) {
+            cache.setStatus(currentItem.uri, CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     @Override
@@ -348,6 +395,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (mp != player) {
             return;
+        }
+        if (cache != null && !currentItem.type.isLiveStream()) {
+            cache.setProgress2(currentItem.uri, 0);
         }
         releasePlayer();
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
@@ -402,6 +452,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        updateCacheStatus(newState);
         if (playlist != null) {
             playlist.state = newState;
         }
@@ -455,13 +506,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_TITLE, text));
     }
 
-    private void broadcastPosition() {
-        int position = getPosition();
+    /** Tells the screens the current track's position and keeps it in the cache. */
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_FILE, currentItem != null ? currentItem.uri : null);
         intent.putExtra(EXTRA_SEEK_POSITION, position);
         broadcast(intent);
-        saveProgress();
+        if (cache != null && currentItem != null && !currentItem.type.isLiveStream()) {
+            cache.setProgress2(currentItem.uri, position);
+        }
     }
 
     private void broadcastError(String message) {
@@ -469,7 +522,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcast(Intent intent) {
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -521,7 +573,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (player != null && prepared) {
             player.seekTo(millis);
-            broadcastPosition();
+            broadcastPosition(millis);
         } else if (state == PlaybackState.Preparing) {
             seekWhenPrepared = millis;
         }

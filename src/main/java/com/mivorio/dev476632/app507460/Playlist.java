@@ -30,6 +30,7 @@ import java.util.Random;
 public class Playlist {
     /** Track type of a podcast feed in the types array. */
     static final String TYPE_PODCAST = "podcast";
+    private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
     public enum RepeatMode {OFF, ONE_TRACK, ALL_TRACKS}
 
@@ -345,6 +346,7 @@ public class Playlist {
 
         private void parseFeed(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(in, null);
             List<AudioItem> episodes = new ArrayList<>();
             String channelTitle = null, channelDescription = null, channelImage = null, channelAuthor = null, channelLink = null;
@@ -358,6 +360,7 @@ public class Playlist {
                 }
                 if (event == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
+                    boolean itunes = ITUNES_NAMESPACE.equals(parser.getNamespace());
                     if ("channel".equals(tag)) {
                         channel = true;
                         channelDepth = parser.getDepth();
@@ -366,27 +369,27 @@ public class Playlist {
                     } else if (item != null) {
                         if ("enclosure".equals(tag)) {
                             item.uri = parser.getAttributeValue(null, "url");
-                        } else if ("title".equals(tag)) {
+                        } else if ("title".equals(tag) && !itunes) {
                             item.title = parser.nextText().trim();
                         } else if ("description".equals(tag)) {
                             item.description = parser.nextText().trim();
                         } else if ("pubDate".equals(tag)) {
                             item.year = parser.nextText().trim();
-                        } else if ("itunes:author".equals(tag) || "author".equals(tag)) {
+                        } else if ("author".equals(tag)) {
                             item.artist = parser.nextText().trim();
-                        } else if ("itunes:duration".equals(tag)) {
+                        } else if ("duration".equals(tag) && itunes) {
                             item.duration = parseDuration(parser.nextText().trim());
                         }
                     } else if (channel && parser.getDepth() == channelDepth + 1) {
-                        if ("title".equals(tag)) {
+                        if ("title".equals(tag) && !itunes) {
                             channelTitle = parser.nextText().trim();
                         } else if ("description".equals(tag)) {
                             channelDescription = parser.nextText().trim();
-                        } else if ("link".equals(tag)) {
+                        } else if ("link".equals(tag) && !itunes) {
                             channelLink = parser.nextText().trim();
-                        } else if ("itunes:author".equals(tag) || ("managingEditor".equals(tag) && channelAuthor == null)) {
+                        } else if (("author".equals(tag) && itunes) || ("managingEditor".equals(tag) && channelAuthor == null)) {
                             channelAuthor = parser.nextText().trim();
-                        } else if ("itunes:image".equals(tag) && channelImage == null) {
+                        } else if ("image".equals(tag) && itunes && channelImage == null) {
                             channelImage = parser.getAttributeValue(null, "href");
                         }
                     } else if (channel && "url".equals(tag) && parser.getDepth() == channelDepth + 2) {
