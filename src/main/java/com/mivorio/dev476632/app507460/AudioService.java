@@ -148,7 +148,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        handleIntent(intent);
+        // Clients bind with START (or the PLAY they just started), which only names the player.
+        if (intent != null && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
+            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        }
         return binder;
     }
 
@@ -277,7 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void playTrack(int index, int seekTo, String title) {
         if (playlist == null || !playlist.isValidIndex(index)) {
-            broadcastError("No track " + index);
+            broadcastError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
         AudioItem item = playlist.getItem(index);
@@ -615,7 +618,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getNowPlayingText() {
-        return hasCurrentTrack() && nowPlayingText != null ? nowPlayingText : "";
+        return hasCurrentTrack() && nowPlayingText != null ? nowPlayingText : getString(R.string.no_track);
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
