@@ -15,7 +15,7 @@ final class Podcast15104$15 implements ImageFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastStats stats) {
-        Podcast15104.access$2500(this.outer, this.item, stats);
+        this.outer.showTrackInfo(this.item, stats);
     }
 
     @Override

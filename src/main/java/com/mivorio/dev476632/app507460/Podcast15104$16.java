@@ -14,7 +14,8 @@ final class Podcast15104$16 implements TrackInfoListener {
         // Dialog 3 is removed first, and dialog 2 is shown only after every track field has been
         // set.
         this.outer.removeDialog(3);
-        Podcast15104.access$4200(this.outer);
+        this.outer.pendingFetchTask = null;
+        this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class Podcast15104$16 implements TrackInfoListener {
         // Cleared even when info is present.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast15104.access$4000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Podcast15104.access$4400(this.outer);
         this.outer.showDialog(2);
     }
 }

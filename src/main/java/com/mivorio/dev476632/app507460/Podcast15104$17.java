@@ -15,16 +15,15 @@ final class Podcast15104$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast15104.access$4200(this.outer);
-        // Unlike the listener path, access$4400 runs here before the fields are set.
-        Podcast15104.access$4400(this.outer);
+        this.outer.pendingFetchTask = null;
+        this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast15104.access$4000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

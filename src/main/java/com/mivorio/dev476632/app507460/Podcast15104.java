@@ -237,7 +237,7 @@ public class Podcast15104 extends MivorioActivity
     private int pendingRequestCode;
     private Toast toast = null;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     /**
      * "Requested" is set when bindService is called and "bound" once the connection arrives.
@@ -323,7 +323,7 @@ public class Podcast15104 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService keeps its value after onServiceDisconnected; only onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             usesSeekBar();
 
@@ -337,7 +337,7 @@ public class Podcast15104 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setSyncEnabled(isCacheEnabled());
+                        audioService.setPlaylistActive(isCacheEnabled());
                         isCacheEnabled();
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -349,7 +349,7 @@ public class Podcast15104 extends MivorioActivity
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSyncEnabled(isCacheEnabled());
+                    audioService.setPlaylistActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -379,7 +379,7 @@ public class Podcast15104 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache is selected before this activity's cache file is preloaded. onStart
@@ -391,7 +391,7 @@ public class Podcast15104 extends MivorioActivity
             // A connected audio service that plays this playlist is kept in sync.
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setSyncEnabled(true);
+                audioService.setPlaylistActive(true);
             }
 
             // The adapter may not exist yet while the playlist is loading. refreshAdapter passes
@@ -553,13 +553,13 @@ public class Podcast15104 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -743,13 +743,13 @@ public class Podcast15104 extends MivorioActivity
             progressPending = true;
         } else {
             progressPending = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 	}
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
 	}
@@ -759,7 +759,7 @@ public class Podcast15104 extends MivorioActivity
 	 * main thread. The pending fields are cleared first so a state save does not store the
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
         pendingFetchTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -795,7 +795,7 @@ public class Podcast15104 extends MivorioActivity
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            shoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+            shoutcast = getString((stats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep
@@ -823,7 +823,7 @@ public class Podcast15104 extends MivorioActivity
                     selectedAudioItem = playlist.getItem(cacheIndex);
                 }
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.trackType.isLiveStream()) {
+                    if (selectedAudioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -869,7 +869,7 @@ public class Podcast15104 extends MivorioActivity
         // The builder carries only settings, with no tracks. The tracks come from the resource
         // arrays named in the extras.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast15104/podcast_playlist_3";
+        builder.id = "Podcast15104/podcast_playlist_3";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -955,7 +955,7 @@ public class Podcast15104 extends MivorioActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSyncEnabled(true);
+            audioService.setPlaylistActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -1008,7 +1008,7 @@ public class Podcast15104 extends MivorioActivity
                 // download and stream controls. The second covers local files and downloaded
                 // tracks.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.isStored(audioItem.uri)) {
                     if (downloadsEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.CacheStatus status;
@@ -1067,15 +1067,15 @@ public class Podcast15104 extends MivorioActivity
                     }
                     // The player state comes from the playlist's playerState, which
                     // syncPlaylistWithService copies from the service.
-                    AudioService.State state = playlist.playerState;
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1084,7 +1084,7 @@ public class Podcast15104 extends MivorioActivity
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isStored(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1172,7 +1172,7 @@ public class Podcast15104 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one. Matching ignores extras, so a reused code would return the old
                         // intent with its old track index.
@@ -1180,7 +1180,7 @@ public class Podcast15104 extends MivorioActivity
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 // With no cache service bound, the same request goes out as a
                                 // DOWNLOAD intent carrying the autoplay extras.
@@ -1202,7 +1202,7 @@ public class Podcast15104 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1210,7 +1210,7 @@ public class Podcast15104 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev476632.app507460.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.requestDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1235,7 +1235,7 @@ public class Podcast15104 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setSyncEnabled(true);
+                    audioService.setPlaylistActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1243,7 +1243,7 @@ public class Podcast15104 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setSyncEnabled(true);
+                    audioService.setPlaylistActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1255,14 +1255,14 @@ public class Podcast15104 extends MivorioActivity
                     // the cache service. The list is redrawn only when something was rewound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setSyncEnabled(true);
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1283,7 +1283,7 @@ public class Podcast15104 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1333,7 +1333,7 @@ public class Podcast15104 extends MivorioActivity
                 startService(intent);
            }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1349,7 +1349,7 @@ public class Podcast15104 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Podcast15104 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1492,8 +1492,8 @@ public class Podcast15104 extends MivorioActivity
                 loadPlaylist(maxPlaylistAgeMillisecs);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast15104/podcast_playlist_3";
-                builder = builder.addTracks(this, R.array.Podcast15104_track_files,
+                builder.id = "Podcast15104/podcast_playlist_3";
+                builder = builder.fromResources(this, R.array.Podcast15104_track_files,
                         R.array.Podcast15104_track_titles,
                         R.array.Podcast15104_track_descriptions,
                         R.array.Podcast15104_track_types);
@@ -1837,17 +1837,17 @@ public class Podcast15104 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset. Both the button and a cancel
                 // clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2036,14 +2036,15 @@ public class Podcast15104 extends MivorioActivity
             // info.
             final AudioItem audioItem = this.pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A uri equal to the last failed one skips the fetch and shows empty stats.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastStatsListener() {
+                        ImageFetchTask shoutcastTask = new ImageFetchTask(new FetchTaskCallback() {
                             @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
-                                if (stats == null) {
+                            public void onPostExecute(Object result) {
+                                ShoutcastStats stats = (ShoutcastStats) result;
+                                if (stats == ShoutcastStats.empty()) {
                                     // A failed stats fetch records the uri, so the next request
                                     // for the same stream goes straight to empty stats.
                                     lastBadHtml = audioItem.uri;
@@ -2061,8 +2062,11 @@ public class Podcast15104 extends MivorioActivity
                 this.pendingAudioItem = audioItem;
                 TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                  final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // The pending fields are cleared before posting, so a state save in
                         // between does not store a request that has already finished.
                         pendingFetchTask = null;
@@ -2087,7 +2091,7 @@ public class Podcast15104 extends MivorioActivity
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetLoadTask assetTask = new AssetLoadTask(trackInfoListener);
                     pendingFetchTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2111,7 +2115,7 @@ public class Podcast15104 extends MivorioActivity
                     }
                     return;
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
+                HtmlFetchTask urlTask = new HtmlFetchTask(trackInfoListener);
                 pendingFetchTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2261,7 +2265,7 @@ public class Podcast15104 extends MivorioActivity
                 String listeningTo = "";
                 // For radio, the now-playing text is used unless it equals the no_track
                 // placeholder, and the stream uri is appended after it.
-                if (audioService != null && audioService.isPlayingRadio()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String channel = audioService.getNowPlayingText();
                     if ((channel != null) && (channel.length() > 0) &&
                             !channel.equals(getString(R.string.no_track))) {
@@ -2522,18 +2526,18 @@ public class Podcast15104 extends MivorioActivity
                         if (track != null) {
                             String filename = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (audioCacheService.contains(filename)) {
-                                CacheItem item = audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.isTracked(filename)) {
+                                CacheItem item = audioCacheService.getItem(filename);
                                 // An entry marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses its downloaded flag.
-                                if (item.downloaded) {
+                                if (item.retained) {
                                     boolean flag = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
                                             (item.fileName.length() > 0)) {
                                         flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
                                     if (!flag) {
-                                        audioCacheService.setDownloaded(filename, false);
+                                        audioCacheService.setRetained(filename, false);
                                         changedSomething = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2543,7 +2547,7 @@ public class Podcast15104 extends MivorioActivity
                                         flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
                                     if (flag) {
-                                        audioCacheService.setDownloaded(filename, true);
+                                        audioCacheService.setRetained(filename, true);
                                     } else {
                                         audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
@@ -2554,8 +2558,8 @@ public class Podcast15104 extends MivorioActivity
                                 // mounted, and only for remote tracks that are not live streams.
                                 if (extStorageMounted && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // Live streams are not downloaded.
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
-                                        audioCacheService.download(track.uri, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        audioCacheService.requestDownload(track.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING))) {
@@ -2593,9 +2597,9 @@ public class Podcast15104 extends MivorioActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
-                            if (audioCacheService.contains(filename)) {
-                                CacheItem item = audioCacheService.getCacheItem(filename);
-                                if (item.downloaded) {
+                            if (audioCacheService.isTracked(filename)) {
+                                CacheItem item = audioCacheService.getItem(filename);
+                                if (item.retained) {
                                     boolean flag = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
                                             (item.fileName.length() > 0)) {
@@ -2604,7 +2608,7 @@ public class Podcast15104 extends MivorioActivity
                                     if (flag) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(filename, false);
+                                    audioCacheService.setRetained(filename, false);
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean flag = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
@@ -2612,7 +2616,7 @@ public class Podcast15104 extends MivorioActivity
                                         flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
                                     if (flag) {
-                                        audioCacheService.setDownloaded(filename, true);
+                                        audioCacheService.setRetained(filename, true);
                                     } else {
                                         audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
@@ -2659,7 +2663,6 @@ public class Podcast15104 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isDebugEnabled();
                 // Both callers assign playlist = newPlaylist first, so this compares the service's
                 // playlist with the new one.
                 if (!audioPlaylist.matches(playlist)) {
@@ -2688,7 +2691,7 @@ public class Podcast15104 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;

@@ -122,7 +122,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 						// When both playlists describe the same episodes, the service's own
 						// instance is kept. Current index and state are then read from the object
 						// the service updates.
-						if(Podcast15104_Episode.this.playlist.isSameAs(playlist))
+						if(Podcast15104_Episode.this.playlist.isSamePlaylist(playlist))
 							Podcast15104_Episode.this.playlist = playlist;
 						else if(playlist.state != AudioService.PlaybackState.Preparing
 						&& playlist.state != AudioService.PlaybackState.Playing
@@ -163,7 +163,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 						// ownerName.
 						if(Podcast15104_Episode.this.audioService.getPlayerType() == 2) {
 							String className2 = Podcast15104_Episode.this.getClass().getName();
-							if(className2.equals(playlist.ownerClassName)
+							if(className2.equals(playlist.episodeActivity)
 							|| className2.contains(playlist.ownerName)) {
 								Podcast15104_Episode.this.playlist = playlist;
 								showTrack(Podcast15104_Episode.this.playlist.getCurrentIndex());
@@ -196,19 +196,19 @@ public class Podcast15104_Episode extends MivorioActivity {
 					if(Podcast15104_Episode.this.playlist != null) {
 						AudioItem item = Podcast15104_Episode.this.playlist.getItem(Podcast15104_Episode.this.trackIndex);
 						if(item != null) {
-							Podcast15104_Episode.this.refreshCacheStatus(item.url);
+							Podcast15104_Episode.this.refreshCacheStatus(item.uri);
 							
 							// While the service is playing this very track, its live position
 							// wins. The stored cache progress is applied to the seek bar only when
 							// this track is not the current track.
 							boolean isCurrentTrack = false;
 							if(Podcast15104_Episode.this.audioService != null
-							&& Podcast15104_Episode.this.playlist.isSameAs(Podcast15104_Episode.this.audioService.getPlaylist())
+							&& Podcast15104_Episode.this.playlist.isSamePlaylist(Podcast15104_Episode.this.audioService.getPlaylist())
 							&& Podcast15104_Episode.this.audioService.currentTrackIndex == Podcast15104_Episode.this.trackIndex) {
 								isCurrentTrack = true;
 							}
 							if(!isCurrentTrack) {
-								updateProgressFromCache(item.url);
+								updateProgressFromCache(item.uri);
 							}
 						}
 						updateMenuItems();
@@ -357,7 +357,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		// With no cache service or no playlist, the context menu holds only its header.
 		if(cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if(item != null && item.isCacheable() && !cacheService.isStored(getCurrentFileUrl())) {
+			if(item != null && item.isRemote() && !cacheService.isStored(getCurrentFileUrl())) {
 				// Cacheable track that isn't stored in the cache yet
 				if(Podcast15104_Episode.cacheEnabled && isDownloadable(getCurrentFileUrl())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -488,7 +488,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentFileUrl());
+				cacheService.deleteCachedFile(getCurrentFileUrl());
 				return true;
 			}
 			else {
@@ -515,7 +515,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null)
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 				}
 				if(getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -537,7 +537,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 					String itemTitle = shareItem.title;
 					String itemArtist = shareItem.artist;
 					String itemAlbum = shareItem.album;
-					String itemDate = shareItem.date;
+					String itemDate = shareItem.year;
 					boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
 					boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
 					boolean hasDate = (itemDate != null && itemDate.length() > 0);
@@ -584,7 +584,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 						itemTitle = details + ")";
 					}
 					text = itemTitle + " ";
-					text += shareItem.url;
+					text += shareItem.uri;
 				}
 				message = text;
 			}
@@ -676,7 +676,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null)
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 				}
 				if(getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -690,7 +690,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				return true;
 		case 19: // delete
 			if(cacheService != null)
-				cacheService.deleteFile(getCurrentFileUrl());
+				cacheService.deleteCachedFile(getCurrentFileUrl());
 			else {
 				Intent intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", getCurrentFileUrl());
@@ -865,6 +865,8 @@ public class Podcast15104_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -969,16 +971,16 @@ public class Podcast15104_Episode extends MivorioActivity {
 			&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack = false;
 				if(playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex) {
 					isCurrentTrack = true;
 				}
 				if(isCurrentTrack) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of 0 or below shows the start, "0:00".
 					if(currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -998,7 +1000,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	 */
 	private boolean isPlayingCurrentTrack(){
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -1032,20 +1034,20 @@ public class Podcast15104_Episode extends MivorioActivity {
 		// The order of checks decides the path. Local files and assets play directly. A cached
 		// copy plays from the cache. Otherwise STREAM streams, and any other type downloads first.
 		// Nothing happens for an invalid trackIndex.
-		if(playlist != null && playlist.hasTrack(trackIndex)) {
+		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			if(audioService != null) {
 				// Our playlist is handed to the service before PLAY is sent, so the TRACK_INDEX
 				// extra indexes into this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlaylistActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(!item.isFile() && !item.isAsset()) {
-					if(!item.isLiveStream() && item.isCacheable()) {
+				if(!item.isLocalFile() && !item.isAsset()) {
+					if(!item.type.isLiveStream() && item.isRemote()) {
 						if(cacheService != null) {
-							if(cacheService.isStored(item.url)) {
+							if(cacheService.isStored(item.uri)) {
 								Intent intent = new Intent("com.mivorio.dev476632.app507460.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", trackIndex);
@@ -1054,8 +1056,8 @@ public class Podcast15104_Episode extends MivorioActivity {
 								// also stored as the track's cache progress.
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-								cacheService.setProgress2(item.url, position);
-								showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().url)
+								cacheService.setProgress2(item.uri, position);
+								showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 								startAudioIntent(intent);
 								return;
@@ -1067,21 +1069,21 @@ public class Podcast15104_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-								cacheService.setProgress2(item.url, position);
-								showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().url)
+								cacheService.setProgress2(item.uri, position);
+								showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAudioIntent(intent);
 								return;
 							}
 							// The download is requested with true here, while the plain download
 							// actions pass false.
-							if(isDownloadable(item.url)) {
-								String url = item.url;
+							if(isDownloadable(item.uri)) {
+								String url = item.uri;
 								if(url != null && url.length() > 0) {
 									// Downloads need external storage. Without it a toast is shown
 									// and nothing is requested.
 									if(FileUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress2(item.url, getSeekPosition());
+										cacheService.setProgress2(item.uri, getSeekPosition());
 										if(!cacheService.requestDownload(url, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										return;
@@ -1104,7 +1106,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
 					if(cacheService != null)
-						cacheService.setProgress2(item.url, position);
+						cacheService.setProgress2(item.uri, position);
 					showStatus(CacheStatus.PLAYING);
 					startAudioIntent(intent);
 				}
@@ -1148,8 +1150,8 @@ public class Podcast15104_Episode extends MivorioActivity {
 				String title = newItem.title;
 				String description = newItem.description;
 				String date = "";
-				if(newItem.date != null && newItem.date.length() > 0) {
-					Date dateTime = DateParser.parse(newItem.date);
+				if(newItem.year != null && newItem.year.length() > 0) {
+					Date dateTime = DateParser.parse(newItem.year);
 					Date now = new Date();
 					if(dateTime != null) {
 						// The relative time has one-minute resolution (60 * 1000 ms). A date
@@ -1158,7 +1160,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 							60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
-						date = newItem.date;
+						date = newItem.year;
 				}
 				
 				TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1226,11 +1228,11 @@ public class Podcast15104_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 				}
 				
-				refreshCacheStatus(newItem.url);
+				refreshCacheStatus(newItem.uri);
 				// The download bar stays visible only while this track is downloading.
-				if(getCacheStatus(newItem.url) != CacheStatus.DOWNLOADING)
+				if(getCacheStatus(newItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				updateProgressFromCache(newItem.url);
+				updateProgressFromCache(newItem.uri);
 
 				// The item duration is in seconds and the seek bar works in milliseconds, so 95 s
 				// gives a max of 95000. A duration of 0 leaves the previous total and max in
@@ -1265,7 +1267,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			if(progress > 0) {
 				if(this.getSeekBar() != null) {
 					this.seekBar.setProgress(progress);
-					this.setCurrentTime(TimeFormatter.formatMillis(progress));
+					this.setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1307,7 +1309,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			|| status == CacheItem.CacheStatus.READY)
 				this.statusText.setText("");
 			else
-				this.statusText.setText(status.getDisplayText(this)); 
+				this.statusText.setText(status.getLabel(this)); 
 		}
 	}
 	
@@ -1327,7 +1329,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1383,7 +1385,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		if(this.seekBar != null && this.audioService != null) {
 			boolean isCurrentTrack = false;
 			if(this.playlist != null 
-			&& this.playlist.isSameAs(this.audioService.getPlaylist())
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 			&& this.audioService.currentTrackIndex == this.trackIndex) {
 				isCurrentTrack = true;
 			}
@@ -1391,11 +1393,11 @@ public class Podcast15104_Episode extends MivorioActivity {
 				// The service reports duration in milliseconds, matching the millisecond progress
 				// values.
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String text;
 				if(currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					text = TimeFormatter.formatMillis(currentPosition);
+					text = TimeFormatter.formatTime(currentPosition);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1403,7 +1405,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				}
 				setCurrentTime(text);
 				int duration = audioService.getDuration();
-				text = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+				text = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
 				setTotalTime(text);
 
 				if(audioService.isPlaying()) {
@@ -1415,11 +1417,11 @@ public class Podcast15104_Episode extends MivorioActivity {
 				if(this.playlist != null)
 					item = this.playlist.getItem(this.trackIndex);
 				if(this.cacheService != null && item != null) {
-					int position = this.cacheService.getProgress(item.url);
+					int position = this.cacheService.getProgress(item.uri);
 					String text;
 					if(position > 0) {
 						seekBar.setProgress(position);
-						text = TimeFormatter.formatMillis(position);
+						text = TimeFormatter.formatTime(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1442,13 +1444,13 @@ public class Podcast15104_Episode extends MivorioActivity {
 						if(audioService != null) {
 							boolean isCurrentTrack = false;
 							if(playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex) {
 								isCurrentTrack = true;
 							}
 							if(isCurrentTrack)
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if(cacheService != null)
 								cacheService.setProgress2(getCurrentFileUrl(), progress);
 						}
@@ -1497,7 +1499,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		if(this.cacheService != null && playlist != null) {
 			String filename = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cacheable = item != null && item.isCacheable()
+			boolean cacheable = item != null && item.isRemote()
 				&& this.cacheService.isStored(filename) == false;
 			if(this.downloadItem != null) {
 				boolean visible = this.downloadItem.isVisible();
@@ -1596,8 +1598,8 @@ public class Podcast15104_Episode extends MivorioActivity {
 
 				if(playlist != null) {
 					AudioItem newItem = playlist.getItem(trackIndex);
-					if(newItem != null && newItem.isCacheable()) {
-						if(this.cacheService == null || this.cacheService.isStored(newItem.url) == false)
+					if(newItem != null && newItem.isRemote()) {
+						if(this.cacheService == null || this.cacheService.isStored(newItem.uri) == false)
 							setStatusText(this.getString(R.string.buffering));
 					}
 				}
@@ -1613,7 +1615,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1702,8 +1704,8 @@ public class Podcast15104_Episode extends MivorioActivity {
 
 					if(playlist != null) {
 						AudioItem newItem = playlist.getItem(trackIndex);
-						if(newItem != null && newItem.isCacheable()) {
-							if(cacheService == null || cacheService.isStored(newItem.url) == false)
+						if(newItem != null && newItem.isRemote()) {
+							if(cacheService == null || cacheService.isStored(newItem.uri) == false)
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1725,7 +1727,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				int position = intent.getIntExtra("com.mivorio.dev476632.app507460.extra.SEEK_POSITION", 0);
 				if(getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				if(cacheService != null)
 					cacheService.setProgress2(filename, position);
@@ -1802,11 +1804,11 @@ public class Podcast15104_Episode extends MivorioActivity {
 					return;
 
 				// The current playback position is saved together with the DOWNLOADED status so
-				// the resume point survives the download. Without an audio service, only the
-				// status is set.
+				// the resume point survives the download. Unless the service plays this track, only
+				// the status is set.
 				int playbackPosition = -1;
-				if(audioService != null)
-					playbackPosition = audioService.getCurrentPosition();
+				if(isPlayingCurrentTrack())
+					playbackPosition = audioService.getPosition();
 
 				if(playbackPosition != -1)
 					cacheService.setProgressStatus(filename, playbackPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -1864,7 +1866,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			//endregion
 			//region Error
 			else if("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FILE");
 				if(filename == null || filename.length() <= 0)
 					return;
 				if(!filename.equals(getCurrentFileUrl()))

@@ -125,15 +125,15 @@ public class Podcast15104_PlaylistManager extends IntentService {
 			else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+					playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);		
-						playlistExpander.artist = sourcePlaylist.artist;
+						playlistExpander.author = sourcePlaylist.author;
 						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-						playlistExpander.album = sourcePlaylist.album;
+						playlistExpander.name = sourcePlaylist.name;
 						playlistExpander.description = sourcePlaylist.description;
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -186,16 +186,16 @@ public class Podcast15104_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open, so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-				long ageMillis = now - playlistLoader.timestampMillis;
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				long ageMillis = now - playlistLoader.timestamp;
 				// A future timestamp (negative age) also counts as stale. Example: 90000000 ms old
 				// against 86400000 gives STALE.
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -224,7 +224,7 @@ public class Podcast15104_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -241,7 +241,7 @@ public class Podcast15104_PlaylistManager extends IntentService {
 		// A running save is never cancelled here, so the file write can finish. Loads and expands
 		// are stopped.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -258,7 +258,7 @@ public class Podcast15104_PlaylistManager extends IntentService {
 				// reports cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
