@@ -201,20 +201,27 @@ public class Podcast15104 extends MivorioActivity
                         }
                         if (haveYear) {
                             Date yearDate = DateParser.parse(year);
-                            trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
-                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            // A date that can't be read is left out.
+                            if (yearDate != null) {
+                                trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
+                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            }
                         }
                     } else if (haveArtist) {
                         trackTitle += artist;
                         if (haveYear) {
                             Date yearDate = DateParser.parse(year);
-                            trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
-                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (yearDate != null) {
+                                trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
+                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            }
                         }
                     } else if (haveYear) {
                         Date yearDate = DateParser.parse(year);
-                        trackTitle += DateUtils.formatDateTime(this, yearDate.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        if (yearDate != null) {
+                            trackTitle += DateUtils.formatDateTime(this, yearDate.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        }
                     }
                     trackTitle += ")";
                 }
@@ -743,13 +750,13 @@ public class Podcast15104 extends MivorioActivity
             progressPending = true;
         } else {
             progressPending = false;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
 	}
