@@ -2270,8 +2270,8 @@ public class Podcast15104 extends MivorioActivity
 
             case R.id.share:
                 String listeningTo = "";
-                // For radio, the now-playing text is used unless it equals the no_track
-                // placeholder, and the stream uri is appended after it.
+                // While the player has a track, its now-playing text is used unless it equals the
+                // no_track placeholder, and the track's uri is appended after it.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String channel = audioService.getNowPlayingText();
                     if ((channel != null) && (channel.length() > 0) &&

@@ -1,7 +1,9 @@
 package com.mivorio.dev476632.app507460;
 
+import static com.mivorio.dev476632.app507460.Podcast15104TestRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +30,7 @@ import java.time.Duration;
 /** The episode screen, reached by tapping a row of Podcast15104's list. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast15104EpisodeTest {
-    private static final String EPISODE_2 = Podcast15104TestRig.HOST + "episode2.wav";
+    private static final String EPISODE_2 = HOST + "episode2.wav";
     private HttpServer feedHost;
     private Podcast15104TestRig rig;
     private Podcast15104 list;
@@ -49,7 +51,9 @@ public class Podcast15104EpisodeTest {
 
     /** Taps a row of the list; the episode screen opens once the interstitial closes. */
     private void tap(int row) {
-        Podcast15104TestRig.row((RecyclerView) list.findViewById(R.id.recycler), row).performClick();
+        row((RecyclerView) list.findViewById(R.id.recycler), row).performClick();
+        rig.idle();
+        assertNull(shadowOf(list).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = shadowOf(list).getNextStartedActivity();
         episode = Robolectric.buildActivity(Podcast15104_Episode.class, intent).setup().get();
@@ -113,7 +117,7 @@ public class Podcast15104EpisodeTest {
         Intent send = shadowOf(episode).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Episode 1 (Stand-in host 3, Stand-in podcast 3, Jun 1, 2020) "
-                + Podcast15104TestRig.HOST + "episode1.wav", send.getStringExtra(Intent.EXTRA_TEXT));
+                + HOST + "episode1.wav", send.getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
@@ -125,11 +129,11 @@ public class Podcast15104EpisodeTest {
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         Intent download = shadowOf(rig.app).getNextStartedService();
         Intent cancel = shadowOf(rig.app).getNextStartedService();
-        assertEquals(Podcast15104TestRig.P + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(EPISODE_2, cancel.getStringExtra(Podcast15104TestRig.P + "extra.FROM_URI"));
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(EPISODE_2, cancel.getStringExtra(P + "extra.FROM_URI"));
 
         // The download was still queued, not running, so it goes on.
-        Podcast15104TestRig.handle(Robolectric.buildService(FileDownloader.class, download).create().get(), download);
+        handle(Robolectric.buildService(FileDownloader.class, download).create().get(), download);
         rig.pump();
         assertEquals("Downloaded", text(R.id.status_text));
         String path = rig.cache.get().getFilePath(EPISODE_2);

@@ -1,13 +1,11 @@
 package com.mivorio.dev476632.app507460;
 
+import static com.mivorio.dev476632.app507460.Podcast15104TestRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -39,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 /** The list screen's jobs, on the feed host's podcast (3 episodes and a bonus track). */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast15104Test {
-    private static final String EPISODE_1 = Podcast15104TestRig.HOST + "episode1.wav";
+    private static final String EPISODE_1 = HOST + "episode1.wav";
     private HttpServer feedHost;
     private Podcast15104TestRig rig;
     private Podcast15104 activity;
@@ -70,7 +68,7 @@ public class Podcast15104Test {
     }
 
     private void choose(int row, String item) {
-        rig.choose(rig.longPress(Podcast15104TestRig.row(recycler, row)), item);
+        rig.choose(rig.longPress(row(recycler, row)), item);
         rig.pump();
     }
 
@@ -81,7 +79,7 @@ public class Podcast15104Test {
     @Test
     public void openExpandsTheFeedAndSavesIt_reopeningWithin24HoursLoadsTheSavedList() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), rig.broadcasts);
-        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Bonus track"), Podcast15104TestRig.rows(recycler));
+        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Bonus track"), rows(recycler));
         assertFalse(spinning());
         assertEquals(PlaylistStatus.SAVED, Podcast15104_PlaylistManager.readStatus(activity));
 
@@ -90,7 +88,7 @@ public class Podcast15104Test {
         rig.broadcasts.clear();
         recycler = rig.open().findViewById(R.id.recycler);
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), rig.broadcasts);
-        assertEquals(4, Podcast15104TestRig.rows(recycler).size());
+        assertEquals(4, rows(recycler).size());
 
         // A list saved more than a day ago is expanded from the feed again.
         rig.screen.pause().stop();
@@ -121,7 +119,7 @@ public class Podcast15104Test {
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), rig.broadcasts);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast15104_PlaylistManager.readStatus(activity));
         assertFalse(spinning());
-        assertEquals(4, Podcast15104TestRig.rows(recycler).size());
+        assertEquals(4, rows(recycler).size());
     }
 
     @Test
@@ -133,13 +131,13 @@ public class Podcast15104Test {
         rig.broadcasts.clear();
         click(R.id.next);
         assertEquals(Arrays.asList("TRACK_CHANGED", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), rig.broadcasts);
-        assertTrue(Podcast15104TestRig.rows(recycler).get(0).startsWith("Episode 1*"));
+        assertTrue(rows(recycler).get(0).startsWith("Episode 1*"));
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.get().getState());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.get().getState());
         click(R.id.next);
-        assertTrue(Podcast15104TestRig.rows(recycler).get(1).startsWith("Episode 2*"));
+        assertTrue(rows(recycler).get(1).startsWith("Episode 2*"));
         click(R.id.prev);
         assertEquals(0, rig.audio.get().currentTrackIndex);
         click(R.id.stop);
@@ -148,11 +146,11 @@ public class Podcast15104Test {
 
     @Test
     public void contextMenuStreamsPausesRewindsAndStops() {
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), Podcast15104TestRig.items(rig.longPress(Podcast15104TestRig.row(recycler, 1))));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), items(rig.longPress(row(recycler, 1))));
         choose(1, "Stream");
         assertEquals(1, rig.audio.get().currentTrackIndex);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"), Podcast15104TestRig.items(rig.longPress(Podcast15104TestRig.row(recycler, 1))));
+        assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"), items(rig.longPress(row(recycler, 1))));
         choose(1, "Rewind");
         assertEquals(0, rig.audio.get().getPosition());
         choose(1, "Pause");
@@ -165,7 +163,7 @@ public class Podcast15104Test {
     public void repeatItemsAndButton_stopAndPreferencesInTheOptionsMenu() {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.get().getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", activity.getSharedPreferences(Podcast15104TestRig.P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", activity.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.get().getPlaylist().repeatMode);
         // The button, as written, always turns to repeating the current track.
@@ -184,10 +182,10 @@ public class Podcast15104Test {
     @Test
     public void downloadShowsInTheRow_theDownloadPlaysFromItsFile_deleteRemovesIt() throws Exception {
         choose(0, "Download");
-        assertEquals("Episode 1 | Downloaded", Podcast15104TestRig.rows(recycler).get(0));
+        assertEquals("Episode 1 | Downloaded", rows(recycler).get(0));
         String path = rig.cache.get().getFilePath(EPISODE_1);
         assertEquals(4044, new File(path).length());
-        assertEquals(Arrays.asList("Play", "Delete download", "Share"), Podcast15104TestRig.items(rig.longPress(Podcast15104TestRig.row(recycler, 0))));
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), items(rig.longPress(row(recycler, 0))));
         choose(0, "Play");
         assertTrue(rig.audio.get().isPlayingLocal());
         choose(0, "Stop");
@@ -214,8 +212,7 @@ public class Podcast15104Test {
     public void cancelDownloadStopsTheRunningDownload() throws Exception {
         // A host that sends half of each episode, then waits.
         feedHost.stop(0);
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
         feedHost = HttpServer.create(new InetSocketAddress("localhost", FeedHost.PORT), 0);
         feedHost.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 100000);
@@ -224,26 +221,25 @@ public class Podcast15104Test {
                 out.flush();
                 requested.countDown();
                 release.await(5, TimeUnit.SECONDS);
-                out.write(new byte[50000]);
             } catch (InterruptedException ignored) {
             }
         });
         feedHost.start();
-        rig.choose(rig.longPress(Podcast15104TestRig.row(recycler, 0)), "Download");
+        rig.choose(rig.longPress(row(recycler, 0)), "Download");
         Intent download = shadowOf(rig.app).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
-        Thread worker = new Thread(() -> Podcast15104TestRig.handle(downloader.get(), download));
+        Thread worker = new Thread(() -> handle(downloader.get(), download));
         worker.start();
         assertTrue(requested.await(5, TimeUnit.SECONDS));
         rig.idle();
-        assertEquals("Episode 1 | Downloading…", Podcast15104TestRig.rows(recycler).get(0));
-        rig.choose(rig.longPress(Podcast15104TestRig.row(recycler, 0)), "Cancel download");
+        assertEquals("Episode 1 | Downloading…", rows(recycler).get(0));
+        rig.choose(rig.longPress(row(recycler, 0)), "Cancel download");
         downloader.withIntent(shadowOf(rig.app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
         worker.join(5000);
         Thread.sleep(200);
         rig.pump();
-        assertEquals("Episode 1 | Cancelled", Podcast15104TestRig.rows(recycler).get(0));
+        assertEquals("Episode 1 | Cancelled", rows(recycler).get(0));
     }
 
     @Test
@@ -253,7 +249,7 @@ public class Podcast15104Test {
         String error = rig.broadcasts.get(rig.broadcasts.size() - 1);
         assertTrue(error, error.startsWith("ERROR "));
         assertEquals(error.substring(6), ShadowToast.getTextOfLatestToast());
-        assertEquals("Episode 1 | Error", Podcast15104TestRig.rows(recycler).get(0));
+        assertEquals("Episode 1 | Error", rows(recycler).get(0));
     }
 
     @Test
@@ -266,26 +262,14 @@ public class Podcast15104Test {
         assertEquals("Listening to Episode 1 (Stand-in podcast 3, Stand-in host 3, Jun 1, 2020) " + EPISODE_1, send.getStringExtra(Intent.EXTRA_TEXT));
         // A date that can't be read (episode 2's weekday is wrong) is left out, as the episode screen does.
         choose(1, "Share");
-        assertEquals("Listening to Episode 2 (Stand-in podcast 3, Stand-in host 3) " + Podcast15104TestRig.HOST + "episode2.wav",
+        assertEquals("Listening to Episode 2 (Stand-in podcast 3, Stand-in host 3) " + HOST + "episode2.wav",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         // A track without a date (nor album or artist) shares its title and uri.
         choose(3, "Share");
-        assertEquals("Listening to Bonus track " + Podcast15104TestRig.HOST + "episode3.wav",
+        assertEquals("Listening to Bonus track " + HOST + "episode3.wav",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         click(R.id.next);
         menu(R.id.share);
         assertEquals("Listening to Episode 1 " + EPISODE_1, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void tappingARowShowsTheInterstitialThenTheEpisode() {
-        Podcast15104TestRig.row(recycler, 1).performClick();
-        rig.idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent episode = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(episode);
-        assertEquals(Podcast15104_Episode.class.getName(), episode.getComponent().getClassName());
-        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
     }
 }

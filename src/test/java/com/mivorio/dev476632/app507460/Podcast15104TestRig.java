@@ -62,10 +62,9 @@ class Podcast15104TestRig {
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(P + "Podcast15104.PlaylistManager.broadcast." + action);
         }
-        for (String action : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + action);
+        for (String action : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "ERROR", "AudioCache.broadcast.ERROR"}) {
+            filter.addAction(P + (action.contains(".") ? "" : "broadcast.") + action);
         }
-        filter.addAction(P + "AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -102,8 +101,7 @@ class Podcast15104TestRig {
     /** Runs the services started so far (and those they start), then the main looper. */
     void pump() {
         Intent intent;
-        idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        for (idle(); (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, ++startId);
@@ -117,7 +115,6 @@ class Podcast15104TestRig {
                     throw new AssertionError(e);
                 }
             }
-            idle();
         }
     }
 
@@ -171,8 +168,7 @@ class Podcast15104TestRig {
             TextView title = (TextView) row(recycler, i).findViewById(R.id.title_text);
             String status = ((TextView) row(recycler, i).findViewById(R.id.status_text)).getText().toString();
             boolean bold = title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
-            rows.add(title.getText() + (bold ? "*" : "")
-                    + (status.isEmpty() ? "" : " | " + status));
+            rows.add(title.getText() + (bold ? "*" : "") + (status.isEmpty() ? "" : " | " + status));
         }
         return rows;
     }
