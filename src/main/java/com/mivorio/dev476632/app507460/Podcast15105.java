@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,7 +46,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev476632.app507460.AudioService.PlayerState;
+import com.mivorio.dev476632.app507460.AudioService.PlaybackState;
 import com.mivorio.dev476632.app507460.CacheItem.CacheStatus;
 import com.mivorio.dev476632.app507460.Playlist.ExpandMode;
 import com.mivorio.dev476632.app507460.Playlist.RepeatMode;
@@ -71,7 +73,7 @@ public class Podcast15105 extends MivorioActivity
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", "Podcast15105_playlist.json");
         // The intent carries only the file name. The playlist itself is passed through the
         // manager's static setter, which is set before the service is started.
-        Podcast15105_PlaylistManager.setPlaylist(playlist);
+        Podcast15105_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -91,16 +93,16 @@ public class Podcast15105 extends MivorioActivity
             intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast15105_PlaylistManager.getPrefix());
+                Podcast15105_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev476632.app507460.extra.TITLE", title);
         }
         // The service receives a way to reload the saved playlist file itself, so it can rebuild
         // the playlist without this activity.
-        Intent loadIntent = Podcast15105_PlaylistManager.createLoadIntent(context, "Podcast15105_playlist.json");
+        Intent loadIntent = Podcast15105_PlaylistManager.buildLoadIntent(context, "Podcast15105_playlist.json");
         // A fresh request code keeps this reload PendingIntent from matching, and being replaced
         // by, one built for another play request.
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -116,9 +118,9 @@ public class Podcast15105 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String year = item.year;
-                String month = item.month;
-                String day = item.day;
+                String year = item.album;
+                String month = item.artist;
+                String day = item.year;
                 boolean showYear = year != null && year.length() > 0;
                 boolean showMonth = month != null && month.length() > 0;
                 boolean showDay = day != null && day.length() > 0;
@@ -184,7 +186,7 @@ public class Podcast15105 extends MivorioActivity
     int infoScrollY;
     boolean showingTrackInfo;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats shoutcast) {
         // This is called from fetch callbacks. The task and pending item are cleared at once, so a
         // configuration change after this point does not restart the fetch.
         infoTask = null;
@@ -205,7 +207,7 @@ public class Podcast15105 extends MivorioActivity
                             trackTitle = item.title;
                         }
                         StringBuilder buf = new StringBuilder();
-                        buf.append(getString(shoutcast.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        buf.append(getString(shoutcast.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(newline)
                         .append(getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners))
                                 .append(newline)
@@ -267,8 +269,8 @@ public class Podcast15105 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -471,12 +473,12 @@ public class Podcast15105 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setPlaylistActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast15105.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", track);
             if (cacheService != null) {
-                int position = cacheService.getSavedPosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 // A saved position of 0 or more resumes the track there; a negative value starts
                 // from the beginning.
                 if (position >= 0) {
@@ -597,8 +599,8 @@ public class Podcast15105 extends MivorioActivity
         @Override protected Boolean doInBackground(Void... params) {
             boolean update = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = FileUtils.isCacheEnabled();
-                boolean canDownload = FileUtils.canDownload();
+                boolean cacheEnabled = FileUtils.isExternalStorageAvailable();
+                boolean canDownload = FileUtils.isExternalStorageMounted();
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = playlistPlaying ?
@@ -609,18 +611,18 @@ public class Podcast15105 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded flag is kept only while caching is enabled and the
                                 // named file still exists. Otherwise it is cleared and the list is
                                 // marked for refresh.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     if (!cacheEnabled || cacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !(new File(cacheService.getFilePath(
                                                     cacheItem.fileName))).exists()) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setRetained(uri, false);
                                         update = true;
                                     }
                                 } else {
@@ -633,7 +635,7 @@ public class Podcast15105 extends MivorioActivity
                                                 && cacheItem.fileName.length() > 0
                                                 && (new File(cacheService.getFilePath(
                                                         cacheItem.fileName)).exists())) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setRetained(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheStatus.NONE);
                                         }
@@ -646,7 +648,7 @@ public class Podcast15105 extends MivorioActivity
                                 // streams.
                                 if (canDownload && status == CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri, false);
+                                        cacheService.requestDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheStatus.PLAYING
                                         || status == CacheStatus.STREAMING)
@@ -680,15 +682,15 @@ public class Podcast15105 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.retained) {
                                     if (!cacheEnabled || cacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !(new File(cacheService
                                                 .getFilePath(cacheItem.fileName)).exists())) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setRetained(uri, false);
                                         update = true;
                                     }
                                 } else {
@@ -698,7 +700,7 @@ public class Podcast15105 extends MivorioActivity
                                                 && cacheItem.fileName.length() > 0
                                                 && (new File(cacheService
                                                 .getFilePath(cacheItem.fileName)).exists())) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setRetained(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheStatus.NONE);
                                         }
@@ -752,7 +754,7 @@ public class Podcast15105 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev476632.app507460.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev476632.app507460.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev476632.app507460.broadcast.TRACK_CHANGED".equals(action)) {
@@ -832,10 +834,9 @@ public class Podcast15105 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // When the service already holds this very playlist, no index mapping is needed;
                 // only the player state is copied below.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a different playlist, this returns before
                     // setPlaylist. The service keeps its own playlist, and the new one is not
                     // handed over.
@@ -853,7 +854,7 @@ public class Podcast15105 extends MivorioActivity
                         AudioItem current
                                 = audioService.getCurrentItem();
                         if (current != null) {
-                            position = newPlaylist.indexOfItem(current);
+                            position = newPlaylist.indexOf(current);
                             if (position == -1) {
                                 position = newPlaylist
                                         .indexOfUri(current.uri);
@@ -868,7 +869,7 @@ public class Podcast15105 extends MivorioActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                PlayerState playbackState = audioService.getState();
+                PlaybackState playbackState = audioService.getState();
                 newPlaylist.state = playbackState;
             }
             audioService.setPlaylist(newPlaylist);
@@ -889,7 +890,7 @@ public class Podcast15105 extends MivorioActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
-                Playlist otherPlaylist = Podcast15105_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Podcast15105_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -917,7 +918,7 @@ public class Podcast15105 extends MivorioActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
-                Playlist otherPlaylist = Podcast15105_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Podcast15105_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -977,10 +978,10 @@ public class Podcast15105 extends MivorioActivity
         builder.expandMode = ExpandMode.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev476632.app507460.Podcast15105_Episode";
+        builder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15105_Episode";
         // The manager is seeded with an empty playlist carrying this activity's id and modes. The
         // track data comes from the resource arrays named in the extras below.
-        Podcast15105_PlaylistManager.setPlaylist(builder.build());
+        Podcast15105_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast15105_track_files);
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TITLES_RES_ID",
@@ -1002,7 +1003,7 @@ public class Podcast15105 extends MivorioActivity
     }
 
     @Override
-    public final void onEpisodeClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1012,7 +1013,7 @@ public class Podcast15105 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's static setter rather than
         // through the intent.
-        Podcast15105_PlaylistManager.setPlaylist(playlist);
+        Podcast15105_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
@@ -1257,7 +1258,7 @@ public class Podcast15105 extends MivorioActivity
         if (refreshItem != null) {
             // The refresh item is present, so the animation starts now and nothing is left
             // pending.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1266,7 +1267,7 @@ public class Podcast15105 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu item, so a later menu build does not restart the
         // animation.
@@ -1324,7 +1325,7 @@ public class Podcast15105 extends MivorioActivity
         }
         resumePending = false;
 
-        if (!Podcast15105_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast15105_PlaylistManager.isLoading(this)) {
             // Check if playlist can be expanded
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -1352,7 +1353,7 @@ public class Podcast15105 extends MivorioActivity
                 builder.expandMode = ExpandMode.MANUAL;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev476632.app507460.Podcast15105_Episode";
+                builder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15105_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1391,7 +1392,7 @@ public class Podcast15105 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The bind-requested flag keeps a second bind from being issued while the first connection
         // is still pending. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBindRequested) {
@@ -1478,7 +1479,7 @@ public class Podcast15105 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resetInterstitial();
-            PlaylistStatus status = Podcast15105_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast15105_PlaylistManager.readStatus(this);
             // Returning to the activity picks up changes made while it was stopped. An expanded
             // list is expanded again, and a saved one is reloaded if it is younger than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1530,7 +1531,7 @@ public class Podcast15105 extends MivorioActivity
                 // When the service is playing this playlist, the service moves tracks. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1544,7 +1545,7 @@ public class Podcast15105 extends MivorioActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1590,7 +1591,7 @@ public class Podcast15105 extends MivorioActivity
         if (playlistExpandable) {
             // An expandable playlist is saved on the way out unless the manager reports it as
             // already saved.
-            if (!Podcast15105_PlaylistManager.isSaved(this)) {
+            if (!Podcast15105_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1712,7 +1713,7 @@ public class Podcast15105 extends MivorioActivity
                     intent = new Intent(this, Podcast15105_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", track);
-                    Podcast15105_PlaylistManager.setPlaylist(playlist);
+                    Podcast15105_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track,
@@ -1722,8 +1723,8 @@ public class Podcast15105 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String itemTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String itemTitle = audioService.getNowPlayingText();
                     // The service's title is skipped when it is the no_track placeholder. Its URI
                     // is still appended.
                     if (itemTitle != null && itemTitle.length() > 0
@@ -1834,9 +1835,9 @@ public class Podcast15105 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which) {
                                   // Both closing paths clear the flag, so a closed dialog is not
@@ -1844,12 +1845,12 @@ public class Podcast15105 extends MivorioActivity
                                   showingTrackInfo = false;
                               }
                           })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                } })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2037,9 +2038,9 @@ public class Podcast15105 extends MivorioActivity
                         // without the stats section.
                         if (isNewHtml(url)) {
                             pendingItem = item;
-                            HtmlFetchCallback callback = new HtmlFetchCallback() {
+                            FetchTaskCallback callback = new FetchTaskCallback() {
                                 @Override
-                                public void fetchFinished(FetchTask task, Object data, Throwable throwable) {
+                                public void onPostExecute(Object data) {
                                     // Any result that is not ShoutcastStats, including a failure,
                                     // marks the URL as bad and falls back to the empty stats
                                     // sentinel.
@@ -2060,9 +2061,9 @@ public class Podcast15105 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        HtmlFetchCallback callback = new HtmlFetchCallback() {
+                        FetchTaskCallback callback = new FetchTaskCallback() {
                             @Override
-                            public void fetchFinished(FetchTask task, Object data, Throwable throwable) {
+                            public void onPostExecute(Object data) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -2110,7 +2111,7 @@ public class Podcast15105 extends MivorioActivity
      * id is the track index. Invalid indices or a missing playlist add nothing.
      */
     @Override
-    public final void addContextItems(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist == null || !playlist.isValidIndex(track)) {
             return;
         }
@@ -2124,7 +2125,7 @@ public class Podcast15105 extends MivorioActivity
             // Remote files that are not cached get download and stream actions. Everything else,
             // including cached remote files, falls to the local branch below.
             if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !cacheService.isCached(item.uri)) {
+                    !cacheService.isStored(item.uri)) {
                 if (showDownloadActions) {
                     CacheStatus status = cacheService != null ? cacheService.getStatus(item.uri) : null;
                     // Download is offered unless the item is queued, downloading, already
@@ -2165,7 +2166,7 @@ public class Podcast15105 extends MivorioActivity
                 }
                 boolean playingPlaylist = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingTrack = playingPlaylist && playlist.isCurrent(track);
+                boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(track);
                 if (playingTrack && audioService.isPlaying()) {
                     menu.add(MENU_PAUSE, track, 0,
                             R.string.audio_context_menu_pause);
@@ -2177,46 +2178,46 @@ public class Podcast15105 extends MivorioActivity
                     // Rewind is offered when the live player is past 0, or for other tracks when a
                     // saved position past 0 exists.
                     if (audioService != null &&
-                            audioService.getCurrentPosition() > 0) {
+                            audioService.getPosition() > 0) {
                         menu.add(MENU_REWIND, track, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MENU_REWIND, track, 0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean playingPlaylist = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingTrack = playingPlaylist && playlist.isCurrent(track);
-                PlayerState playbackState = playlist.state;
+                boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(track);
+                PlaybackState playbackState = playlist.state;
                 // Play is offered for every track except the one the service is currently playing.
                 // Pause needs Playing or Preparing, and Stop needs any state but Stopped.
-                if (!playingTrack || playbackState != PlayerState.Playing) {
+                if (!playingTrack || playbackState != PlaybackState.Playing) {
                     menu.add(MENU_PLAY, track, 0,
                             R.string.audio_context_menu_play);
                 }
                 if (playingTrack) {
-                    if (playbackState == PlayerState.Playing
-                            || playbackState == PlayerState.Preparing) {
+                    if (playbackState == PlaybackState.Playing
+                            || playbackState == PlaybackState.Preparing) {
                         menu.add(MENU_PAUSE, track, 0,
                                 R.string.audio_context_menu_pause);
                     }
-                    if (playbackState != PlayerState.Stopped) {
+                    if (playbackState != PlaybackState.Stopped) {
                         menu.add(MENU_STOP, track, 0,
                                 R.string.audio_context_menu_stop);
                     }
                     if (audioService != null &&
-                            audioService.getCurrentPosition() > 0) {
+                            audioService.getPosition() > 0) {
                         menu.add(MENU_REWIND, track, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MENU_REWIND, track, 0,
                             R.string.audio_context_menu_rewind);
                 }
                 if (item != null) {
-                    if (cacheService.isCached(item.uri)) {
+                    if (cacheService.isStored(item.uri)) {
                         menu.add(MENU_DELETE, track, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -2302,7 +2303,7 @@ public class Podcast15105 extends MivorioActivity
                 // With no bound cache service, the download goes through a start intent instead,
                 // so the request is not lost.
                 if (cacheService != null) {
-                    cacheService.queueDownload(uri, false);
+                    cacheService.requestDownload(uri, false);
                 } else {
                     intent = new Intent(
                         "com.mivorio.dev476632.app507460.AudioCache.action.DOWNLOAD", null,
@@ -2330,7 +2331,7 @@ public class Podcast15105 extends MivorioActivity
                         // Each download-and-play request gets a fresh request code. PendingIntents
                         // that differ only in extras would otherwise be treated as the same one,
                         // and the track index of an earlier request could be reused.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         pendingIntent = buildPlayPendingIntent(this, playlist, track,
                                 item.title, requestId);
                         if (pendingIntent == null) {
@@ -2374,9 +2375,9 @@ public class Podcast15105 extends MivorioActivity
             case MENU_PAUSE:
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrent(track)) {
+                    playlist.isCurrentIndex(track)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setPlaylistActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -2385,9 +2386,9 @@ public class Podcast15105 extends MivorioActivity
             case MENU_STOP:
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrent(track)) {
+                    playlist.isCurrentIndex(track)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setPlaylistActive(true);
                     intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -2399,9 +2400,9 @@ public class Podcast15105 extends MivorioActivity
                     // For the current track, the live player is seeked to 0 and the saved progress
                     // cleared. For any other track, only the saved progress is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(track)) {
+                        playlist.isCurrentIndex(track)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(
@@ -2428,7 +2429,7 @@ public class Podcast15105 extends MivorioActivity
                     if (item != null) {
                         uri = item.uri;
                         if (cacheService != null) {
-                            cacheService.deleteFile(uri);
+                            cacheService.deleteCachedFile(uri);
                         } else {
                             intent = new Intent(
                                 "com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null,
@@ -2486,7 +2487,7 @@ public class Podcast15105 extends MivorioActivity
                         IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
                     audioService =
-                            (AudioService)binder.serviceRef.get();
+                            (AudioService)binder.serviceReference.get();
                     serviceBound = true;
                     // An empty service is given this activity's playlist. When the service already
                     // holds the same playlist, its instance is adopted instead, so the list and
@@ -2497,13 +2498,13 @@ public class Podcast15105 extends MivorioActivity
                             servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setPlaylistActive(true);
                         } else if (playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on, the activity and the service share one Playlist
                             // instance.
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setPlaylistActive(true);
                             RecyclerView.Adapter adapterA = recyclerView
                                     .getAdapter();
                             if (adapterA != null) {
@@ -2550,7 +2551,7 @@ public class Podcast15105 extends MivorioActivity
                         IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
                     cacheService = (AudioCacheService)
-                            binder.serviceRef.get();
+                            binder.serviceReference.get();
                     cacheBound = true;
                     // These are the same two cache files that the LOADED broadcast handler checks
                     // for.
@@ -2560,7 +2561,7 @@ public class Podcast15105 extends MivorioActivity
                             "Podcast15105_cache.dat");
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        audioService.setUseCache(true);
+                        audioService.setPlaylistActive(true);
                     }
                     RecyclerView.Adapter adapterA = recyclerView
                         .getAdapter();
@@ -2622,10 +2623,10 @@ public class Podcast15105 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");

@@ -479,7 +479,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		            if (audioCacheService != null && playlist != null) {
 		                AudioItem aItem = playlist.getCurrentItem();
 		            	if (aItem != null) {
-		            		audioCacheService.setProgress(aItem.path, 0);
+		            		audioCacheService.setProgress2(aItem.uri, 0);
 		            	}
 		            }
 		            // The on-screen position resets only if this screen shows the track being
@@ -492,7 +492,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				return true;
 		    case 19:
 	        	if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 	        	} else {
 					intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", getCurrentUri());
@@ -573,7 +573,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		            if (audioCacheService != null && playlist != null) {
 		                AudioItem aItem = playlist.getCurrentItem();
 		            	if (aItem != null) {
-		            		audioCacheService.setProgress(aItem.path, 0);
+		            		audioCacheService.setProgress2(aItem.uri, 0);
 		            	}
 		            }
 		            
@@ -600,7 +600,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				return true;
 	        case R.id.delete:
 	        	if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 	        	} else {
 					intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", getCurrentUri());
@@ -620,9 +620,9 @@ public class Podcast15105_Episode extends MivorioActivity
 					if (aItem != null)
 					{
 						String t = aItem.title;
-						String author = aItem.author;
+						String author = aItem.album;
 						String artist = aItem.artist;
-						String pubDate = aItem.pubDate;
+						String pubDate = aItem.year;
 
 						boolean hasAuthor = (author != null && author.length() > 0);
 						boolean hasArtist = (artist != null && artist.length() > 0);
@@ -662,7 +662,7 @@ public class Podcast15105_Episode extends MivorioActivity
 						}
 						
 						t += " ";
-						t += aItem.path;
+						t += aItem.uri;
 						
 						linkText = t;
 					}
@@ -687,7 +687,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean visible = false;
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				// "Go to current" is offered only when the service is playing this same playlist
 				// and its current index differs from the one shown.
@@ -744,7 +744,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	        AudioItem aItem = playlist.getItem(trackIndex);
 			if (aItem != null)
 			{
-				return aItem.path;
+				return aItem.uri;
 			}
 		}
 		// Empty when no playlist or no item at trackIndex. Every receiver requires a non-empty URI
@@ -901,11 +901,11 @@ public class Podcast15105_Episode extends MivorioActivity
 	            		// progress bar is not updated.
 	            		if (totalBytes > 0) {
 	            			String msg = c.getString(R.string.downloading_x_of_y_bytesize);
-	                		String text = TimeFormatter.formatProgress(c, progress, totalBytes, msg);
+	                		String text = TimeFormatter.formatByteProgress(c, progress, totalBytes, msg);
 	                		setStatusMessage(text);
 	                		
-	                		int intProgress = TimeFormatter.toProgressUnits(progress);
-	                		int intTotal = TimeFormatter.toProgressUnits(totalBytes);
+	                		int intProgress = TimeFormatter.toProgressValue(progress);
+	                		int intTotal = TimeFormatter.toProgressValue(totalBytes);
 	                    	
 	                    	if (downloadProgress == null) {
 	                    		downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -920,7 +920,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	                    	}
 	                	} else {
 	            			String msg = c.getString(R.string.downloading_x_bytesize);
-	                		String text = TimeFormatter.formatBytes(c, progress, msg);
+	                		String text = TimeFormatter.formatByteCount(c, progress, msg);
 	                		setStatusMessage(text);
 	                	}
 	            		
@@ -1231,14 +1231,14 @@ public class Podcast15105_Episode extends MivorioActivity
 	        	String pubDate = "";
 	        	// A date that DateParser cannot read is shown as the raw string. A parsed date is
 	        	// shown relative to now at minute resolution.
-	        	if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+	        	if (audioItem.year != null && audioItem.year.length() > 0)
 	        	{
-	        		Date itemDate = DateParser.parse(audioItem.pubDate);
+	        		Date itemDate = DateParser.parse(audioItem.year);
 	            	Date currentDate = new Date();
 	            	if (itemDate != null) {
 	            		pubDate = (DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
 	            	} else {
-	            		pubDate = audioItem.pubDate;
+	            		pubDate = audioItem.year;
 	            	}
 	        	}
 
@@ -1311,7 +1311,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	            	}
 	        	}
 	        	
-	        	String path = audioItem.path;
+	        	String path = audioItem.uri;
 	        	updateCacheStatus(path);
 	        	
 	        	// The download bar is kept only while the cache reports DOWNLOADING.
@@ -1322,7 +1322,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	        	
 	    		restoreSavedProgress(path);
 
-	    		int seconds = audioItem.durationSeconds;
+	    		int seconds = audioItem.duration;
 	    		if (seconds > 0) {
 	    			String s = TimeFormatter.formatSeconds(seconds);
 	    			setTotalTimeText(s);
@@ -1468,7 +1468,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			if (progress > 0 && getSeekBar() != null) {
 				SeekBar seekBar = getSeekBar();
 				seekBar.setProgress(progress);
-            	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            	setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1514,7 +1514,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 			        AudioItem aItem = playlist.getItem(trackIndex);
-					if (aItem != null && aItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(aItem.path))) {
+					if (aItem != null && aItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(aItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1606,7 +1606,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 				} else {
 					// Only replace the service's playlist while it is idle
@@ -1624,7 +1624,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem aItem = playlist.getCurrentItem();
-						if (aItem != null && aItem.isSame(audioService.getCurrentItem())) {
+						if (aItem != null && aItem.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1637,7 +1637,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String cName = Podcast15105_Episode.this.getClass().getName();
-						if (cName.equals(currentPlaylist.className) || cName.contains(currentPlaylist.classNamePart)) {
+						if (cName.equals(currentPlaylist.episodeActivity) || cName.contains(currentPlaylist.ownerName)) {
 				            playlist = currentPlaylist;
 				            showTrack(playlist.getCurrentIndex());
 						}
@@ -1672,16 +1672,16 @@ public class Podcast15105_Episode extends MivorioActivity
 	                if (playlist != null) {
 		                AudioItem aItem = playlist.getItem(trackIndex);
 		                if (aItem != null) {
-		    				updateCacheStatus(aItem.path);
+		    				updateCacheStatus(aItem.uri);
 			                boolean isSameAsPlaylist = false;
 			                // When the service is already on this very track, the live position
 			                // set up by setupSeekBar is kept, and the stored resume point is not
 			                // applied over it.
-			                if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+			                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			                	isSameAsPlaylist = true;
 			                }
 		                	if (!isSameAsPlaylist) {
-		    					restoreSavedProgress(aItem.path);
+		    					restoreSavedProgress(aItem.uri);
 		                	}
 		                }
 
@@ -1720,7 +1720,7 @@ public class Podcast15105_Episode extends MivorioActivity
 				// controls.
 				if (playerType == 2 && playlist != null &&
 					currentItem != null && playlist.getCurrentIndex() == trackIndex && 
-					currentItem.isSame(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
                 	// sState must name a PlaybackState constant, or valueOf throws.
                 	AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
 	                updateControls(state == AudioService.PlaybackState.Playing);
@@ -1757,7 +1757,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	        			if (playlist != null)
 	        			{
 		                	AudioItem aItem = playlist.getItem(trackIndex);
-		        			if (aItem != null && aItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(aItem.path))) {
+		        			if (aItem != null && aItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(aItem.uri))) {
 		        				setStatusMessage(getString(R.string.buffering));
 		        			}
 	        			}
@@ -1784,10 +1784,10 @@ public class Podcast15105_Episode extends MivorioActivity
 	            	int seekPosition = i.getIntExtra("com.mivorio.dev476632.app507460.extra.SEEK_POSITION", 0);
 	            	if (getSeekBar() != null) {
 	            		seekBar.setProgress(seekPosition);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+	                	setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 	            	}
 	            	if (audioCacheService != null) {
-	            		audioCacheService.setProgress(path, seekPosition);
+	            		audioCacheService.setProgress2(path, seekPosition);
 	            	}
                 }
             }
@@ -1828,7 +1828,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	}
 	
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean isAtCurrentTrack() {
@@ -1836,7 +1836,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	}
 	
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 	
 	private int getSeekPosition() {
@@ -1855,15 +1855,15 @@ public class Podcast15105_Episode extends MivorioActivity
 			// unbound, or playback is neither playing nor paused.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isPlaylistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-	        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrack == trackIndex;
+				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+	        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrack)
 	        	{
 	        		int position = audioService.getPosition();
 	        		// Positions of zero or less are shown as 0:00.
 	        		if (position > 0) {
 	        			seekBar.setProgress(position);
-	        			setCurrentTimeText(TimeFormatter.formatMillis(position));
+	        			setCurrentTimeText(TimeFormatter.formatTime(position));
 	        		} else {
 	        			seekBar.setProgress(0);
 	                	setCurrentTimeText("0:00");
@@ -1901,17 +1901,17 @@ public class Podcast15105_Episode extends MivorioActivity
     	{
 			if (audioService != null)
 			{
-				boolean isPlaylistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-	        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrack == trackIndex;
+				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+	        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
-	        	if (audioService.isLoaded() && isCurrentTrack)
+	        	if (audioService.isPrepared() && isCurrentTrack)
 	        	{
 		    		seekBar.setMax(audioService.getDuration());
 		    		
 		    		int position = audioService.getPosition();
 	        		if (position > 0) {
 		    			seekBar.setProgress(position);
-		    			setCurrentTimeText(TimeFormatter.formatMillis(position));
+		    			setCurrentTimeText(TimeFormatter.formatTime(position));
 	        		} else {
 		    			seekBar.setProgress(0);
 		            	setCurrentTimeText("0:00");
@@ -1919,7 +1919,7 @@ public class Podcast15105_Episode extends MivorioActivity
 
 	        		int duration = audioService.getDuration();
 	            	// An unknown duration (zero or less) shows as 0:00.
-	            	setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+	            	setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 		    		
 		    		if (audioService.isPlaying()) {
 		    			seekBar.postDelayed(progressUpdater, 1000);
@@ -1932,11 +1932,11 @@ public class Podcast15105_Episode extends MivorioActivity
 		                aItem = playlist.getItem(trackIndex);
 	        		}
 	        		if (audioCacheService != null && aItem != null) {
-	        			int progress = audioCacheService.getProgress(aItem.path);
+	        			int progress = audioCacheService.getProgress(aItem.uri);
 	        			if (progress > 0) {
 							seekBar.setProgress(progress);
 			    			
-			            	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+			            	setCurrentTimeText(TimeFormatter.formatTime(progress));
 		    			} else {
 		    				seekBar.setProgress(0);
 		    				setCurrentTimeText("0:00");
@@ -1954,18 +1954,18 @@ public class Podcast15105_Episode extends MivorioActivity
 						// call setProgress every second; without the fromUser check, each of those
 						// calls would seek the player back to where it already is.
 						if (fromUser && audioService != null) {
-							boolean isPlaylistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-				        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrack == trackIndex;
+							boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 				        	if (isCurrentTrack) {
 				        		audioService.seekTo(progress);
 				        	}
 			            	// The time text and saved progress update even when another track is
 			            	// playing. The dragged position is therefore stored as this track's
 			            	// resume point, and startPlayback later sends it as SEEK_TO.
-			            	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+			            	setCurrentTimeText(TimeFormatter.formatTime(progress));
 			            	
 			            	if (audioCacheService != null) {
-			    				audioCacheService.setProgress(getCurrentUri(), progress);
+			    				audioCacheService.setProgress2(getCurrentUri(), progress);
 			    			}
 						}
 					}
@@ -2034,8 +2034,8 @@ public class Podcast15105_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
-        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrack == trackIndex;
+			boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        	boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					String uri = getCurrentUri();
@@ -2049,7 +2049,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	
 	private void startPlayback(PlayerType playerType)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		
@@ -2067,7 +2067,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		}
 		
 		// Local files and bundled resources play directly and never go through the cache.
-		if (aItem.isLocalFile() || aItem.isResource())
+		if (aItem.isLocalFile() || aItem.isAsset())
 		{
 			Intent intent = new Intent("com.mivorio.dev476632.app507460.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", trackIndex);
@@ -2077,7 +2077,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(aItem.path, position);
+				audioCacheService.setProgress2(aItem.uri, position);
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -2086,7 +2086,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		
 		// Live streams, and items that are neither remote nor local, start nothing and show no
 		// message.
-		if (aItem.isLiveStream() || !aItem.isRemote()) {
+		if (aItem.type.isLiveStream() || !aItem.isRemote()) {
 			return;
 		}
 		
@@ -2097,15 +2097,15 @@ public class Podcast15105_Episode extends MivorioActivity
 		
 		// An item already in the cache plays from it. The status shows STREAMING only when the
 		// service is on this track and reports streaming.
-		if (audioCacheService.isStored(aItem.path))
+		if (audioCacheService.isStored(aItem.uri))
 		{
 			Intent intent = new Intent("com.mivorio.dev476632.app507460.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-			audioCacheService.setProgress(aItem.path, position);
-			updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().path) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+			audioCacheService.setProgress2(aItem.uri, position);
+			updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
 		}
@@ -2118,8 +2118,8 @@ public class Podcast15105_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-			audioCacheService.setProgress(aItem.path, position);
-			updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().path) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			audioCacheService.setProgress2(aItem.uri, position);
+			updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(intent);
 			return;
 		}
@@ -2127,13 +2127,13 @@ public class Podcast15105_Episode extends MivorioActivity
 		// Any other mode downloads first. The current seek position is saved so the track can
 		// resume there. The second argument is true here, whereas the download-only menu paths
 		// pass false and their fallback intent sets AUTOPLAY to false.
-		if (canDownload(aItem.path))
+		if (canDownload(aItem.uri))
 		{
-			String path = aItem.path;
+			String path = aItem.uri;
 			if (path != null && path.length() > 0) {
 				// Without external storage no download is requested, and only a toast is shown.
 				if (FileUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress(aItem.path, getSeekPosition());
+					audioCacheService.setProgress2(aItem.uri, getSeekPosition());
 					if (!audioCacheService.requestDownload(path, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}

@@ -115,8 +115,8 @@ public class Podcast15105_PlaylistManager extends IntentService {
 				// Taken before open so that the time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 
 					// A negative age (timestamp in the future) also counts as stale. Example:
@@ -127,7 +127,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 					} else {
 						// AudioService is told before broadcastLoaded makes this the current
 						// playlist.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						//Send updated Playlist to AudioService
 						AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return; //Return now so we don't report errors!
@@ -224,7 +224,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -232,7 +232,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 		loadedIntent.setAction(BROADCAST_SAVED_PLAYLIST);
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -343,7 +343,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder keeps the old id and title. Author, image, description and
 						// link are copied below.
-						expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(files_res_id);
 							String[] title_array = res.getStringArray(titles_res_id);
@@ -428,7 +428,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -455,6 +455,6 @@ public class Podcast15105_PlaylistManager extends IntentService {
 		unloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		unloadedIntent.putExtra(EXTRA_STATUS, status.name());
 		unloadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(unloadedIntent);
+		broadcastManager.sendBroadcast(unloadedIntent);
 	}
 }

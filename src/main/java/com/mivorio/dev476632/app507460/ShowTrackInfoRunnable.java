@@ -10,15 +10,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelWebSearch();
-		owner.setLicensingTracking();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.showTrackInfo();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo= true;
 		owner.showDialog(2);
 	}

@@ -10,7 +10,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cancelWebSearch();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle= item.title;
 		if (trackInfo != null) {
 			owner.trackArtist= trackInfo.artist;
@@ -23,9 +24,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast= "";
 		owner.trackDescription= item.description;
-		owner.showTrackInfo();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setLicensingTracking();
 		owner.showDialog(2);
 	}
 }

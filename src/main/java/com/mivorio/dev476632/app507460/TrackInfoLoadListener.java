@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements ImageFetchTask.LoadListener {
 	}
 	@Override
 	public final void onLoaded(ShoutcastStats stats) {
-		owner.setTrackTitle(item, stats);
+		owner.showTrackInfo(item, stats);
 	}
 	@Override
 	public final void onError(String string, int httpStatusCode) {
