@@ -731,7 +731,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isStored(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -866,6 +866,8 @@ public class Podcast15105_Episode extends MivorioActivity
 	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.STATUS_CHANGE");
 	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DELETED");
+	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.CANCELLED");
 	        filter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1074,7 +1076,7 @@ public class Podcast15105_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR".equals(action))
             {
-                String fromUri = i.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
+                String fromUri = i.getStringExtra("com.mivorio.dev476632.app507460.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                 	if (fromUri.equals(getCurrentUri()))
@@ -1411,7 +1413,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isStored(getCurrentUri());
+				boolean newVisible = audioCacheService.isStored(getCurrentUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidateOptionsMenu = true;

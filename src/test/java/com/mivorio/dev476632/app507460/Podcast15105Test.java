@@ -1,0 +1,242 @@
+package com.mivorio.dev476632.app507460;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The list screen Podcast15105 on the feed host's data, with the real services it starts and binds. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast15105Test {
+    static final String P = "com.mivorio.dev476632.app507460.";
+    static final String HOST = "http://localhost:47632/";
+    private static HttpServer feedHost;
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> broadcasts = new ArrayList<>();
+    AudioService audio;
+    AudioCacheService cache;
+
+    @BeforeClass
+    public static void startFeedHost() throws Exception {
+        for (int i = 0; feedHost == null; i++) {
+            try {
+                feedHost = FeedHost.start(new File("stubs/feedhost"), FeedHost.PORT);
+            } catch (java.net.BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(500); // another run holds the port
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopFeedHost() {
+        feedHost.stop(0);
+        feedHost = null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + "audio/episode" + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Podcast15105_PlaylistManager.setCurrentPlaylist(null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindable(cache, P + "AudioCache.action.START");
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        bindable(audio, P + "audio.action.START");
+        bindable(audio, P + "audio.action.PLAY");
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(P + "Podcast15105.PlaylistManager.broadcast." + action);
+        }
+        filter.addAction(P + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String state = intent.getStringExtra(P + "extra.STATE");
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (state != null ? " " + state : ""));
+            }
+        }, filter);
+    }
+
+    private void bindable(android.app.Service service, String action) {
+        ComponentName name = new ComponentName(app, service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, service.onBind(null));
+    }
+
+    /** Runs the services the code started, in order, as the system would; the services the screens bind take their commands. */
+    void pump() {
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioService.class) {
+                    audio.onStartCommand(intent, 0, 1);
+                } else if (type == AudioCacheService.class) {
+                    cache.onStartCommand(intent, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+                    Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    method.setAccessible(true);
+                    method.invoke(service, intent);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    ActivityController<Podcast15105> open() {
+        ActivityController<Podcast15105> controller = Robolectric.buildActivity(Podcast15105.class).setup();
+        pump();
+        return controller;
+    }
+
+    static List<String> rows(Podcast15105 screen) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            String status = ((TextView) row.findViewById(R.id.status_text)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.title_text)).getText() + (status.isEmpty() ? "" : " " + status));
+        }
+        return rows;
+    }
+
+    /** The context menu the screen builds for a row, as a long press builds it. */
+    static Menu contextMenu(Podcast15105 screen, int track) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context.class).newInstance(screen);
+        screen.onCreateItemContextMenu(menu, track);
+        return menu;
+    }
+
+    static String titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles.toString();
+    }
+
+    void select(Podcast15105 screen, int track, String title) throws Exception {
+        Menu menu = contextMenu(screen, track);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    @Test
+    public void openingExpandsTheFeedSavesItAndShowsItsRows() {
+        Podcast15105 screen = open().get();
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertEquals("[Episode 1, Episode 2, Episode 3, Bonus track]", rows(screen).toString());
+        assertTrue(new File(app.getFilesDir(), "Podcast15105_playlist.json").exists());
+    }
+
+    void click(Podcast15105 screen, int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    String last() {
+        return broadcasts.get(broadcasts.size() - 1) + " " + audio.getCurrentItem().title;
+    }
+
+    @Test
+    public void playbackFromTheContextMenuAndTheButtonsFollowsTheService() throws Exception {
+        Podcast15105 screen = open().get();
+        assertEquals("[Download and play, Download, Stream, Share]", titles(contextMenu(screen, 1)));
+        select(screen, 1, "Stream");
+        assertEquals("STATE_CHANGED Playing Episode 2", last());
+        assertEquals("[Episode 1, Episode 2 Streaming\u2026 0:00, Episode 3, Bonus track]", rows(screen).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("[Download, Pause, Stop, Rewind, Share]", titles(contextMenu(screen, 1)));
+        select(screen, 1, "Rewind");
+        assertEquals(0, audio.getPosition());
+        select(screen, 1, "Pause");
+        assertEquals("STATE_CHANGED Paused Episode 2", last());
+        assertEquals("[Episode 1, Episode 2 Paused, Episode 3, Bonus track]", rows(screen).toString());
+        click(screen, R.id.play);
+        assertEquals("STATE_CHANGED Playing Episode 2", last());
+        click(screen, R.id.next);
+        assertEquals("STATE_CHANGED Playing Episode 3", last());
+        click(screen, R.id.prev);
+        assertEquals("STATE_CHANGED Playing Episode 2", last());
+        click(screen, R.id.stop);
+        assertEquals("STATE_CHANGED Stopped Episode 2", last());
+        select(screen, 3, "Stream");
+        select(screen, 3, "Stop");
+        assertEquals("STATE_CHANGED Stopped Bonus track", last());
+        click(screen, R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pump();
+        assertEquals("STATE_CHANGED Stopped Bonus track", last());
+    }
+
+    @Test
+    public void repeatModesFromTheMenuAndTheRepeatButton() {
+        Podcast15105 screen = open().get();
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals("OFF", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+    }
+}
