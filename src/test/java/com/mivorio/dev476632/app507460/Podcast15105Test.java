@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app507460;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,13 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The list screen Podcast15105 on the feed host's data, with the real services it starts and binds. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +83,7 @@ public class Podcast15105Test {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int i = 1; i <= 3; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + "audio/episode" + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         Podcast15105_PlaylistManager.setCurrentPlaylist(null);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -121,15 +123,22 @@ public class Podcast15105Test {
                 } else if (type == AudioCacheService.class) {
                     cache.onStartCommand(intent, 0, 1);
                 } else if (IntentService.class.isAssignableFrom(type)) {
-                    IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-                    Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    method.setAccessible(true);
-                    method.invoke(service, intent);
+                    handle(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
                 }
-            } catch (ReflectiveOperationException e) {
+            } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void handle(IntentService service, Intent intent) {
+        try {
+            Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            method.setAccessible(true);
+            method.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -168,15 +177,28 @@ public class Podcast15105Test {
     }
 
     void select(Podcast15105 screen, int track, String title) throws Exception {
+        choose(screen, track, title);
+        pump();
+    }
+
+    static void choose(Podcast15105 screen, int track, String title) throws Exception {
         Menu menu = contextMenu(screen, track);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                pump();
                 return;
             }
         }
         throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    /** Waits for the answers of the cache's background tasks (file deletes). */
+    void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
     }
 
     @Test
@@ -238,5 +260,118 @@ public class Podcast15105Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         assertEquals("OFF", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void reopeningLoadsTheSavedPlaylistRefreshExpandsAgainAndAFailingFeedEndsInError() throws Exception {
+        open().pause().stop().destroy();
+        pump();
+        broadcasts.clear();
+        Podcast15105 screen = open().get();
+        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertEquals(4, rows(screen).size());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        broadcasts.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertFalse(refresh.isActionViewExpanded());
+        feedHost.stop(0);
+        try {
+            broadcasts.clear();
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            pump();
+            assertEquals("[ERROR]", broadcasts.toString());
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast15105_PlaylistManager.readStatus(screen));
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(4, rows(screen).size());
+        } finally {
+            feedHost = null;
+            startFeedHost();
+        }
+    }
+
+    @Test
+    public void downloadsFromTheContextMenuShowInTheRows() throws Exception {
+        Podcast15105 screen = open().get();
+        String episode1 = HOST + "audio/episode1.wav";
+        select(screen, 0, "Download");
+        assertEquals("Episode 1 Downloaded", rows(screen).get(0));
+        File file = new File(cache.getFilePath(episode1));
+        assertTrue(file.exists());
+        assertEquals("[Play, Delete download, Share]", titles(contextMenu(screen, 0)));
+        select(screen, 0, "Delete download");
+        await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
+        assertEquals("Episode 1 Ready", rows(screen).get(0));
+
+        select(screen, 1, "Download and play");
+        assertEquals("STATE_CHANGED Playing Episode 2", last());
+        assertTrue(audio.isPlayingLocal());
+
+        feedHost.stop(0);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress("localhost", FeedHost.PORT), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("episode3") ? 200 : 404, 4044);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        stalling.start();
+        try {
+            choose(screen, 2, "Download");
+            Intent download = shadowOf(app).getNextStartedService();
+            FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+            Thread worker = new Thread(() -> handle(downloader, download));
+            worker.start();
+            await(() -> cache.getStatus(HOST + "audio/episode3.wav") == CacheItem.CacheStatus.DOWNLOADING);
+            assertTrue(titles(contextMenu(screen, 2)).contains("Cancel download"));
+            choose(screen, 2, "Cancel download");
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            release.countDown();
+            worker.join(5000);
+            pump();
+            assertEquals("Episode 3 Cancelled", rows(screen).get(2));
+
+            select(screen, 0, "Download");
+            assertEquals("Episode 1 Error", rows(screen).get(0));
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+        } finally {
+            release.countDown();
+            stalling.stop(0);
+            feedHost = null;
+            startFeedHost();
+        }
+    }
+
+    @Test
+    public void shareRowTapAndPreferences() throws Exception {
+        Podcast15105 screen = open().get();
+        select(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 1 (Stand-in podcast 4, Stand-in host 4, Jun 1, 2020) " + HOST + "audio/episode1.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        select(screen, 1, "Stream");
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Episode 2 " + HOST + "audio/episode2.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        rows(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast15105_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
     }
 }
