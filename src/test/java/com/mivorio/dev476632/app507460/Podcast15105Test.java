@@ -20,6 +20,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +57,7 @@ public class Podcast15105Test {
     final List<String> broadcasts = new ArrayList<>();
     AudioService audio;
     AudioCacheService cache;
+    final CountDownLatch release = new CountDownLatch(1);
 
     @BeforeClass
     public static void startFeedHost() throws Exception {
@@ -192,6 +194,51 @@ public class Podcast15105Test {
         throw new AssertionError(title + " not in " + titles(menu));
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the feed host replaced by one that answers 404, but stalls on episode 3 until released. */
+    void withStallingHost(Step steps) throws Exception {
+        feedHost.stop(0);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress("localhost", FeedHost.PORT), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("episode3") ? 200 : 404, 4044);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        stalling.start();
+        try {
+            steps.run();
+        } finally {
+            release.countDown();
+            stalling.stop(0);
+            feedHost = null;
+            startFeedHost();
+        }
+    }
+
+    /** Starts episode 3's download, cancels it while it runs and lets the downloader end. */
+    void cancelWhileDownloading(Step start, Step cancel) throws Exception {
+        start.run();
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        Thread worker = new Thread(() -> handle(downloader, download));
+        worker.start();
+        await(() -> cache.getStatus(HOST + "audio/episode3.wav") == CacheItem.CacheStatus.DOWNLOADING);
+        shadowOf(Looper.getMainLooper()).idle();
+        cancel.run();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        release.countDown();
+        worker.join(5000);
+        pump();
+    }
+
     /** Waits for the answers of the cache's background tasks (file deletes). */
     void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 250 && !done.call(); i++) {
@@ -310,44 +357,16 @@ public class Podcast15105Test {
         assertEquals("STATE_CHANGED Playing Episode 2", last());
         assertTrue(audio.isPlayingLocal());
 
-        feedHost.stop(0);
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer stalling = HttpServer.create(new InetSocketAddress("localhost", FeedHost.PORT), 0);
-        stalling.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("episode3") ? 200 : 404, 4044);
-            exchange.getResponseBody().write(new byte[100]);
-            exchange.getResponseBody().flush();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            exchange.close();
-        });
-        stalling.start();
-        try {
-            choose(screen, 2, "Download");
-            Intent download = shadowOf(app).getNextStartedService();
-            FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-            Thread worker = new Thread(() -> handle(downloader, download));
-            worker.start();
-            await(() -> cache.getStatus(HOST + "audio/episode3.wav") == CacheItem.CacheStatus.DOWNLOADING);
-            assertTrue(titles(contextMenu(screen, 2)).contains("Cancel download"));
-            choose(screen, 2, "Cancel download");
-            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-            release.countDown();
-            worker.join(5000);
-            pump();
+        withStallingHost(() -> {
+            cancelWhileDownloading(() -> choose(screen, 2, "Download"), () -> {
+                assertTrue(titles(contextMenu(screen, 2)).contains("Cancel download"));
+                choose(screen, 2, "Cancel download");
+            });
             assertEquals("Episode 3 Cancelled", rows(screen).get(2));
-
             select(screen, 0, "Download");
             assertEquals("Episode 1 Error", rows(screen).get(0));
             assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
-        } finally {
-            release.countDown();
-            stalling.stop(0);
-            feedHost = null;
-            startFeedHost();
-        }
+        });
     }
 
     @Test
@@ -373,5 +392,82 @@ public class Podcast15105Test {
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast15105_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    Podcast15105_Episode episode(int track) {
+        open();
+        Podcast15105_Episode screen = Robolectric.buildActivity(Podcast15105_Episode.class,
+                new Intent(app, Podcast15105_Episode.class).putExtra("TRACK_INDEX", track)).setup().get();
+        pump();
+        return screen;
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void episodeScreenShowsPlaysPausesSeeksAndOffersItsMenu() {
+        Podcast15105_Episode screen = episode(1);
+        assertEquals("Episode 2, 2 of 4", text(screen, R.id.title_text) + ", " + text(screen, R.id.track_text));
+        assertTrue(text(screen, R.id.date_text).contains("2020"));
+        assertTrue(text(screen, R.id.description_text).contains("Episode 2 of the stand-in podcast 4"));
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertEquals("STATE_CHANGED Playing Episode 2", last());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        screen.findViewById(R.id.pause).performClick();
+        pump();
+        assertEquals("STATE_CHANGED Paused Episode 2", last());
+        assertEquals("Paused", text(screen, R.id.status_text));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        pump();
+        assertEquals(2000, audio.getPosition());
+
+        screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        assertEquals("Episode 1", text(screen, R.id.title_text));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 2", text(screen, R.id.title_text));
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        pump();
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, bar.getProgress());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Episode 2 (Stand-in podcast 4, Stand-in host 4, Jun 2, 2020) " + HOST + "audio/episode2.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pump();
+        assertEquals("STATE_CHANGED Stopped Episode 2", last());
+    }
+
+    @Test
+    public void episodeScreenDownloadsDeletesCancelsAndShowsErrors() throws Exception {
+        Podcast15105_Episode screen = episode(0);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.download).isVisible());
+        assertFalse(menu.findItem(R.id.delete).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.download);
+        pump();
+        assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        await(() -> text(screen, R.id.status_text).equals("Deleted"));
+        assertFalse(cache.isStored(HOST + "audio/episode1.wav"));
+
+        withStallingHost(() -> {
+            screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+            cancelWhileDownloading(() -> shadowOf(screen).clickMenuItem(R.id.download), () -> {
+                assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+                shadowOf(screen).clickMenuItem(R.id.cancel_download);
+            });
+            assertEquals("Cancelled", text(screen, R.id.status_text));
+            screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+            shadowOf(screen).clickMenuItem(R.id.download);
+            pump();
+            assertTrue(text(screen, R.id.status_text).contains("404"));
+        });
     }
 }
