@@ -268,6 +268,8 @@ public class Podcast15105Test {
     @Test
     public void playbackFromTheContextMenuAndTheButtonsFollowsTheService() throws Exception {
         Podcast15105 screen = open().get();
+        click(screen, R.id.play);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), text(screen, R.id.track_title));
         assertEquals("[Download and play, Download, Stream, Share]", titles(contextMenu(screen, 1)));
         select(screen, 1, "Stream");
         assertEquals("STATE_CHANGED Playing Episode 2", last());
@@ -314,9 +316,17 @@ public class Podcast15105Test {
         open().pause().stop().destroy();
         pump();
         broadcasts.clear();
-        Podcast15105 screen = open().get();
+        ActivityController<Podcast15105> second = open();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
-        assertEquals(4, rows(screen).size());
+        assertEquals(4, rows(second.get()).size());
+        second.pause().stop().destroy();
+        pump();
+        File saved = new File(app.getFilesDir(), "Podcast15105_playlist.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+        java.nio.file.Files.write(saved.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L).toString().getBytes("UTF-8"));
+        broadcasts.clear();
+        Podcast15105 screen = open().get();
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         broadcasts.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
