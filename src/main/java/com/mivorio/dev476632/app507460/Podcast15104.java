@@ -201,27 +201,20 @@ public class Podcast15104 extends MivorioActivity
                         }
                         if (haveYear) {
                             Date yearDate = DateParser.parse(year);
-                            // A date that can't be read is left out.
-                            if (yearDate != null) {
-                                trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
-                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                            }
+                            trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveArtist) {
                         trackTitle += artist;
                         if (haveYear) {
                             Date yearDate = DateParser.parse(year);
-                            if (yearDate != null) {
-                                trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
-                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                            }
+                            trackTitle += ", " + DateUtils.formatDateTime(this, yearDate.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveYear) {
                         Date yearDate = DateParser.parse(year);
-                        if (yearDate != null) {
-                            trackTitle += DateUtils.formatDateTime(this, yearDate.getTime(),
-                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                        }
+                        trackTitle += DateUtils.formatDateTime(this, yearDate.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     trackTitle += ")";
                 }

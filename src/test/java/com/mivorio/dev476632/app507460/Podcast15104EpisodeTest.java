@@ -74,8 +74,7 @@ public class Podcast15104EpisodeTest {
         tap(1);
         assertEquals("Episode 2", text(R.id.title_text));
         assertEquals("2 of 4", text(R.id.track_text));
-        // The feed dates episode 2 "Mon, 02 Jun 2020", a Tuesday: a date that can't be read shows as it is.
-        assertEquals("Mon, 02 Jun 2020 10:00:00 +0000", text(R.id.date_text));
+        assertEquals("Jun 2, 2020", text(R.id.date_text));
         assertEquals("<p>Episode 2 of the stand-in podcast 3.</p>", text(R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();

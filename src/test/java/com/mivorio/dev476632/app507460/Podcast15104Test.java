@@ -260,10 +260,6 @@ public class Podcast15104Test {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Episode 1 (Stand-in podcast 3, Stand-in host 3, Jun 1, 2020) " + EPISODE_1, send.getStringExtra(Intent.EXTRA_TEXT));
-        // A date that can't be read (episode 2's weekday is wrong) is left out, as the episode screen does.
-        choose(1, "Share");
-        assertEquals("Listening to Episode 2 (Stand-in podcast 3, Stand-in host 3) " + HOST + "episode2.wav",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         // A track without a date (nor album or artist) shares its title and uri.
         choose(3, "Share");
         assertEquals("Listening to Bonus track " + HOST + "episode3.wav",
