@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -24,9 +25,26 @@ public final class FeedHost implements HttpHandler {
         this.root = root;
     }
 
-    /** Serves the folder root on localhost:port until stop is called on the server. */
+    /**
+     * Serves the folder root on localhost:port until stop is called on the server. Waits up to a
+     * minute for the port while another run on this machine holds it.
+     */
     public static HttpServer start(File root, int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            } catch (BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
         server.createContext("/", new FeedHost(root.getCanonicalFile()));
         server.start();
         return server;

@@ -61,16 +61,7 @@ public class Podcast15105Test {
 
     @BeforeClass
     public static void startFeedHost() throws Exception {
-        for (int i = 0; feedHost == null; i++) {
-            try {
-                feedHost = FeedHost.start(new File("stubs/feedhost"), FeedHost.PORT);
-            } catch (java.net.BindException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(500); // another run holds the port
-            }
-        }
+        feedHost = FeedHost.start(new File("stubs/feedhost"), FeedHost.PORT);
     }
 
     @AfterClass
