@@ -132,6 +132,13 @@ public class Podcast15103_PlaylistManager extends IntentService {
         return "com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.";
     }
 
+    /** Names this manager's actions, broadcasts and status prefs; with the playlist slot below, a subclass serves another screen. */
+    protected String managerName() { return "com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager"; }
+
+    protected Playlist heldPlaylist() { return currentPlaylist; }
+
+    protected void holdPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         putStatus("STATUS", status);
@@ -149,7 +156,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences(managerName(), 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -163,7 +170,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String playlistFileName) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction(managerName() + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -171,7 +178,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
 
     private void broadcastError(String playlistFileName, String playListId) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.ERROR");
+        intent.setAction(managerName() + ".broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the current status. setStatus must therefore run before every broadcastError
         // call, or receivers get the previous status.
@@ -211,7 +218,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.action.LOAD".equals(action)) {
+            if ((managerName() + ".action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFileName = intent.getStringExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME");
                 if (playlistFileName == null || "".equals(playlistFileName)) {
@@ -227,7 +234,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     broadcastError(playlistFileName, null);
                 } else if (loadedPlaylist == null) {
                     Intent bcast = new Intent();
-                    bcast.setAction("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    bcast.setAction(managerName() + ".broadcast.PLAYLIST_NOT_LOADED");
                     bcast.addCategory("android.intent.category.DEFAULT");
                     bcast.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.STATUS", this.status.name());
                     bcast.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
@@ -235,19 +242,19 @@ public class Podcast15103_PlaylistManager extends IntentService {
                 } else {
                     if (loadedPlaylist != null) {
                         Intent bcast2 = new Intent();
-                        bcast2.setAction("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        bcast2.setAction(managerName() + ".broadcast.PLAYLIST_LOADED");
                         bcast2.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // new playlist.
-                        currentPlaylist = loadedPlaylist;
+                        holdPlaylist(loadedPlaylist);
                         bcast2.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
                         bcast2.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         this.broadcastManager.sendBroadcast(bcast2);
                     }
                 }
-            } else if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ((managerName() + ".action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = currentPlaylist;
+                Playlist playlist = heldPlaylist();
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
                     String playlistId = playlist.id;
@@ -290,10 +297,10 @@ public class Podcast15103_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent bcast3 = new Intent();
-                                bcast3.setAction("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                bcast3.setAction(managerName() + ".broadcast.PLAYLIST_EXPANDED");
                                 bcast3.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the broadcast, as in the load path.
-                                currentPlaylist = expandedPlaylist;
+                                holdPlaylist(expandedPlaylist);
                                 bcast3.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(bcast3);
                             }
@@ -316,9 +323,9 @@ public class Podcast15103_PlaylistManager extends IntentService {
                 // Reached only when there is no current playlist, so the error carries no id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
-            } else if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ((managerName() + ".action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME"));
+                savePlaylist(heldPlaylist(), intent.getStringExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
@@ -328,7 +335,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel right away instead of waiting for the queued work to reach onHandleIntent
         if (intent != null) {
-            if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ((managerName() + ".action.CANCEL").equals(intent.getAction())) {
                 // Never reset. It stays set for the rest of this instance's life.
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
