@@ -88,7 +88,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     private boolean serviceBinding = false;
     private boolean audioCacheBound;
     private boolean audioCacheBinding;
-    MetadataTask trackInfoTask;
+    FetchTask trackInfoTask;
     /**
      * Volatile because fetch tasks may read it off the main thread.
      */
@@ -112,7 +112,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * -1 until resolved in onCreate.
      */
     int themeId = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = -536870913;
     private int defaultSecondaryColor = -536870913;
@@ -137,7 +137,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
@@ -185,7 +185,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.preload("Podcast15102_cache.dat");
             // Reactivates the service's playlist only if it plays the same list as this screen.
-            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setPlaylistActive(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -240,7 +240,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", fileName);
         // The manager receives the playlist through this static setter, not the intent, so it must
         // be set before startService.
-        Podcast15102_PlaylistManager.setPlaylist(playlist);
+        Podcast15102_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -340,7 +340,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev476632.app507460.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
                 if ((fileName != null) && (fileName.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(fileName);
+                    playlist.indexOfUri(fileName);
                 }
                 return;
             }
@@ -349,7 +349,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 if ((fileName != null) && (fileName.length() > 0) && (playlist != null)) {
                     // The deletion toast is shown only when the deleted file belongs to this
                     // playlist.
-                    int trackIndex = playlist.indexOf(fileName);
+                    int trackIndex = playlist.indexOfUri(fileName);
                     if (trackIndex != -1) {
                         String deleted = getString(R.string.downloaded_file_deleted);
                         Toast.makeText(Podcast15102.this, deleted, Toast.LENGTH_LONG).show();
@@ -408,19 +408,19 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
 
             if ("com.mivorio.dev476632.app507460.Podcast15102.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags must be computed before `playlist` is replaced below, because
-                // isSameAs compares the service's list with the list this screen held before the
+                // isSamePlaylist compares the service's list with the list this screen held before the
                 // load. A service with no playlist counts as playing this one, so it is handed the
                 // new list.
                 boolean playlistIsPlaying = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistIsPlaying = false;
                 }
                 // Loaded lists always get OFF repeat and SEQUENTIAL shuffle, overriding what the
                 // file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast15102_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast15102_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -448,12 +448,12 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app507460.Podcast15102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistIsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast15102_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast15102_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -527,7 +527,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_MANAGER_PREFIX", Podcast15102_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_MANAGER_PREFIX", Podcast15102_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty())) {
             intent.putExtra("com.mivorio.dev476632.app507460.extra.TITLE", title);
         }
@@ -639,7 +639,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     private void setTrackInfo(AudioItem audioItem, ShoutcastStats shoutcast) {
         String description;
         // none() is compared by reference, so only that exact instance counts as no statistics.
-        if ((shoutcast != null) && (shoutcast != ShoutcastStats.none())) {
+        if ((shoutcast != null) && (shoutcast != ShoutcastStats.empty())) {
             String nl = System.getProperty("line.separator");
             // Example: title "Radio", song "Tune" gives "Radio", two line separators, then "Tune".
             trackInfoTitle = (shoutcast.getSongTitle().length() > 0)
@@ -681,7 +681,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
 
     // Display a dialog prompting for confirmation.
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(messageText).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -759,12 +759,11 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // If the service's list no longer matches the old screen list, the new list is
                 // taken over only when it is the same playlist as the service's; otherwise the
                 // service keeps its own list and nothing is handed over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -776,7 +775,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                         if (currentTrackItem != null) {
                             currentTrack = newPlaylist.indexOf(currentTrackItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentTrackItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -790,7 +789,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 }
                 // Reached whenever the service has a playlist, whichever branch above ran. The
                 // playback state is copied so the list rows show the service's real state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -999,7 +998,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * @return true if the audio service's playlist is the current playlist.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaylistTrack = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        boolean isPlaylistTrack = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
         return isPlaylistTrack;
     }
 
@@ -1050,7 +1049,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 boolean trackIsCurrent = true;
                 // Remote items not yet stored get the download, stream and cancel entries. Other
                 // items get play, delete and controls driven by the playlist's recorded state.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isStored(audioItem.uri)) {
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStored(audioItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Downloading is offered only when the item is not queued, downloading,
@@ -1083,7 +1082,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     }
                     // trackIsCurrent is false whenever audioService is null, so the audioService
                     // calls guarded by it below are reached only with a service.
-                    if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         trackIsCurrent = false;
                     }
                     if (trackIsCurrent && audioService.isPlaying()) {
@@ -1098,18 +1097,18 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         trackIsCurrent = false;
                     }
-                    AudioService.State serviceState = playlist.state;
-                    if (!trackIsCurrent || (serviceState != AudioService.State.Playing)) {
+                    AudioService.PlaybackState serviceState = playlist.state;
+                    if (!trackIsCurrent || (serviceState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (trackIsCurrent) {
-                        if ((serviceState == AudioService.State.Playing) || (serviceState == AudioService.State.Preparing)) {
+                        if ((serviceState == AudioService.PlaybackState.Playing) || (serviceState == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
-                        if (serviceState != AudioService.State.Stopped) {
+                        if (serviceState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -1148,7 +1147,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager, so it is set before the start.
-        Podcast15102_PlaylistManager.setPlaylist(playlist);
+        Podcast15102_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.showInterstitial(this, new ActivityStarter(this, episodeIntent));
     }
 
@@ -1339,7 +1338,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 // With the cache service bound the request goes directly to it;
                                 // otherwise an intent starts the service with the same request.
-                                audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", audioItem.uri);
@@ -1386,7 +1385,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1394,7 +1393,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1406,16 +1405,16 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     // Rewinding the current track seeks the service to 0 and clears saved
                     // progress. For any other track only the saved progress is reset. The list
                     // redraws only when one of these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1435,7 +1434,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                             deleteIntent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1479,7 +1478,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         // onCreateOptionsMenu replays it once the item is created.
         boolean waitingForProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForProgress = false;
         }
         progressPending = waitingForProgress;
@@ -1490,7 +1489,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1509,7 +1508,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15102_Episode";
-        Podcast15102_PlaylistManager.setPlaylist(builder.build());
+        Podcast15102_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15102_track_files);
         expandIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast15102_track_titles);
@@ -1553,7 +1552,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Paused playback of this list is left alone. autoPlayTrack is cleared
                 // whether or not it played.
@@ -1565,7 +1564,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentTrack))) {
                     playTrackAt(0);
                 }
@@ -1726,7 +1725,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         // reloaded if its file is at most 86400000 ms (24 h) old. Any other status does nothing.
         if (playlistExpandable) {
             AdHelper.resetInterstitial();
-            PlaylistStatus playlistStatus = Podcast15102_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast15102_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1855,7 +1854,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean hasGoto = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 int currentTrack = playlist.getCurrentIndex();
                 if ((isCurrentTrack) && (currentTrack != -1)) {
                     hasGoto = true;
@@ -1879,13 +1878,13 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean launched = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if ((isCurrentTrack) && (trackIndex != -1)) {
                         Intent launchIntent = new Intent(this, Podcast15102_Episode.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast15102_PlaylistManager.setPlaylist(playlist);
+                        Podcast15102_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(launchIntent);
                         launched = true;
                     }
@@ -1930,7 +1929,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 // The share text is listening_to with the now-playing text plus the playing uri,
                 // skipping the no_track placeholder. Without a service track, the playlist's
                 // current item is described instead; with neither, the app name is used.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2003,7 +2002,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding guards against a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2077,8 +2076,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist not yet saved by the manager is saved when the screen stops.
-        if (playlistExpandable && !Podcast15102_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved when the screen stops, unless the manager is saving or
+        // expanding it.
+        if (playlistExpandable && !Podcast15102_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache refresh task touches the bound services, so it is cancelled before they are
@@ -2154,10 +2154,10 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             boolean isUpdated = false;											// Was the cache status of any item changed?
 
             if ((currentPlaylist != null) && (audioCacheService != null)) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.canStartDownload();
+                boolean storageAvailable = FileUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = FileUtils.isExternalStorageMounted();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item matches no track, so when another list is playing no row is
                     // treated as current.
                     AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2166,7 +2166,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             String fileName = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.matches(playingItem);		// Is the current track item the one the player is playing?
+                            boolean isCurrentTrack = trackItem.isSameAs(playingItem);		// Is the current track item the one the player is playing?
                             if (audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 // Reconciles the cache record with storage. A retained item loses
@@ -2297,7 +2297,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 };
                 // Created once; onPrepareDialog fills it in on every show from the trackInfo
                 // fields.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(closeClickListener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, closeClickListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case 3: {
@@ -2501,24 +2501,30 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     if (audioItem.type.isLiveStream()) {			// Shoutcast statistics
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            HtmlFetchTask.Listener statsListener = new HtmlFetchTask.Listener() {
+                            ImageFetchTask.LoadListener statsListener = new ImageFetchTask.LoadListener() {
                                 @Override
-                                public void onStatsLoaded(ShoutcastStats stats) {
+                                public void onLoaded(ShoutcastStats stats) {
                                     showTrackInfo(audioItem, stats);
                                 }
+
+                                @Override
+                                public void onError(String url, int responseCode) {
+                                    showTrackInfo(audioItem, null);
+                                }
                             };
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(statsListener);
+                            ImageFetchTask fetchTask = new ImageFetchTask(statsListener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { audioItem.uri });
                         } else {
-                            showTrackInfo(audioItem, ShoutcastStats.none());
+                            showTrackInfo(audioItem, ShoutcastStats.empty());
                         }
                         break;
                     }
                     gettingTrackItem = audioItem;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final TrackInfo tags = (info != null) ? info : new TrackInfo();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
@@ -2528,10 +2534,10 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                                         removeDialog(3);
                                         // An empty fetched title falls back to the item's own
                                         // title.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((tags.title != null) && (tags.title.length() > 0)) ? tags.title : audioItem.title;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2570,7 +2576,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     }
                     // Items that are neither live streams nor assets read metadata from the
                     // stream.
-                    StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+                    HtmlFetchTask streamMetadataTask = new HtmlFetchTask(metadataListener);
                     trackInfoTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[] { audioItem.uri });
                 } else {
@@ -2643,10 +2649,10 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         }
 
         autoPlayPending = false;
-        // When the manager holds no playlist, an expandable one is loaded asynchronously and the
-        // list fills in on PLAYLIST_LOADED. A non-expandable one is built from the resource arrays
-        // right here and shown at once.
-        if (!Podcast15102_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is loading or expanding, an expandable playlist is loaded
+        // asynchronously and the list fills in on PLAYLIST_LOADED. A non-expandable one is built
+        // from the resource arrays right here and shown at once.
+        if (!Podcast15102_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15102_track_types, R.array.Podcast15102_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
