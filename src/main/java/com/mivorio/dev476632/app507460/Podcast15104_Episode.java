@@ -192,7 +192,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 					// The shared cache is selected first, then this podcast's cache file is
 					// preloaded. The cache LOADED handler reacts to exactly these two file names.
 					Podcast15104_Episode.this.cacheService.selectCache("audio_cache.dat");
-					Podcast15104_Episode.this.cacheService.preload("Podcast15104_cache.dat");
+					Podcast15104_Episode.this.cacheService.preload(getGroupName() + "_cache.dat");
 					if(Podcast15104_Episode.this.playlist != null) {
 						AudioItem item = Podcast15104_Episode.this.playlist.getItem(Podcast15104_Episode.this.trackIndex);
 						if(item != null) {
@@ -313,8 +313,21 @@ public class Podcast15104_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityTitle() {
+	protected String getActivityTitle() {
 		return getString(R.string.Podcast15104_activity_title);
+	}
+
+	/** The list screen this episode screen belongs to: its name, playlist and play intent (Podcast15102_Episode gives its own). */
+	protected String getGroupName() {
+		return "Podcast15104";
+	}
+
+	protected Playlist getSharedPlaylist() {
+		return Podcast15104_PlaylistManager.getSharedPlaylist();
+	}
+
+	protected PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
+		return Podcast15104.createPlayPendingIntent(context, playlist, index, title, requestCode);
 	}
 
 	@Override
@@ -438,7 +451,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		// the shown track.
 		if(intent != null) {
 			setIntent(intent);
-			Playlist playlist = Podcast15104_PlaylistManager.getSharedPlaylist();
+			Playlist playlist = getSharedPlaylist();
 			if(playlist != null) {
 				this.playlist = playlist;
 			}
@@ -615,7 +628,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if(currentItem != null) {
 					int id = IdGenerator.nextId();
-					PendingIntent intent = Podcast15104.createPlayPendingIntent
+					PendingIntent intent = createPlayPendingIntent
 						(this, playlist, trackIndex, currentItem.title, id);
 					if(cacheService != null)
 						cacheService.downloadFile(getCurrentFileUrl(), false, true, intent);
@@ -710,7 +723,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActivityTitle(R.string.Podcast15104_activity_title);
+		setTitle(getActivityTitle());
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
@@ -745,7 +758,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 
 		// The podcast index is resolved once per instance.
 		if(this.podcastIndex == -1)
-			this.podcastIndex = AppUtils.getThemeId(this, "com.mivorio.dev476632.app507460.Podcast15104");
+			this.podcastIndex = AppUtils.getThemeId(this, "com.mivorio.dev476632.app507460." + getGroupName());
 		
 		if(savedInstanceState != null) {
 			// Restores the track saved under "Track" in onSaveInstanceState.
@@ -758,7 +771,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if(intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast15104_PlaylistManager.getSharedPlaylist();
+				playlist = getSharedPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -791,7 +804,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		// The shared playlist is used when none is set. A track index restored from saved state
 		// takes precedence over the intent extra.
 		if(playlist == null)
-			playlist = Podcast15104_PlaylistManager.getSharedPlaylist();
+			playlist = getSharedPlaylist();
 		if(playlist != null) {
 			int trackIndex;
 			if(this.trackIndex != -1)
@@ -831,7 +844,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			// callback.
 			if(this.cacheConnected && this.cacheService != null) {
 				this.cacheService.selectCache("audio_cache.dat");
-				this.cacheService.preload("Podcast15104_cache.dat");
+				this.cacheService.preload(getGroupName() + "_cache.dat");
 			}
 		}
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from this app's
@@ -1770,7 +1783,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				// Only the two cache files selected on connect trigger a menu refresh.
 				if(filename != null) {
 					if(filename.equals("audio_cache.dat")
-					|| filename.equals("Podcast15104_cache.dat"))
+					|| filename.equals(getGroupName() + "_cache.dat"))
 						updateMenuItems();
 				}
 				return;
