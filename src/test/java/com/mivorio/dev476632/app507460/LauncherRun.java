@@ -1,8 +1,12 @@
 package com.mivorio.dev476632.app507460;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,6 +35,9 @@ public class LauncherRun {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // As on a device, the services the launcher screen binds run and hand over their binders.
+        bindable(context, Robolectric.buildService(AudioCacheService.class).create().get(), "com.mivorio.dev476632.app507460.AudioCache.action.START");
+        bindable(context, Robolectric.buildService(AudioService.class).create().get(), "com.mivorio.dev476632.app507460.audio.action.START");
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -45,5 +52,10 @@ public class LauncherRun {
             out.close();
         }
         assertTrue(png.length() > 0);
+    }
+
+    private static void bindable(Context context, Service service, String action) {
+        ComponentName name = new ComponentName(context, service.getClass());
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, service.onBind(null));
     }
 }
