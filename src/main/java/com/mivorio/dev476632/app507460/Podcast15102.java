@@ -408,9 +408,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
 
             if ("com.mivorio.dev476632.app507460.Podcast15102.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags must be computed before `playlist` is replaced below, because
-                // isSamePlaylist compares the service's list with the list this screen held before the
-                // load. A service with no playlist counts as playing this one, so it is handed the
-                // new list.
+                // isSamePlaylist compares the service's list with the list this screen held before
+                // the load. A service with no playlist counts as playing this one, so it is handed
+                // the new list.
                 boolean playlistIsPlaying = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
