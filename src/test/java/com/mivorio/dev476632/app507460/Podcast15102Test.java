@@ -322,7 +322,7 @@ public class Podcast15102Test {
     }
 
     @Test
-    public void shareFromTheOptionsMenuAndTheContextMenu() throws Exception {
+    public void shareFromTheOptionsMenuAndTheContextMenuAndPreferences() throws Exception {
         Podcast15102 screen = open();
         menu(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
