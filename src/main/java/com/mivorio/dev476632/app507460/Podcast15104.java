@@ -743,13 +743,13 @@ public class Podcast15104 extends MivorioActivity
             progressPending = true;
         } else {
             progressPending = false;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
 	}
@@ -2263,8 +2263,8 @@ public class Podcast15104 extends MivorioActivity
 
             case R.id.share:
                 String listeningTo = "";
-                // For radio, the now-playing text is used unless it equals the no_track
-                // placeholder, and the stream uri is appended after it.
+                // While the player has a track, its now-playing text is used unless it equals the
+                // no_track placeholder, and the track's uri is appended after it.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String channel = audioService.getNowPlayingText();
                     if ((channel != null) && (channel.length() > 0) &&
