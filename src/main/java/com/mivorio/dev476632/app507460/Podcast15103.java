@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.util.Date;
  * builds per-track context menus. For expandable playlists it also drives loading, expansion and
  * saving through the playlist manager.
  */
-public class Podcast15103 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuCreator, AudioListAdapter.ItemClickListener {
+public class Podcast15103 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.ContextMenuCreator, EpisodeAdapter.ItemClickListener {
     //region Fields
     private static final int ID_MENU_PLAY = 15;
     private static final int ID_MENU_PAUSE = 16;
@@ -96,8 +98,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     private View trackInfoView;
 
     private Playlist playlist;
-    private CacheProvider cacheProvider;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private AudioCacheService audioCache;
     private boolean cacheServiceBound;
@@ -190,12 +191,12 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager service involved.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast15103/podcast_playlist_2";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast15103_track_files, R.array.Podcast15103_track_titles, R.array.Podcast15103_track_descriptions, R.array.Podcast15103_track_types);
+                builder.id = "Podcast15103/podcast_playlist_2";
+                Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Podcast15103_track_files, R.array.Podcast15103_track_titles, R.array.Podcast15103_track_descriptions, R.array.Podcast15103_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemClass = "com.mivorio.dev476632.app507460.Podcast15103_Episode";
+                trackBuilder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15103_Episode";
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -275,7 +276,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The requested flag stops a second bind while the first connection callback is still
         // pending. onStop clears both flags.
         if (!serviceBound && !bindRequested) {
@@ -293,8 +294,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCache != null) {
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache("Podcast15103_cache.dat");
+            audioCache.selectCache("audio_cache.dat");
+            audioCache.preload("Podcast15103_cache.dat");
         }
 
         // The receivers are registered with LocalBroadcastManager and set to null in onStop, so
@@ -398,11 +399,11 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
         // The adapter is detached from the cache before the cache is released and unbound. With
         // audioCache null, menu actions fall back to intents sent to the service.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheProvider(null);
+            adapter.setCacheListener(null);
 
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -622,7 +623,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
         Podcast15103_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     @Override
@@ -872,15 +873,15 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(track);
                             // Downloads are offered and honoured only for downloadable items that
                             // are not live streams.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                int requestCode = IdGenerator.next();
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent onSuccess = createPlayPendingIntent(this, playlist, track, audioItem.title, requestCode);
                                 if (onSuccess != null) {
                                     // A bound cache takes the request directly. Otherwise the
                                     // cache service is started with the same request as intent
                                     // extras.
                                     if (audioCache != null) {
-                                        audioCache.requestDownload(audioItem.uri, false, true, onSuccess);
+                                        audioCache.downloadFile(audioItem.uri, false, true, onSuccess);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", audioItem.uri);
@@ -901,7 +902,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     case ID_MENU_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(track);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCache != null) {
                                     audioCache.requestDownload(audioItem.uri, false);
                                 } else {
@@ -936,7 +937,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             // in the list the service is playing.
                             if (current && playlist.isCurrentIndex(track)) {
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setPlaylistActive(true);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -948,7 +949,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             boolean current = playlist.matches(audioService.getPlaylist());
                             if (current && playlist.isCurrentIndex(track)) {
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setPlaylistActive(true);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -964,14 +965,14 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             // needs the cache.
                             if (current && playlist.isCurrentIndex(track)) {
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setPlaylistActive(true);
                                 audioService.seekTo(0);
                                 if (audioCache != null)
-                                    audioCache.setProgress(playlist.getUri(track), 0);
+                                    audioCache.setProgress2(playlist.getUri(track), 0);
 
                                 rewound = true;
                             } else if (audioCache != null) {
-                                audioCache.setProgress(playlist.getUri(track), 0);
+                                audioCache.setProgress2(playlist.getUri(track), 0);
                                 rewound = true;
                             }
 
@@ -988,7 +989,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(track);
                             if (audioItem != null) {
                                 if (audioCache != null) {
-                                    audioCache.deleteFile(audioItem.uri);
+                                    audioCache.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", audioItem.uri);
@@ -1023,7 +1024,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
      * when enabled.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null)
@@ -1033,7 +1034,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
             if (audioCache != null) {
                 boolean rewindable;
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCache.isStored(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCache.isStored(audioItem.uri)) {
                     CacheItem.CacheStatus status;
                     if (downloadEnabled) {
                         String filePath = audioItem.uri;
@@ -1074,7 +1075,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     if (rewindable && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(ID_MENU_STOP, track, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(ID_MENU_REWIND, track, 0, R.string.audio_context_menu_rewind);
 
                     } else if (audioCache.getProgress(audioItem.uri) > 0) {
@@ -1083,7 +1084,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
                 } else {
                     rewindable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this is the service's current track and this list is
                     // in the Playing state.
                     if (!rewindable || state != AudioService.PlaybackState.Playing)
@@ -1096,7 +1097,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(ID_MENU_STOP, track, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(ID_MENU_REWIND, track, 0, R.string.audio_context_menu_rewind);
 
                     } else if (audioCache.getProgress(audioItem.uri) > 0) {
@@ -1122,22 +1123,21 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and the cancel path clear showingTrackInfo, so a later save does
                 // not bring the dialog back.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1319,7 +1319,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream's stats are fetched only when its uri differs from lastHtml.
                     // Otherwise the dialog opens at once without stats.
                     if (isNewHtml(audioItem.uri)) {
@@ -1374,6 +1374,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Podcast15103.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1405,7 +1406,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that can return null. The null
             // check below covers that case.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1416,14 +1417,14 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 } else {
                     if (playlist.matches(current)) {
                         playlist = current;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(current);
                     }
@@ -1462,18 +1463,18 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache("Podcast15103_cache.dat");
+            audioCache.selectCache("audio_cache.dat");
+            audioCache.preload("Podcast15103_cache.dat");
             // When the service is already playing this list, it is marked active again once the
             // cache is available.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheProvider(audioCache);
+                adapter.setCacheListener(audioCache);
 
             refreshTask = new CacheRefreshTask();
             if (refreshTask != null)
@@ -1484,10 +1485,10 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName name) {
             // Detaches the cache from the adapter so rows stop querying a service that has gone.
             cacheServiceBound = false;
-            cacheProvider = null;
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            audioCache = null;
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheProvider(null);
+                adapter.setCacheListener(null);
         }
     };
 
@@ -1506,7 +1507,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(track);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(track);
@@ -1515,7 +1516,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlaylistActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", track);
 
@@ -1715,12 +1716,12 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1783,7 +1784,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
 
@@ -1853,7 +1854,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -1923,7 +1924,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         Intent loadIntent = Podcast15103_PlaylistManager.createLoadIntent(context, "Podcast15103_playlist.json");
         // A second PendingIntent, with its own unique request code, carries a load request for the
         // saved playlist file together with the play request.
-        intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -1947,7 +1948,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasYear = DateParser.parse(year) != null;
                 if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
@@ -2003,9 +2004,9 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         // With a stream title, the title reads "item title", a blank line, then
                         // the stream title. Artist, album and year are always cleared for this
                         // dialog.
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + stats.getStreamTitle() : audioItem.title;
-                        String body = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + lineSeparator +
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle() : audioItem.title;
+                        String body = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2097,13 +2098,13 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast15103));
+            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast15103));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null)
-                    adapter.setCacheProvider(audioCache);
+                    adapter.setCacheListener(audioCache);
             }
         }
 
@@ -2156,7 +2157,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2189,7 +2190,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean animate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
 
@@ -2198,7 +2199,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2218,11 +2219,11 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent(PlaylistManagerServiceActionExpand, null, getApplicationContext(), Podcast15103_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast15103/podcast_playlist_2";
+        builder.id = "Podcast15103/podcast_playlist_2";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev476632.app507460.Podcast15103_Episode";
+        builder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15103_Episode";
         Podcast15103_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15103_track_files);
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast15103_track_titles);
@@ -2251,34 +2252,34 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 boolean storageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean storageMounted = FileUtils.isExternalStorageMounted();
                 if (audioService != null) {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = currentPlaylist.matches(audioService.getPlaylist());
                     // When this list is not the one playing, the empty item stands in for the
                     // service's current track. Every PLAYING or STREAMING record here is then
                     // reset to STOPPED.
-                    AudioItem currentTrack = playlistActive ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentTrack = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     int itemIndex = 0;
 
                     while (itemIndex < playlistSize && !isCancelled()) {
-                        final AudioItem audioItem = playlist.getItem(itemIndex);
+                        final AudioItem audioItem = currentPlaylist.getItem(itemIndex);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            boolean trackActive = audioItem.matches(currentTrack);
+                            boolean trackActive = audioItem.isSameAs(currentTrack);
                             if (audioCache.isTracked(filePath)) {
                                 CacheItem cacheItem = audioCache.getItem(filePath);
                                 // A retained record whose file is gone is un-retained. A
                                 // DOWNLOADED record is retained if its file exists, and otherwise
                                 // reset to NONE. Both paths count as a change.
                                 if (cacheItem.retained) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setRetained(filePath, false);
                                         modified = true;
                                     }
 
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setRetained(filePath, true);
                                     } else {
@@ -2291,7 +2292,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads are re-requested only while storage is mounted,
                                 // and only for downloadable items that are not live streams.
                                 if (storageMounted && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCache.requestDownload(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2326,24 +2327,24 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     // Without the audio service only the file checks run. Playing and streaming
                     // statuses are left as they are.
                     modified = false;
-                    int playlistSize = playlist.size();
+                    int playlistSize = currentPlaylist.size();
 
                     for(int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); ++itemIndex) {
-                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(itemIndex);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
                             if (audioCache.isTracked(filePath)) {
                                 CacheItem cacheItem = audioCache.getItem(filePath);
                                 boolean fileExists;
                                 if (cacheItem.retained) {
-                                    fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
+                                    fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setRetained(filePath, false);
                                         modified = true;
                                     }
 
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
+                                    fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setRetained(filePath, true);
                                     } else {
@@ -2475,11 +2476,10 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && newPlaylist != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.checkConsistency();
                     // playlist has already been replaced by newPlaylist at both call sites. Index
                     // carry-over happens only when the service holds a different object that still
                     // matches the new list.
-                    if (!current.isSameAs(playlist)) {
+                    if (current != playlist) {
                         if (!current.matches(newPlaylist))
                             return;
 
@@ -2488,12 +2488,12 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         // reports as current. Otherwise the item is looked up in the new list by
                         // item, then by uri. An index that is still invalid leaves the new list's
                         // index untouched.
-                        if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1)
-                                    index = newPlaylist.indexOf(currentItem.uri);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                             } else {
                                 index = -1;
                             }
@@ -2505,7 +2505,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
                     // The new list takes over the service's playback state, so play and pause
                     // indicators stay correct after the swap.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.state = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -2531,13 +2531,13 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             } else  if ("com.mivorio.dev476632.app507460.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev476632.app507460.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
 
             } else if ("com.mivorio.dev476632.app507460.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The deletion toast appears only for uris that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1)
                         Toast.makeText(Podcast15103.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
 
@@ -2580,7 +2580,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
      * The callbacks hold the activity weakly, so a fetch that outlives the activity does not keep
      * it alive. A collected activity skips the dialog.
      */
-    private class GetTrackUriCallback implements FetchTaskCallback {
+    private class GetTrackUriCallback implements ImageFetchTask.LoadListener {
         WeakReference<Podcast15103> activityRef;
         AudioItem audioItem;
 
@@ -2589,14 +2589,25 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             this.audioItem = audioItem;
         }
 
-        public void onPostExecute(Object msg) {
+        public void onLoaded(ShoutcastStats stats) {
             Podcast15103 activity = activityRef.get();
             if (activity != null)
-                activity.showTrackInfo(audioItem, msg instanceof ShoutcastStats ? (ShoutcastStats) msg : ShoutcastStats.empty());
+                activity.showTrackInfo(audioItem, stats);
+        }
+
+        public void onError(String error, int responseCode) {
+            Podcast15103 activity = activityRef.get();
+            if (activity != null) {
+                // Only response codes -3 and -1 store the uri in lastHtml, so the stream is not
+                // asked again.
+                if (responseCode == -3 || responseCode == -1)
+                    activity.lastHtml = error;
+                activity.showTrackInfo(audioItem, ShoutcastStats.empty());
+            }
         }
     }
 
-    class FetchTrackInfoCallback implements FetchTaskCallback {
+    class FetchTrackInfoCallback implements TrackInfoListener {
         WeakReference<Podcast15103> activityRef;
         AudioItem audioItem;
 
@@ -2605,19 +2616,23 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             this.audioItem = audioItem;
         }
 
-        public void onPostExecute(Object msg) {
+        public void onTrackInfo(TrackInfo info) {
             Podcast15103 activity = activityRef.get();
             if (activity != null) {
-                final ShoutcastStats stats;
-                // A result that is not ShoutcastStats becomes null. showTrackInfo treats it like
-                // empty().
-                if (msg != null && msg instanceof ShoutcastStats) {
-                    stats = (ShoutcastStats) msg;
-                } else {
-                    stats = null;
-                }
-
-                activity.showTrackInfo(audioItem, stats);
+                // Dialog 3 is removed first, and dialog 2 is shown only after every track field
+                // has been set. Without tags the fields are cleared.
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                activity.fetchTask = null;
+                activity.gettingTrackInfoItem = null;
+                activity.trackInfoTitle = audioItem.title;
+                activity.trackInfoArtist = info != null ? info.artist : "";
+                activity.trackInfoAlbum = info != null ? info.album : "";
+                activity.trackInfoYear = info != null ? info.year : "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = audioItem.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(DIALOG_TRACK_INFO);
             }
         }
     }

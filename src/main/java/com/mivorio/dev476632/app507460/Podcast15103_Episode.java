@@ -249,7 +249,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					final AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						audioCache.setProgress(track.fileUri, 0);
+						audioCache.setProgress2(track.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -266,9 +266,9 @@ public class Podcast15103_Episode extends MivorioActivity {
 				final AudioItem originalTrack = playlist.getItem(trackIndex);
 				if (originalTrack != null) {
 					final String description = originalTrack.title;
-					final int notificationId = IdGenerator.next();
+					final int notificationId = IdGenerator.nextId();
 					final PendingIntent intent2 = Podcast15103
-							.createPendingIntent(this, playlist, trackIndex,
+							.createPlayPendingIntent(this, playlist, trackIndex,
 									description, notificationId);
 					if (audioCache != null) {
 						audioCache.downloadFile(getCurrentFileUri(), false,
@@ -311,7 +311,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 		case 19: // delete
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentFileUri());
+				audioCache.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -416,7 +416,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		if (audioCache != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			// A track may be downloaded only if it is downloadable and not yet stored.
-			boolean mayDownload = item != null && item.isDownloadable()
+			boolean mayDownload = item != null && item.isRemote()
 					&& !audioCache.isStored(getCurrentFileUri());
 
 			if (mayDownload) {
@@ -590,7 +590,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentFileUri());
+				audioCache.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -606,7 +606,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					final AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						audioCache.setProgress(track.fileUri, 0);
+						audioCache.setProgress2(track.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -636,9 +636,9 @@ public class Podcast15103_Episode extends MivorioActivity {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					description = track.title;
-					String author = track.author;
+					String author = track.album;
 					String artist = track.artist;
-					String date = track.pubDate;
+					String date = track.year;
 
 					boolean hasAuthor = (author != null) && (author.length() > 0);
 					boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -678,7 +678,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 																	| DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
-						if (hasDate) {
+						else if (hasDate) {
 							d = DateParser.parse(date);
 							if (d != null)
 								description += DateUtils.formatDateTime(this,
@@ -690,7 +690,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 					}
 
 					// add the song's URL
-					description += " " + track.fileUri;
+					description += " " + track.uri;
 				}
 				title = description;
 			}
@@ -725,7 +725,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		// index, and that index differs from the shown track.
 		if (goToCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistsSame = playlist.isSameAs(audioService
+				boolean playlistsSame = playlist.matches(audioService
 						.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				goToCurrentItem
@@ -741,7 +741,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean mayDownload = item != null && item.isDownloadable()
+			boolean mayDownload = item != null && item.isRemote()
 					&& !audioCache.isStored(fileUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(mayDownload && canDownload(fileUri));
@@ -749,7 +749,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				cancelDownloadItem
 						.setVisible(mayDownload && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(mayDownload && audioCache.isStored(getCurrentFileUri()));
+				deleteItem.setVisible(audioCache.isStored(getCurrentFileUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -879,6 +879,8 @@ public class Podcast15103_Episode extends MivorioActivity {
 			cacheFilter
 					.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -941,7 +943,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -956,7 +958,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				if ((p != null) && (p.size() != 0)) {
 					// check to see if the new playlist is the same or different from
 					// saved playlist
-					if (playlist.isSameAs(p)) {
+					if (playlist.matches(p)) {
 						playlist = p;
 					} else {
 						// check service state and if nothing is playing then use the
@@ -991,7 +993,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
 					final String currentActivity = getClass().getName();
-					if (currentActivity.equals(p.activityName) || currentActivity.contains(p.activityClass)) {
+					if (currentActivity.equals(p.episodeActivity) || currentActivity.contains(p.ownerName)) {
 						playlist = p;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1009,7 +1011,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				// The shared cache file and this podcast's file are selected and preloaded. A
@@ -1020,13 +1022,13 @@ public class Podcast15103_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						updateCacheStatus(track.fileUri);
+						updateCacheStatus(track.uri);
 						
 						// When the service already has this track loaded, its live position is the
 						// one that counts, so the cached position is not copied onto the seek bar.
-						boolean isCurrentTrackLoaded = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean isCurrentTrackLoaded = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!isCurrentTrackLoaded)
-							updateProgressFromCache(track.fileUri);
+							updateProgressFromCache(track.uri);
 					}
 					updateMenuItems();
 				}
@@ -1082,7 +1084,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCache != null) {
-						audioCache.setProgress(fileUri, position);
+						audioCache.setProgress2(fileUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app507460.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1188,7 +1190,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 			} else if ("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR".equals(action)) {
 				final String fileUri = intent
-						.getStringExtra("com.mivorio.dev476632.app507460.extra.FROM_URI");
+						.getStringExtra("com.mivorio.dev476632.app507460.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentFileUri())) {
 						final String message = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.ERROR_MESSAGE");
@@ -1233,11 +1235,11 @@ public class Podcast15103_Episode extends MivorioActivity {
 						// A total of 0 or less means the size is unknown, so only the downloaded
 						// bytes are shown and the bar is not updated.
 						if (total > 0) {
-							final String text = TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							final String text = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(text);
-							updateDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(total));
+							updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
 						} else {
-							final String text = TimeFormatter.formatProgressText(context, progress, context.getString(R.string.downloading_x_bytesize));
+							final String text = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(text);
 						}
 						updateMenuItems();
@@ -1323,7 +1325,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 			stopBlink();
 			if (playlist != null) {
 				final AudioItem currentTrack = playlist.getItem(trackIndex);
-				if (currentTrack != null && currentTrack.isDownloadable() && (audioCache == null || !audioCache.isStored(currentTrack.fileUri))) {
+				if (currentTrack != null && currentTrack.isRemote() && (audioCache == null || !audioCache.isStored(currentTrack.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1375,8 +1377,8 @@ public class Podcast15103_Episode extends MivorioActivity {
 			if (audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrent = (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.currentIndex == trackIndex;
+							&& playlist.matches(audioService.getPlaylist())
+							&& audioService.currentTrackIndex == trackIndex;
 					if (isCurrent) {
 						// update UI for currently playing song
 						final int currentPosition = audioService.getPosition();
@@ -1452,8 +1454,8 @@ public class Podcast15103_Episode extends MivorioActivity {
 		final String description = item.description;
 		
 		String dateString = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			final Date date = DateParser.parse(item.pubDate);
+		if (item.year != null && item.year.length() > 0) {
+			final Date date = DateParser.parse(item.year);
 			final Date now = new Date();
 
 			// The date shows relative to now at minute resolution, for example "3 days ago". A
@@ -1461,7 +1463,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 			if (date != null)
 				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				dateString = item.pubDate;
+				dateString = item.year;
 		}
 
 		TextView text = (TextView) findViewById(R.id.title_text);
@@ -1520,16 +1522,16 @@ public class Podcast15103_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(item.fileUri);
+		updateCacheStatus(item.uri);
 		// The download bar stays only while the cache reports this file as DOWNLOADING.
-		if (getCacheState(item.fileUri) != CacheItem.CacheStatus.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
-		updateProgressFromCache(item.fileUri);
+		updateProgressFromCache(item.uri);
 
 		// The seek bar works in milliseconds while the duration is in seconds, so 95 becomes
 		// 95000. A duration of 0 or less leaves the previous total and maximum.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
@@ -1569,7 +1571,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.fileUri;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1602,7 +1604,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 			stopBlink();
 			if (playlist != null) {
 				final AudioItem currentTrack = playlist.getItem(trackIndex);
-				if (currentTrack != null && currentTrack.isDownloadable() && (audioCache == null || !audioCache.isStored(currentTrack.fileUri))) {
+				if (currentTrack != null && currentTrack.isRemote() && (audioCache == null || !audioCache.isStored(currentTrack.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1636,7 +1638,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	 * stopped, so callers that need real playback also check isPlaying or isPaused.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1658,7 +1660,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrackSelected() {
@@ -1685,7 +1687,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// if the track is cached or local then play it
-				if (item.isCached() || item.isLocalFile()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					Intent i = new Intent("com.mivorio.dev476632.app507460.audio.action.PLAY",
 							null, getApplicationContext(),
 							AudioService.class);
@@ -1697,11 +1699,11 @@ public class Podcast15103_Episode extends MivorioActivity {
 					final int seekPosition = getSeekPosition();
 					i.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 
-					audioCache.setProgress(item.fileUri, seekPosition);
+					audioCache.setProgress2(item.uri, seekPosition);
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioIntent(i);
 				} else {
-					if (item.isStreamOnly() || !item.isDownloadable()) {
+					if (item.type.isLiveStream() || !item.isRemote()) {
 						// stream-only or non-downloadable tracks are not started here
 					} else {
 						if (audioCache == null) {
@@ -1709,7 +1711,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 									R.string.error_unable_to_access_cache,
 									Toast.LENGTH_LONG).show();
 						} else {
-							if (audioCache.isStored(item.fileUri)) {
+							if (audioCache.isStored(item.uri)) {
 								Intent intent = new Intent("com.mivorio.dev476632.app507460.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
@@ -1717,9 +1719,9 @@ public class Podcast15103_Episode extends MivorioActivity {
 								final int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 								
-								audioCache.setProgress(item.fileUri, seekPosition);
+								audioCache.setProgress2(item.uri, seekPosition);
 
-								updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+								updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startAudioIntent(intent);
 							} else {
 								// ONLY stream if the user selects STREAM
@@ -1731,16 +1733,16 @@ public class Podcast15103_Episode extends MivorioActivity {
 									final int seekPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 									
-									audioCache.setProgress(item.fileUri, seekPosition);
+									audioCache.setProgress2(item.uri, seekPosition);
 									
-									updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isDownloaded() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+									updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 									startAudioIntent(intent);
 								} else {
-									if (canDownload(item.fileUri)) {
-										final String url = item.fileUri;
+									if (canDownload(item.uri)) {
+										final String url = item.uri;
 										if (url != null && url.length() > 0) {
 											if (FileUtils.isExternalStorageMounted()) {
-												audioCache.setProgress(item.fileUri, getSeekPosition());
+												audioCache.setProgress2(item.uri, getSeekPosition());
 												if (!audioCache.requestDownload(url, true)) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -1823,7 +1825,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		} else {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable();
+			boolean downloadable = item != null && item.isRemote();
 			boolean mayDownload = downloadable && !audioCache.isStored(fileUri);
 
 			if (downloadItem != null) {
@@ -1844,7 +1846,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = mayDownload && audioCache.isStored(getCurrentFileUri());
+				boolean visible = audioCache.isStored(getCurrentFileUri());
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
 					menuChanged = true;
@@ -1914,8 +1916,8 @@ public class Podcast15103_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean correctPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrent = correctPlaylist && audioService.currentIndex == trackIndex;
+			boolean correctPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+			boolean isCurrent = correctPlaylist && audioService.currentTrackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration());
@@ -1940,7 +1942,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
 				if (audioCache != null && item!= null) {
-					int cachedProgress = audioCache.getProgress(item.fileUri);
+					int cachedProgress = audioCache.getProgress(item.uri);
 					final String currentFormatted; 
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
@@ -1962,14 +1964,14 @@ public class Podcast15103_Episode extends MivorioActivity {
 					// playback. The dragged position is stored either way, so a later play starts
 					// there.
 					if (fromUser && audioService != null) {
-						boolean correctPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrent = correctPlaylist && audioService.currentIndex == trackIndex;
+						boolean correctPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+						boolean isCurrent = correctPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (isCurrent) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCache != null)
-							audioCache.setProgress(getCurrentFileUri(), progress);
+							audioCache.setProgress2(getCurrentFileUri(), progress);
 					}
 				}
 				public void onStartTrackingTouch(SeekBar seekBar) {

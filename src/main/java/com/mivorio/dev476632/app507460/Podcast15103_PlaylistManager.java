@@ -69,7 +69,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlistLoaded = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlistLoaded);
+                        AudioService.onPlaylistLoaded(playlistLoaded);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -287,7 +287,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent bcast3 = new Intent();
                                 bcast3.setAction("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
