@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,11 +65,17 @@ public abstract class Podcast15103BaseTest {
         }
     }
 
-    @Before
-    public void startServices() throws Exception {
+    /** LocalBroadcastManager is a static singleton: each test starts and leaves without receivers. */
+    @After
+    public void dropReceivers() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Before
+    public void startServices() throws Exception {
+        dropReceivers();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The feed host's episodes, streamed or downloaded, play for 5 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -118,7 +125,7 @@ public abstract class Podcast15103BaseTest {
             if (menu.getItem(i).hasSubMenu() && titles(menu.getItem(i).getSubMenu()).contains(title)) {
                 choose(activity, menu.getItem(i).getSubMenu(), title);
                 return;
-            } else if (menu.getItem(i).getTitle().toString().equals(title)) {
+            } else if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
                 if (menu instanceof ContextMenu) {
                     activity.onContextItemSelected(menu.getItem(i));
                 } else {
