@@ -2595,13 +2595,13 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 activity.showTrackInfo(audioItem, stats);
         }
 
-        public void onError(String error, int responseCode) {
+        public void onError(String url, int responseCode) {
             Podcast15103 activity = activityRef.get();
             if (activity != null) {
                 // Only response codes -3 and -1 store the uri in lastHtml, so the stream is not
                 // asked again.
                 if (responseCode == -3 || responseCode == -1)
-                    activity.lastHtml = error;
+                    activity.lastHtml = url;
                 activity.showTrackInfo(audioItem, ShoutcastStats.empty());
             }
         }

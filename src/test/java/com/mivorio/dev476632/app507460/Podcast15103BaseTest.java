@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -99,6 +100,13 @@ public abstract class Podcast15103BaseTest {
         Podcast15103 activity = Robolectric.buildActivity(Podcast15103.class).setup().get();
         pump();
         return activity;
+    }
+
+    /** The list's row at that position, laid out as on a 480 x 4000 screen. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     /** The context menu the view builds on a long press. */

@@ -27,10 +27,7 @@ public class Podcast15103EpisodeTest extends Podcast15103BaseTest {
 
     private Podcast15103_Episode openEpisode(int track) {
         Podcast15103 list = openList();
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
-        recycler.getLayoutManager().findViewByPosition(track).performClick();
+        row((RecyclerView) list.findViewById(R.id.recycler), track).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent intent = shadowOf(list).getNextStartedActivity();
         episode = Robolectric.buildActivity(Podcast15103_Episode.class, intent).setup().get();

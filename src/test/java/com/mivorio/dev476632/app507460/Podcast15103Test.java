@@ -45,9 +45,7 @@ public class Podcast15103Test extends Podcast15103BaseTest {
     }
 
     private View row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.getLayoutManager().findViewByPosition(position);
+        return row(list, position);
     }
 
     private String rowText(int position, int id) {
