@@ -204,7 +204,7 @@ public class Podcast15103Test extends Podcast15103BaseTest {
     }
 
     @Test
-    public void cancelDownloadStopsItAndTheCacheServiceErrorsShow() throws Exception {
+    public void cancelDownloadStopsItAndErrorsShow() throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         HttpServer slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -223,15 +223,19 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         slowHost.start();
         String slow = "http://127.0.0.1:" + slowHost.getAddress().getPort() + "/slow.wav";
         String[] files = {slow, "http://localhost:47632/audio/missing.wav"};
-        new Playlist.PlaylistLoader(new Playlist.Builder("Podcast15103/podcast_playlist_2", null)
-                .addTracks(files, new String[]{"Slow", "Missing"}, files, new String[]{"file", "file"}).build())
-                .save(app, "Podcast15103_playlist.json");
+        Playlist mine = new Playlist.Builder("Podcast15103/podcast_playlist_2", null)
+                .addTracks(files, new String[]{"Slow", "Missing"}, files, new String[]{"file", "file"}).build();
+        mine.getItem(1).year = "someday";
+        new Playlist.PlaylistLoader(mine).save(app, "Podcast15103_playlist.json");
         try {
             open();
             choose(activity, contextMenu(row(1)), "Download");
             pump();
             assertEquals("Error", rowText(1, R.id.status_text));
             assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+            // A date that can't be read is left out of the shared text.
+            choose(activity, contextMenu(row(1)), "Share");
+            assertEquals("Listening to Missing " + files[1], sharedText());
 
             choose(activity, contextMenu(row(0)), "Download");
             final Intent download = shadowOf(app).getNextStartedService();
@@ -258,13 +262,10 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         open();
         choose(activity, optionsMenu(), "Share");
         assertEquals("Listening to Podcast 15103", sharedText());
-        choose(activity, contextMenu(row(0)), "Share");
-        String date = DateUtils.formatDateTime(app, DateParser.parse("Mon, 01 Jun 2020 10:00:00 +0000").getTime(),
-                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-        assertEquals("Listening to Episode 1 (Stand-in host 2, Stand-in podcast 2, " + date + ") " + EPISODE + "1.wav", sharedText());
-        // Episode 2's pubDate names the wrong weekday, so it is no date and is left out.
         choose(activity, contextMenu(row(1)), "Share");
-        assertEquals("Listening to Episode 2 (Stand-in host 2, Stand-in podcast 2) " + EPISODE + "2.wav", sharedText());
+        String date = DateUtils.formatDateTime(app, DateParser.parse("Tue, 02 Jun 2020 10:00:00 +0000").getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+        assertEquals("Listening to Episode 2 (Stand-in host 2, Stand-in podcast 2, " + date + ") " + EPISODE + "2.wav", sharedText());
         click(R.id.next);
         click(R.id.play);
         choose(activity, optionsMenu(), "Share");
