@@ -169,11 +169,11 @@ public class WebsiteTest {
 
     @Test
     public void downloadLinkIsHandedToAViewer() {
-        String url = "https://www.w3.org/WAI/ER/tests/xhtml/testfiles/resources/pdf/dummy.pdf";
-        shadowWebView.getDownloadListener().onDownloadStart(url, "UA", "", "application/pdf", 13264);
+        String url = "http://localhost:47632/audio/episode1.wav";
+        shadowWebView.getDownloadListener().onDownloadStart(url, "UA", "", "audio/wav", 4044);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse(url), started.getData());
-        assertEquals("application/pdf", started.getType());
+        assertEquals("audio/wav", started.getType());
     }
 }
