@@ -2157,13 +2157,13 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 boolean storageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = FileUtils.isExternalStorageMounted();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item matches no track, so when another list is playing no row is
                     // treated as current.
                     AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistLength = playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int index = 0; (index < playlistLength) && !isCancelled(); ++index) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
                             String fileName = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(playingItem);		// Is the current track item the one the player is playing?
@@ -2222,9 +2222,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // With no audio service bound, only the stored-file reconciliation runs; play
                     // states are not touched.
-                    int playlistLength = playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int index = 0; (index < playlistLength) && !isCancelled(); ++index) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
                             String fileName = trackItem.uri;
                             if (audioCacheService.isTracked(fileName)) {

@@ -1351,12 +1351,12 @@ public class Podcast15103_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * With the service bound, its position is stored together with the status. Without it, the -1
-	 * marker leaves the stored progress alone and only the status changes.
+	 * While the service plays this track, its position is stored together with the status.
+	 * Otherwise the -1 marker leaves the stored progress alone and only the status changes.
 	 */
 	private void saveCacheProgress(final String fileUri, final CacheItem.CacheStatus status) {
 		if (fileUri != null && audioCache != null && playlist != null) {
-			final int progress = audioService != null ? audioService.getPosition() : -1;
+			final int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 			if (progress != -1) {
 				audioCache.setProgressStatus(fileUri, progress, status);
 			} else {

@@ -2120,13 +2120,14 @@ public class Podcast15104 extends MivorioActivity
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no pending item the progress dialog is just closed. The removal is posted so it
-            // runs after the current showDialog has finished.
+            // With no pending item the progress dialog is closed and a toast says there is no track
+            // info. The removal is posted so it runs after the current showDialog has finished.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Podcast15104.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1532,7 +1532,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 			}
 			if(this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				boolean show = cacheable && this.cacheService.isStored(getCurrentFileUrl());
+				boolean show = this.cacheService.isStored(getCurrentFileUrl());
 				if(visible != show) {
 					this.deleteItem.setVisible(show);
 					invalidate = true;

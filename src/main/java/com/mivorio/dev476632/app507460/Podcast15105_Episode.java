@@ -1012,12 +1012,12 @@ public class Podcast15105_Episode extends MivorioActivity
                 		{
                 			int progress = -1;
                 			
-                			if (audioService != null) {
+                			if (isPlayingCurrentTrack()) {
             					progress = audioService.getPosition();
                 			}
                 			
                     		if (progress != -1) {
-                    			// progress stays -1 only when no audio service is bound. In that
+                    			// progress stays -1 unless the service is on this track. In that
                     			// case only the status is stored, and the saved position is left
                     			// as is.
                     			audioCacheService.setProgressStatus(fromUri, progress, CacheStatus.DOWNLOADED);

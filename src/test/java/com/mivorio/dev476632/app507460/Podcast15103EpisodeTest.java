@@ -89,6 +89,18 @@ public class Podcast15103EpisodeTest extends Podcast15103BaseTest {
     }
 
     @Test
+    public void aDownloadEndingWhileAnotherTrackPlaysKeepsItsOwnResumePosition() {
+        openEpisode(0);
+        click(R.id.play);
+        audio.seekTo(3000);
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        choose(episode, menu(), "Download");
+        pump();
+        assertEquals("Downloaded", text(R.id.status_text));
+        assertEquals(-1, cache.getProgress(EPISODE + "2.wav"));
+    }
+
+    @Test
     public void optionsMenuGoesToTheCurrentTrackDownloadsDeletesRewindsStopsAndShares() throws Exception {
         openEpisode(0);
         click(R.id.play);

@@ -445,6 +445,19 @@ public class Podcast15105Test {
     }
 
     @Test
+    public void anEpisodeDownloadEndingWhileAnotherTrackPlaysKeepsItsOwnResumePosition() {
+        Podcast15105_Episode screen = episode(1);
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        audio.seekTo(3000);
+        screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        shadowOf(screen).clickMenuItem(R.id.download);
+        pump();
+        assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertEquals(-1, cache.getProgress(HOST + "audio/episode1.wav"));
+    }
+
+    @Test
     public void episodeScreenDownloadsDeletesCancelsAndShowsErrors() throws Exception {
         Podcast15105_Episode screen = episode(0);
         Menu menu = shadowOf(screen).getOptionsMenu();
