@@ -3,7 +3,6 @@ package com.mivorio.dev476632.app507460;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -78,7 +77,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
         }
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(item.description != null ? Html.fromHtml(item.description).toString().trim() : "");
+        holder.description.setText(item.description != null ? item.description : "");
         Date date = DateParser.parse(item.year);
         holder.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.year);

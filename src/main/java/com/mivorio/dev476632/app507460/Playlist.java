@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app507460;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -372,7 +373,7 @@ public class Playlist {
                         } else if ("title".equals(tag) && !itunes) {
                             item.title = parser.nextText().trim();
                         } else if ("description".equals(tag)) {
-                            item.description = parser.nextText().trim();
+                            item.description = Html.fromHtml(parser.nextText()).toString().trim();
                         } else if ("pubDate".equals(tag)) {
                             item.year = parser.nextText().trim();
                         } else if ("author".equals(tag)) {

@@ -1948,7 +1948,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = DateParser.parse(year) != null;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {

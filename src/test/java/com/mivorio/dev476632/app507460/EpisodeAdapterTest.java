@@ -25,7 +25,7 @@ public class EpisodeAdapterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Playlist playlist = new Playlist.Builder("Podcast15102/podcast_playlist_1", null).addTracks(
                 new String[]{"http://h/1.mp3", "http://h/2.mp3"}, new String[]{"One", "Two"},
-                new String[]{"<p>First</p>", "Second"}, new String[]{"file", "file"}).build();
+                new String[]{"First", "Second"}, new String[]{"file", "file"}).build();
         playlist.getItem(1).year = "Mon, 01 Jun 2020 10:00:00 +0000";
         final List<String> calls = new ArrayList<>();
         CacheListener cache = new CacheListener() {

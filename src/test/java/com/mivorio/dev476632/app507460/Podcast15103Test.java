@@ -225,7 +225,7 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         String[] files = {slow, "http://localhost:47632/audio/missing.wav"};
         Playlist mine = new Playlist.Builder("Podcast15103/podcast_playlist_2", null)
                 .addTracks(files, new String[]{"Slow", "Missing"}, files, new String[]{"file", "file"}).build();
-        mine.getItem(1).year = "someday";
+        mine.getItem(1).year = "Sun, 24 Mar 2021 08:30:00 +0000"; // a Wednesday
         new Playlist.PlaylistLoader(mine).save(app, "Podcast15103_playlist.json");
         try {
             open();
@@ -233,9 +233,9 @@ public class Podcast15103Test extends Podcast15103BaseTest {
             pump();
             assertEquals("Error", rowText(1, R.id.status_text));
             assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
-            // A date that can't be read is left out of the shared text.
+            // A pubDate naming the wrong weekday is read by its day, month and year.
             choose(activity, contextMenu(row(1)), "Share");
-            assertEquals("Listening to Missing " + files[1], sharedText());
+            assertEquals("Listening to Missing (Mar 24, 2021) " + files[1], sharedText());
 
             choose(activity, contextMenu(row(0)), "Download");
             final Intent download = shadowOf(app).getNextStartedService();

@@ -75,7 +75,7 @@ public class Podcast15104EpisodeTest {
         assertEquals("Episode 2", text(R.id.title_text));
         assertEquals("2 of 4", text(R.id.track_text));
         assertEquals("Jun 2, 2020", text(R.id.date_text));
-        assertEquals("<p>Episode 2 of the stand-in podcast 3.</p>", text(R.id.description_text));
+        assertEquals("Episode 2 of the stand-in podcast 3.", text(R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
         rig.pump();
