@@ -532,9 +532,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Takes a playlist to play from; the track playing keeps its place when the list holds it. */
+    /** Takes a playlist to play (and keep its cache status); the playing track keeps its place when the list holds it. */
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
+        playlistActive = newPlaylist != null;
         currentTrackIndex = -1;
         if (newPlaylist != null && currentItem != null && state != PlaybackState.Stopped) {
             int index = newPlaylist.indexOf(currentItem);

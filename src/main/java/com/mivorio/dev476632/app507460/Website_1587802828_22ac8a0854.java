@@ -65,7 +65,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 
 	@Override
 	protected final boolean isRootActivity() {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -126,8 +126,9 @@ public class MivorioActivityTest {
     }
 
     @Test
-    public void upIsShownAndClosesTheScreen() throws Exception {
-        AppCompatActivity screen = openWebsite();
+    public void upIsShownOffTheWebsiteAndClosesTheScreen() throws Exception {
+        assertEquals(0, openWebsite().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        AppCompatActivity screen = open(new Intent(app, Podcast15102.class));
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());

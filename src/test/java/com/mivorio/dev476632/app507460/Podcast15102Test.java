@@ -246,17 +246,23 @@ public class Podcast15102Test {
     @Test
     public void playbackFromTheContextMenuTheButtonsAndTheMenuFollowsTheService() throws Exception {
         Podcast15102 screen = open();
+        click(screen, R.id.next);
+        assertEquals("[Episode 1 Streaming\u2026 0:00, Episode 2, Episode 3, Bonus track]", rows(screen));
+        click(screen, R.id.pause);
+        assertEquals("[Episode 1 Paused 0:00, Episode 2, Episode 3, Bonus track]", rows(screen));
+        click(screen, R.id.stop);
+        assertEquals("[Episode 1 Stopped 0:00, Episode 2, Episode 3, Bonus track]", rows(screen));
         assertEquals("[Download and play, Download, Stream, Share]", titles(contextMenu(screen, 1)));
         select(screen, 1, "Stream");
         assertEquals("STATE_CHANGED Playing Episode 2", last());
-        assertEquals("[Episode 1, Episode 2 Streaming\u2026 0:00, Episode 3, Bonus track]", rows(screen));
+        assertEquals("[Episode 1 Stopped 0:00, Episode 2 Streaming\u2026 0:00, Episode 3, Bonus track]", rows(screen));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         assertEquals("[Download, Pause, Stop, Rewind, Share]", titles(contextMenu(screen, 1)));
         select(screen, 1, "Rewind");
         assertEquals(0, audio.getPosition());
         select(screen, 1, "Pause");
         assertEquals("STATE_CHANGED Paused Episode 2", last());
-        assertEquals("[Episode 1, Episode 2 Paused, Episode 3, Bonus track]", rows(screen));
+        assertEquals("[Episode 1 Stopped 0:00, Episode 2 Paused, Episode 3, Bonus track]", rows(screen));
         click(screen, R.id.play);
         assertEquals("STATE_CHANGED Playing Episode 2", last());
         click(screen, R.id.next);

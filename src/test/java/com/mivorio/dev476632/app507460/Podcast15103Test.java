@@ -129,8 +129,10 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE + "1.wav", audio.getCurrentItem().uri);
+        assertTrue(rowText(0, R.id.status_text).startsWith("Streaming…"));
         click(R.id.pause);
         assertTrue(audio.isPaused());
+        assertTrue(rowText(0, R.id.status_text).startsWith("Paused"));
         click(R.id.next);
         assertEquals(EPISODE + "2.wav", audio.getCurrentItem().uri);
         assertTrue(bold(1) && !bold(0));
@@ -139,6 +141,7 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         assertTrue(audio.isPlaying());
         click(R.id.stop);
         assertTrue(audio.isStopped());
+        assertEquals("Stopped 0:00", rowText(0, R.id.status_text));
         click(R.id.play);
         choose(activity, optionsMenu(), "Stop");
         pump();

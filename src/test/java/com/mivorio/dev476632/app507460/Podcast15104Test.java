@@ -131,9 +131,10 @@ public class Podcast15104Test {
         rig.broadcasts.clear();
         click(R.id.next);
         assertEquals(Arrays.asList("TRACK_CHANGED", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), rig.broadcasts);
-        assertTrue(rows(recycler).get(0).startsWith("Episode 1*"));
+        assertTrue(rows(recycler).get(0).startsWith("Episode 1* | Streaming…"));
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.get().getState());
+        assertTrue(rows(recycler).get(0).startsWith("Episode 1* | Paused"));
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.get().getState());
         click(R.id.next);
@@ -142,6 +143,7 @@ public class Podcast15104Test {
         assertEquals(0, rig.audio.get().currentTrackIndex);
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.get().getState());
+        assertEquals("Episode 1* | Stopped 0:00", rows(recycler).get(0));
     }
 
     @Test
