@@ -82,6 +82,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the save in flight started; SAVED makes it lastSaveTime, so later changes stay pending. */
+	private long saveStartTime;
 
 	private CacheListener.StatusListener listener;
 
@@ -486,6 +488,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			AudioCacheService.putCacheMap(filename, map);
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26+ a service started this way has to call startForeground shortly after it
 			// starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -517,7 +520,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	/**
 	 * Returns true when the URI is already in flight, already cached, or queued. Returns false
 	 * when there is no map, the URI is empty, or external storage is not mounted. The notification
-	 * and the counter are raised before these checks.
+	 * and the counter are raised before these checks, and lowered again when no download starts.
 	 */
 	public final boolean downloadFile(String from, boolean override, boolean autoplay, PendingIntent playIntent) {
 		// Already in flight: no second notification and no second count.
@@ -541,6 +544,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (file.exists()) {
 						currentMap.setStatus(from, CacheItem.CacheStatus.READY);
 						broadcastAlreadyInCache(from, filePath);
+						lowerActiveDownloads();
 						return true;
 					}
 				}
@@ -578,7 +582,20 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 		}
 
+		lowerActiveDownloads();
 		return false;
+	}
+
+	/**
+	 * Lowers the count for a request that started no download, as a finished download does.
+	 */
+	private void lowerActiveDownloads() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -596,10 +613,11 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (file.exists()) {
 					// The map is changed and DELETED is broadcast only from the callback, after
 					// the delete reports its result.
+					final AudioCacheMap map = currentMap;
 					FileDeleteTask task = new FileDeleteTask(success -> {
 						if (success) {
-							currentMap.setStored(filename, false);
-							currentMap.setStatus(filename, CacheItem.CacheStatus.READY);
+							map.setStored(filename, false);
+							map.setStatus(filename, CacheItem.CacheStatus.READY);
 							broadcastDeleted(filename, path);
 						} else {
 							broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
@@ -994,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			if ("com.mivorio.dev476632.app507460.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1138,15 +1156,18 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
     /**
-     * An unknown name gets a fresh, empty map registered under it, and a load is started; the
-     * LOADED result then calls back here with merge. A known map is reused with its listeners
-     * reattached. currentFilename changes last.
+     * An unknown name gets a fresh, empty map (with merge, the current one) registered under it,
+     * and a load is started; the LOADED result then calls back here with merge. A known map is
+     * reused with its listeners reattached. currentFilename changes last.
      */
     private void switchTo(String filename, boolean merge) {
         AudioCacheMap map;
         map = getCacheMap(filename);
         if (map == null) {
-            currentMap = new AudioCacheMap(getCacheCapacity(), mapDeleteListener);
+            // With merge, the entries gathered so far are the placeholder the LOADED result merges.
+            if (!merge) {
+                currentMap = new AudioCacheMap(getCacheCapacity(), mapDeleteListener);
+            }
             currentMap.statusListener = mapStatusListener;
             AudioCacheService.putCacheMap(filename, currentMap);
             startLoad(filename);

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() { super("FileDownloader"); }
 
@@ -87,6 +87,7 @@ public class FileDownloader extends IntentService {
                     HttpFetcher.downloadToFile(conn, toFile, progressListener);
                 else {
                     // Refuse to download content of an unacceptable type.
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
             }
@@ -210,7 +211,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -176,6 +176,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadTakesTheNotificationDown() {
+        AudioCacheService service = start();
+        command("DOWNLOAD", url);
+        pump();
+        command("DOWNLOAD", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        command("DOWNLOAD", url.replace("episode", "other"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstSelectionJoinTheLoadedCache() {
+        start();
+        command("DOWNLOAD", url);
+        pump();
+        controller.destroy();
+        AudioCacheService.putCacheMap(CACHE, null);
+        controller = Robolectric.buildService(AudioCacheService.class, new Intent(P + "AudioCache.action.START")).create();
+        AudioCacheService service = controller.get();
+        String other = url.replace("episode", "other");
+        service.setStatus(other, CacheItem.CacheStatus.READY);
+        service.selectCache(CACHE);
+        pump();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(url));
+        assertEquals(CacheItem.CacheStatus.READY, service.getStatus(other));
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         AudioCacheService service = start();
         command("DOWNLOAD", url);
