@@ -200,6 +200,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
+            audioCacheService = null;
             cacheListener = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -673,10 +674,10 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     /**
      * Return true if a cached file name is set and the file exists.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         // Needs the cache service bound; an empty or null name counts as unavailable.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Display a dialog prompting for confirmation.
@@ -985,8 +986,11 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * Start a task that updates the cache status of the playlist's items.
      */
     private void startCacheRefresh() {
-        // An AsyncTask can run only once, so each refresh uses a new instance. Only the latest is
-        // kept for cancelling in onStop.
+        // An AsyncTask can run only once, so each refresh uses a new instance. The one before is
+        // cancelled, so only the latest runs and is kept for cancelling in onStop.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -1229,8 +1233,10 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            // The button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            // The button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, from the mode in use:
+            // the screen's playlist's, else the service's (setRepeatMode writes both).
+            Playlist repeatPlaylist = (playlist != null) ? playlist : ((audioService != null) ? audioService.getPlaylist() : null);
+            Playlist.RepeatMode repeatMode = ((repeatPlaylist != null) && (repeatPlaylist.repeatMode != null)) ? repeatPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2087,8 +2093,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Flags are reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        // Flags are reset with the unbind so the next onStart binds again. A bind still pending, or
+        // one whose service disconnected, is unbound as well.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2100,7 +2107,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         // Must run before audioCacheService is nulled below, since it receives the current
         // reference.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2145,6 +2152,12 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * Brings the cache status of the playlist's items in line with the files on storage and the player state.
      */
     final class CacheRefreshTask extends AsyncTask {
+        // Taken on the UI thread when the task is made, since the screen replaces its playlist
+        // and nulls its services (onStop, onDestroy) while the loop below may still run.
+        private final Playlist playlist = Podcast15102.this.playlist;
+        private final AudioCacheService audioCacheService = Podcast15102.this.audioCacheService;
+        private final AudioService audioService = Podcast15102.this.audioService;
+
         public CacheRefreshTask() {
         }
 
@@ -2174,12 +2187,12 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                                 // item becomes retained if its file is present; otherwise it is
                                 // reset to NONE.
                                 if (cacheItem.retained) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setRetained(fileName, false);
                                         isUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);		// If not, forget that it was in the cache
@@ -2230,7 +2243,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 if (cacheItem.retained) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setRetained(fileName, false);
@@ -2238,7 +2251,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -2553,7 +2566,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetLoadTask;
                         try {
                             String streamUrl = audioItem.uri;
-                            String folder = playlist.folder;	// asset folder support
+                            String folder = (playlist != null) ? playlist.folder : null;	// asset folder support
                             // Example: folder "audio" and uri "ep1.mp3" open the asset
                             // "audio/ep1.mp3". An empty folder opens the uri as is.
                             String url = ((folder != null) && (!"".equals(folder))) ? folder + "/" + streamUrl : streamUrl;

@@ -391,7 +391,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound as well.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -404,7 +405,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheListener(null);
 
         AudioCacheService.requestSave(this, audioCache);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -552,7 +553,10 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The next mode follows the one in use: the screen's playlist's, else the service's
+            // (setRepeatMode writes both).
+            Playlist repeatPlaylist = playlist != null ? playlist : (audioService != null ? audioService.getPlaylist() : null);
+            Playlist.RepeatMode repeatMode = repeatPlaylist != null && repeatPlaylist.repeatMode != null ? repeatPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1343,7 +1347,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             String assetPath = audioItem.uri;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "e1.mp3" give "audio/e1.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 assetPath = playlist.folder + "/" + assetPath;
 
                             task.execute(assetManager.openFd(assetPath));
@@ -1433,6 +1437,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 // A refresh task is started from both service connections. Only the run that finds
                 // both audioCache and audioService set does the status pass, and a run without
                 // audioCache returns false.
+                if (refreshTask != null)
+                    refreshTask.cancel(true);
                 refreshTask = new CacheRefreshTask();
                 if (refreshTask != null)
                     refreshTask.execute();
@@ -1476,6 +1482,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCacheListener(audioCache);
 
+            if (refreshTask != null)
+                refreshTask.cancel(true);
             refreshTask = new CacheRefreshTask();
             if (refreshTask != null)
                 refreshTask.execute();
@@ -2169,8 +2177,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     /**
      * True only with a bound cache, a non-empty name and an existing file at the cache's path.
      */
-    private boolean cachedFileExists(String filename) {
-        return audioCache != null && filename != null && filename.length() > 0 && new File(audioCache.getFilePath(filename)).exists();
+    private boolean cachedFileExists(AudioCacheService cache, String filename) {
+        return cache != null && filename != null && filename.length() > 0 && new File(cache.getFilePath(filename)).exists();
     }
 
     private static boolean isStorageMounted() {
@@ -2239,9 +2247,15 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
     // region Cache Refresh Task
     final class CacheRefreshTask extends AsyncTask<Void, Boolean, Boolean> {
+        // Taken on the UI thread when the task is made, since the screen replaces its playlist
+        // and nulls its services (onStop, onDestroy) while the loop below may still run.
+        private final Playlist playlist = Podcast15103.this.playlist;
+        private final AudioCacheService audioCache = Podcast15103.this.audioCache;
+        private final AudioService audioService = Podcast15103.this.audioService;
+
         /**
          * Brings cache records into line with the files on disk and with the service. This runs
-         * off the UI thread and reads activity fields directly, and it checks isCancelled() before
+         * off the UI thread on the references taken above, and it checks isCancelled() before
          * each item.
          */
         @Override
@@ -2272,14 +2286,14 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                                 // DOWNLOADED record is retained if its file exists, and otherwise
                                 // reset to NONE. Both paths count as a change.
                                 if (cacheItem.retained) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setRetained(filePath, false);
                                         modified = true;
                                     }
 
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setRetained(filePath, true);
                                     } else {
@@ -2337,14 +2351,14 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCache.getItem(filePath);
                                 boolean fileExists;
                                 if (cacheItem.retained) {
-                                    fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    fileExists = storageAvailable && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setRetained(filePath, false);
                                         modified = true;
                                     }
 
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    fileExists = storageAvailable && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setRetained(filePath, true);
                                     } else {
@@ -2545,6 +2559,8 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 String filename = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.FILENAME");
                 // Only the two cache files this screen loads trigger a refresh.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast15103_cache.dat"))) {
+                    if (refreshTask != null)
+                        refreshTask.cancel(true);
                     refreshTask = new CacheRefreshTask();
                     if (refreshTask != null)
                         refreshTask.execute();

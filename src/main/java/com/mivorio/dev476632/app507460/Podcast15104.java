@@ -409,6 +409,7 @@ public class Podcast15104 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
+            audioCacheService = null;
             cacheListener = null;
             isCacheEnabled();
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -527,9 +528,12 @@ public class Podcast15104 extends MivorioActivity
     }
 
     /**
-     * An AsyncTask runs only once, so every sync builds a new task.
+     * An AsyncTask runs only once, so every sync builds a new task. The one before is cancelled.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new Podcast15104.CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1370,7 +1374,10 @@ public class Podcast15104 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The next mode follows the one in use: the screen's playlist's, else the service's
+            // (setRepeatMode writes both).
+            Playlist repeatPlaylist = (playlist != null) ? playlist : ((audioService != null) ? audioService.getPlaylist() : null);
+            Playlist.RepeatMode mode = ((repeatPlaylist != null) && (repeatPlaylist.repeatMode != null)) ? repeatPlaylist.repeatMode : Playlist.RepeatMode.OFF;
         	switch (mode) {
         		case OFF:
         			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1682,7 +1689,8 @@ public class Podcast15104 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        // A bind still pending, or one whose service disconnected, is unbound as well.
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1699,7 +1707,7 @@ public class Podcast15104 extends MivorioActivity
         // instance, or null if the binding never completed.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2095,7 +2103,7 @@ public class Podcast15104 extends MivorioActivity
                     pendingFetchTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "sounds" and uri "a.mp3" the asset path is "sounds/a.mp3". A
                         // null or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2502,6 +2510,12 @@ public class Podcast15104 extends MivorioActivity
      * cancel(true) from onStop ends the loop at the next track.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the UI thread when the task is made, since the screen replaces its playlist
+        // and nulls its services (onStop, onDestroy) while the loop below may still run.
+        private final Playlist playlist = Podcast15104.this.playlist;
+        private final AudioCacheService audioCacheService = Podcast15104.this.audioCacheService;
+        private final AudioService audioService = Podcast15104.this.audioService;
+
         public CacheSyncTask() {
         }
 

@@ -596,6 +596,12 @@ public class Podcast15105 extends MivorioActivity
 
     // Brings the cache status of every playlist item in line with the files and the player
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the UI thread when the task is made, since the screen replaces its playlist
+        // and nulls its services (onStop, onDestroy) while the loop below may still run.
+        private final Playlist playlist = Podcast15105.this.playlist;
+        private final AudioCacheService cacheService = Podcast15105.this.cacheService;
+        private final AudioService audioService = Podcast15105.this.audioService;
+
         @Override protected Boolean doInBackground(Void... params) {
             boolean update = false;
             if (playlist != null && cacheService != null) {
@@ -806,6 +812,9 @@ public class Podcast15105 extends MivorioActivity
                         || cacheName.equals("Podcast15105_cache.dat"))) {
                     // A status pass is run again after either cache file finishes loading, since
                     // the stored statuses may only now be available.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheStatusTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -1562,7 +1571,12 @@ public class Podcast15105 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode currentRepeat = RepeatMode.OFF;
+                // The next mode follows the one in use: the screen's playlist's, else the
+                // service's (setRepeatMode writes both).
+                Playlist repeatPlaylist = playlist != null ? playlist
+                        : (audioService != null ? audioService.getPlaylist() : null);
+                RepeatMode currentRepeat = repeatPlaylist != null && repeatPlaylist.repeatMode != null
+                        ? repeatPlaylist.repeatMode : RepeatMode.OFF;
                 switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1599,7 +1613,8 @@ public class Podcast15105 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound as well.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1613,7 +1628,7 @@ public class Podcast15105 extends MivorioActivity
         // A cache save is requested while cacheService still refers to the bound service, before
         // it is cleared below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2071,7 +2086,7 @@ public class Podcast15105 extends MivorioActivity
                             AssetLoadTask newTask = new AssetLoadTask(callback);
                             infoTask = newTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. For example, folder "audio" and uri "ep1.mp3" give
                                 // "audio/ep1.mp3"; with a null or empty folder the uri is used
@@ -2514,6 +2529,9 @@ public class Podcast15105 extends MivorioActivity
                                 episodeAdapter.setPlaylist(playlist);
                             }
                         }
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheStatusTask();
                         if (cacheTask != null) {
                             cacheTask.execute();
@@ -2573,6 +2591,9 @@ public class Podcast15105 extends MivorioActivity
                     }
                     // The cache status pass runs after every cache connection, because stored
                     // download flags may no longer match the files on disk.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheStatusTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -2581,8 +2602,10 @@ public class Podcast15105 extends MivorioActivity
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    // cacheService is not nulled here, but the adapter stops listening to it.
+                    // cacheService is nulled, so menu actions fall back to intents, and the
+                    // adapter stops listening to it.
                     cacheBound = false;
+                    cacheService = null;
                     cacheAdapterData = null;
                     RecyclerView.Adapter adapterA = recyclerView
                             .getAdapter();

@@ -287,9 +287,14 @@ public class Podcast15102Test {
         Podcast15102 screen = open();
         menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        // The button goes on from the mode in use: off, the current track, all tracks.
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         menu(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         assertEquals("OFF", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
@@ -325,6 +330,30 @@ public class Podcast15102Test {
         serve(Files.createTempDirectory("nofeed").toFile());
         select(screen, 0, "Download");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
+    }
+
+    /** Runs the action once, from inside the cache's next status change. */
+    static void onNextStatusChange(AudioCacheService cache, Runnable action) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = AudioCacheService.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        boolean[] done = {false};
+        listener.set(cache, (CacheListener.StatusListener) (file, status) -> {
+            if (!done[0]) {
+                done[0] = true;
+                action.run();
+            }
+        });
+    }
+
+    @Test
+    public void aCacheRefreshGoesOnWithItsServicesWhenTheScreenStopsMidRun() throws Exception {
+        ActivityController<Podcast15102> controller = start();
+        Podcast15102.CacheRefreshTask refresh = controller.get().new CacheRefreshTask();
+        // A Playing record left from an earlier run is set to Stopped; the screen stops right then.
+        cache.setStatus(HOST + "audio/episode1.wav", CacheItem.CacheStatus.PLAYING);
+        onNextStatusChange(cache, () -> controller.pause().stop());
+        assertEquals(true, refresh.doInBackground(new Object[0]));
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(HOST + "audio/episode1.wav"));
     }
 
     @Test

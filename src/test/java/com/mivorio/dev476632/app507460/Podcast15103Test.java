@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -182,6 +183,21 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void aCacheRefreshGoesOnWithItsServicesWhenTheScreenStopsMidRun() throws Exception {
+        ActivityController<Podcast15103> controller = Robolectric.buildActivity(Podcast15103.class).setup();
+        pump();
+        Podcast15103.CacheRefreshTask refresh = controller.get().new CacheRefreshTask();
+        cache.setStatus(EPISODE + "1.wav", CacheItem.CacheStatus.PLAYING);
+        Podcast15102Test.onNextStatusChange(cache, () -> controller.pause().stop());
+        assertTrue(refresh.doInBackground());
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(EPISODE + "1.wav"));
     }
 
     @Test

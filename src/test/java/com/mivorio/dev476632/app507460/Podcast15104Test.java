@@ -168,17 +168,27 @@ public class Podcast15104Test {
         assertEquals("ALL_TRACKS", activity.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.get().getPlaylist().repeatMode);
-        // The button, as written, always turns to repeating the current track.
-        click(R.id.indicator_repeat);
+        // The button goes on from the mode in use: the current track, then all tracks.
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.get().getPlaylist().repeatMode);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.get().getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         click(R.id.next);
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.get().getState());
         menu(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCacheSyncGoesOnWithItsServicesWhenTheScreenStopsMidRun() throws Exception {
+        Podcast15104.CacheSyncTask sync = activity.new CacheSyncTask();
+        rig.cache.get().setStatus(EPISODE_1, CacheItem.CacheStatus.PLAYING);
+        Podcast15102Test.onNextStatusChange(rig.cache.get(), () -> rig.screen.pause().stop());
+        assertTrue(sync.doInBackground());
+        assertEquals(CacheItem.CacheStatus.STOPPED, rig.cache.get().getStatus(EPISODE_1));
     }
 
     @Test

@@ -300,12 +300,27 @@ public class Podcast15105Test {
         Podcast15105 screen = open().get();
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        // The button goes on from the mode in use: off, the current track, all tracks.
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         assertEquals("OFF", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void aCacheRefreshGoesOnWithItsServicesWhenTheScreenStopsMidRun() throws Exception {
+        ActivityController<Podcast15105> controller = open();
+        Podcast15105.CacheStatusTask refresh = controller.get().new CacheStatusTask();
+        cache.setStatus(HOST + "audio/episode1.wav", CacheItem.CacheStatus.PLAYING);
+        Podcast15102Test.onNextStatusChange(cache, () -> controller.pause().stop());
+        assertTrue(refresh.doInBackground());
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(HOST + "audio/episode1.wav"));
     }
 
     @Test
