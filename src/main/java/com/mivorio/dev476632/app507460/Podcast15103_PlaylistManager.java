@@ -294,7 +294,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent bcast3 = new Intent();
                                 bcast3.setAction(managerName() + ".broadcast.PLAYLIST_EXPANDED");

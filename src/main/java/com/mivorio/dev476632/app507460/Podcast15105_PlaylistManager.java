@@ -372,7 +372,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 					//Expanding was successful
 					setStatus(PlaylistStatus.EXPANDED);
 					//Notify AudioService
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					//Update the current playlist now that we know it's not null
 					broadcastExpanded(newPlaylist);
 					//Save the expanded playlist if requested

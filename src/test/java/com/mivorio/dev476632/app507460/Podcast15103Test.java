@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -115,6 +116,19 @@ public class Podcast15103Test extends Podcast15103BaseTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast15103_PlaylistManager.readStatus(app));
         assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPlayerWaitingForTheListTakesTheOneARefreshExpands() {
+        open();
+        // A player that does not hold the list waits for its manager's load, queued behind the expand.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        pump();
+        choose(activity, optionsMenu(), "Refresh");
+        player.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", "Podcast15103/podcast_playlist_2")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, Podcast15103_PlaylistManager.createLoadIntent(app, "Podcast15103_playlist.json"), 0)), 0, 1);
+        pumpThrough(".action.EXPAND");
+        assertEquals(EPISODE + "2.wav", player.getCurrentItem().uri);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -120,6 +121,20 @@ public class Podcast15104Test {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast15104_PlaylistManager.readStatus(activity));
         assertFalse(spinning());
         assertEquals(4, rows(recycler).size());
+    }
+
+    @Test
+    public void aPlayerWaitingForTheListTakesTheOneARefreshExpands() {
+        // A player that does not hold the list waits for its manager's load, queued behind the expand.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        rig.pump();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        player.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", "Podcast15104/podcast_playlist_3")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 0, Podcast15104_PlaylistManager.createLoadIntent(activity, "Podcast15104_playlist.json"), 0)), 0, 1);
+        Intent expand = shadowOf(rig.app).getNextStartedService();
+        handle(Robolectric.buildService(Podcast15104_PlaylistManager.class, expand).create().get(), expand);
+        rig.idle();
+        assertEquals(HOST + "episode2.wav", player.getCurrentItem().uri);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -344,6 +345,21 @@ public class Podcast15105Test {
             feedHost = null;
             startFeedHost();
         }
+    }
+
+    @Test
+    public void aPlayerWaitingForTheListTakesTheOneARefreshExpands() {
+        Podcast15105 screen = open().get();
+        // A player that does not hold the list waits for its manager's load, queued behind the expand.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        pump();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        player.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", "Podcast15105/podcast_playlist_4")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, Podcast15105_PlaylistManager.buildLoadIntent(app, "Podcast15105_playlist.json"), 0)), 0, 1);
+        Intent expand = shadowOf(app).getNextStartedService();
+        handle(Robolectric.buildService(Podcast15105_PlaylistManager.class, expand).create().get(), expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HOST + "audio/episode2.wav", player.getCurrentItem().uri);
     }
 
     @Test
