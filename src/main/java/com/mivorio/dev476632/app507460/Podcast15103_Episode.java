@@ -1695,11 +1695,12 @@ public class Podcast15103_Episode extends MivorioActivity {
 					i.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 
 					// Playback resumes from the seek bar position, which is also written to the
-					// cache so a later visit starts there too.
+					// cache, when it is bound, so a later visit starts there too.
 					final int seekPosition = getSeekPosition();
 					i.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 
-					audioCache.setProgress2(item.uri, seekPosition);
+					if (audioCache != null)
+						audioCache.setProgress2(item.uri, seekPosition);
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioIntent(i);
 				} else {

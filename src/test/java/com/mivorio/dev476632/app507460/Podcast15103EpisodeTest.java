@@ -79,6 +79,16 @@ public class Podcast15103EpisodeTest extends Podcast15103BaseTest {
     }
 
     @Test
+    public void aLocalTrackPlaysBeforeTheCacheServiceIsConnected() {
+        shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        Podcast15103_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Podcast15103/podcast_playlist_2", null).addTracks(
+                new String[]{app.getFilesDir() + "/local.wav"}, new String[]{"Local"}, new String[]{""}, new String[]{"local"}).build());
+        episode = Robolectric.buildActivity(Podcast15103_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
     public void withTheDownloadPlayModeThePlayButtonDownloadsFirst() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PodcastPreferencesFragment.PLAY_MODE_PREFERENCE, "DOWNLOAD").commit();
         openEpisode(1);
