@@ -902,14 +902,14 @@ public class Podcast15103_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCache);
 
 		// unbind from audio and cache services
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceConnecting = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;

@@ -271,6 +271,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {

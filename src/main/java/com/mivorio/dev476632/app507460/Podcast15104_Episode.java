@@ -899,13 +899,13 @@ public class Podcast15104_Episode extends MivorioActivity {
 		super.onStop();
 		// The cache is saved before unbinding, because cacheService is cleared below.
 		AudioCacheService.requestSave(this, cacheService);
-		if(serviceConnected) {
+		if(serviceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			this.serviceConnected = false;
 			this.audioBindRequested = false;
 			this.audioService = null;
 		}
-		if(cacheConnected) {
+		if(cacheConnected || cacheBindRequested) {
 			unbindService(this.cacheConnection);
 			this.cacheConnected = false;
 			this.cacheBindRequested = false;

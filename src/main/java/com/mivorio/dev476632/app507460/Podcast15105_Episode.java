@@ -1135,14 +1135,14 @@ public class Podcast15105_Episode extends MivorioActivity
 		// refers to the bound service.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;

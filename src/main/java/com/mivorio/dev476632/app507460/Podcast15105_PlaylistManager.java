@@ -337,6 +337,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					//Do the expanding!
 					Resources res = getResources();
