@@ -271,6 +271,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -294,7 +295,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent bcast3 = new Intent();
                                 bcast3.setAction(managerName() + ".broadcast.PLAYLIST_EXPANDED");

@@ -337,6 +337,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					//Do the expanding!
 					Resources res = getResources();
@@ -372,7 +373,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 					//Expanding was successful
 					setStatus(PlaylistStatus.EXPANDED);
 					//Notify AudioService
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					//Update the current playlist now that we know it's not null
 					broadcastExpanded(newPlaylist);
 					//Save the expanded playlist if requested
