@@ -65,7 +65,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final int getLayoutId() {
-        return LayoutIds.FACEBOOK;
+        return R.layout.facebook_audience_network_layout;
     }
 
     @Override
