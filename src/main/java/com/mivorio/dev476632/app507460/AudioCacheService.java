@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			currentMap.setProgress(path, progress, status);
 		}
 	}
-	public final void setProgress2(String path, int progress) {
+	public final void setProgress(String path, int progress) {
 		if (currentMap != null) {
 			currentMap.setProgress(path, progress);
 		}

@@ -359,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Keeps the current track's position in the cache, so it resumes there. */
     private void saveProgress() {
         if (cache != null && currentItem != null && prepared && !currentItem.type.isLiveStream()) {
-            cache.setProgress2(currentItem.uri, player.getCurrentPosition());
+            cache.setProgress(currentItem.uri, player.getCurrentPosition());
         }
     }
 
@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (cache != null && !currentItem.type.isLiveStream()) {
-            cache.setProgress2(currentItem.uri, 0);
+            cache.setProgress(currentItem.uri, 0);
         }
         releasePlayer();
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
@@ -516,7 +516,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_SEEK_POSITION, position);
         broadcast(intent);
         if (cache != null && currentItem != null && !currentItem.type.isLiveStream()) {
-            cache.setProgress2(currentItem.uri, position);
+            cache.setProgress(currentItem.uri, position);
         }
     }
 

@@ -972,11 +972,11 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                                 audioService.setPlaylistActive(true);
                                 audioService.seekTo(0);
                                 if (audioCache != null)
-                                    audioCache.setProgress2(playlist.getUri(track), 0);
+                                    audioCache.setProgress(playlist.getUri(track), 0);
 
                                 rewound = true;
                             } else if (audioCache != null) {
-                                audioCache.setProgress2(playlist.getUri(track), 0);
+                                audioCache.setProgress(playlist.getUri(track), 0);
                                 rewound = true;
                             }
 

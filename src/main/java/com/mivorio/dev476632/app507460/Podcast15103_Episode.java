@@ -249,7 +249,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					final AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						audioCache.setProgress2(track.uri, 0);
+						audioCache.setProgress(track.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -606,7 +606,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					final AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						audioCache.setProgress2(track.uri, 0);
+						audioCache.setProgress(track.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1084,7 +1084,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCache != null) {
-						audioCache.setProgress2(fileUri, position);
+						audioCache.setProgress(fileUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app507460.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1700,7 +1700,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 					i.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 
 					if (audioCache != null)
-						audioCache.setProgress2(item.uri, seekPosition);
+						audioCache.setProgress(item.uri, seekPosition);
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioIntent(i);
 				} else {
@@ -1720,7 +1720,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 								final int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 								
-								audioCache.setProgress2(item.uri, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
 								updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startAudioIntent(intent);
@@ -1734,7 +1734,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 									final int seekPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", seekPosition);
 									
-									audioCache.setProgress2(item.uri, seekPosition);
+									audioCache.setProgress(item.uri, seekPosition);
 									
 									updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 									startAudioIntent(intent);
@@ -1743,7 +1743,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 										final String url = item.uri;
 										if (url != null && url.length() > 0) {
 											if (FileUtils.isExternalStorageMounted()) {
-												audioCache.setProgress2(item.uri, getSeekPosition());
+												audioCache.setProgress(item.uri, getSeekPosition());
 												if (!audioCache.requestDownload(url, true)) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -1972,7 +1972,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCache != null)
-							audioCache.setProgress2(getCurrentFileUri(), progress);
+							audioCache.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 				public void onStartTrackingTouch(SeekBar seekBar) {

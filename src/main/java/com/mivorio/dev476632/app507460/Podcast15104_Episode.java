@@ -528,7 +528,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null)
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if(getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -689,7 +689,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null)
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if(getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1069,7 +1069,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 								// also stored as the track's cache progress.
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-								cacheService.setProgress2(item.uri, position);
+								cacheService.setProgress(item.uri, position);
 								showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 								startAudioIntent(intent);
@@ -1082,7 +1082,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-								cacheService.setProgress2(item.uri, position);
+								cacheService.setProgress(item.uri, position);
 								showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAudioIntent(intent);
@@ -1096,7 +1096,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 									// Downloads need external storage. Without it a toast is shown
 									// and nothing is requested.
 									if(FileUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress2(item.uri, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 										if(!cacheService.requestDownload(url, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										return;
@@ -1119,7 +1119,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
 					if(cacheService != null)
-						cacheService.setProgress2(item.uri, position);
+						cacheService.setProgress(item.uri, position);
 					showStatus(CacheStatus.PLAYING);
 					startAudioIntent(intent);
 				}
@@ -1465,7 +1465,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 								audioService.seekTo(progress);
 							setCurrentTime(TimeFormatter.formatTime(progress));
 							if(cacheService != null)
-								cacheService.setProgress2(getCurrentFileUrl(), progress);
+								cacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1743,7 +1743,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				if(cacheService != null)
-					cacheService.setProgress2(filename, position);
+					cacheService.setProgress(filename, position);
 			}
 			//endregion
 			//region Now playing text changed

@@ -2420,12 +2420,12 @@ public class Podcast15105 extends MivorioActivity
                         audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                 playlist.getUri(track), 0);
                         }
                         refreshAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                             playlist.getUri(track), 0);
                         refreshAdapter = true;
                     }

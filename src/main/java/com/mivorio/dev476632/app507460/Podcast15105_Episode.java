@@ -479,7 +479,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		            if (audioCacheService != null && playlist != null) {
 		                AudioItem aItem = playlist.getCurrentItem();
 		            	if (aItem != null) {
-		            		audioCacheService.setProgress2(aItem.uri, 0);
+		            		audioCacheService.setProgress(aItem.uri, 0);
 		            	}
 		            }
 		            // The on-screen position resets only if this screen shows the track being
@@ -573,7 +573,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		            if (audioCacheService != null && playlist != null) {
 		                AudioItem aItem = playlist.getCurrentItem();
 		            	if (aItem != null) {
-		            		audioCacheService.setProgress2(aItem.uri, 0);
+		            		audioCacheService.setProgress(aItem.uri, 0);
 		            	}
 		            }
 		            
@@ -1789,7 +1789,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	                	setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 	            	}
 	            	if (audioCacheService != null) {
-	            		audioCacheService.setProgress2(path, seekPosition);
+	            		audioCacheService.setProgress(path, seekPosition);
 	            	}
                 }
             }
@@ -1967,7 +1967,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			            	setCurrentTimeText(TimeFormatter.formatTime(progress));
 			            	
 			            	if (audioCacheService != null) {
-			    				audioCacheService.setProgress2(getCurrentUri(), progress);
+			    				audioCacheService.setProgress(getCurrentUri(), progress);
 			    			}
 						}
 					}
@@ -2079,7 +2079,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(aItem.uri, position);
+				audioCacheService.setProgress(aItem.uri, position);
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -2106,7 +2106,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(aItem.uri, position);
+			audioCacheService.setProgress(aItem.uri, position);
 			updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
@@ -2120,7 +2120,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app507460.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(aItem.uri, position);
+			audioCacheService.setProgress(aItem.uri, position);
 			updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(intent);
 			return;
@@ -2135,7 +2135,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			if (path != null && path.length() > 0) {
 				// Without external storage no download is requested, and only a toast is shown.
 				if (FileUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(aItem.uri, getSeekPosition());
+					audioCacheService.setProgress(aItem.uri, getSeekPosition());
 					if (!audioCacheService.requestDownload(path, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
