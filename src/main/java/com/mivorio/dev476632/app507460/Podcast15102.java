@@ -120,7 +120,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
 
-    private static MivorioActivity.AdChecker adHelper = new MivorioActivity.AdChecker();
+    private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 
     /**
      * Service connection handler.
@@ -1798,7 +1798,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds() {
         String layoutPos = "none";
-        boolean hasAd = adHelper.isAdEnabled(this, layoutPos);
+        boolean hasAd = adChecker.isAdEnabled(this, layoutPos);
         return hasAd;
     }
 

@@ -78,7 +78,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
     static private boolean downloadEnabled = true;
-    private static MivorioActivity.AdChecker exitChecker = new MivorioActivity.AdChecker();
+    private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 
     /**
      * -1 means the theme has not been resolved yet.
@@ -593,7 +593,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return exitChecker.isAdEnabled(this, "none");
+        return adChecker.isAdEnabled(this, "none");
     }
 
     @Override

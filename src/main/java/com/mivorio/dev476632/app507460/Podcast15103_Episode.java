@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class Podcast15103_Episode extends MivorioActivity {
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.AdChecker adSettings = new MivorioActivity.AdChecker();
+	private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 
 	int themeId = -1;
 
@@ -184,7 +184,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adSettings.isAdEnabled(this, "none");
+		return adChecker.isAdEnabled(this, "none");
 	}
 
 	@Override

@@ -55,7 +55,7 @@ import java.util.Date;
 public class Podcast15104 extends MivorioActivity
         implements View.OnClickListener, EpisodeAdapter.ContextMenuCreator, EpisodeAdapter.ItemClickListener {
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.AdChecker styleChecker = new MivorioActivity.AdChecker();
+    private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 
     /**
      * This activity's own cache file, preloaded on top of the shared "audio_cache.dat".
@@ -100,7 +100,7 @@ public class Podcast15104 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return styleChecker.isAdEnabled(this, "none");
+        return adChecker.isAdEnabled(this, "none");
     }
 
     @Override

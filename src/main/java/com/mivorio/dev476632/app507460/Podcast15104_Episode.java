@@ -37,7 +37,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	//region Private fields
 	
 	private static boolean cacheEnabled = true;
-	private static MivorioActivity.AdChecker adHelper = new MivorioActivity.AdChecker();
+	private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 
 	// Activity
 	
@@ -332,7 +332,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isAdEnabled(this, "none");
+		return adChecker.isAdEnabled(this, "none");
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class Podcast15105 extends MivorioActivity
         EpisodeAdapter.ContextMenuCreator, EpisodeAdapter.ItemClickListener {
 
     private static boolean showDownloadActions = true;
-    private static MivorioActivity.AdChecker activityHelper = new MivorioActivity.AdChecker();
+    private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
     private LocalBroadcastManager broadcastManager;
     int themeId = -1;
     private String statusText;
@@ -1147,7 +1147,7 @@ public class Podcast15105 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.isAdEnabled(this, "none");
+        return adChecker.isAdEnabled(this, "none");
     }
 
     @Override

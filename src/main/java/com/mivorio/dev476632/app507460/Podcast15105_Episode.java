@@ -43,7 +43,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	 * Never changed in this class; the download menu items all depend on it.
 	 */
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.AdChecker accessChecker = new MivorioActivity.AdChecker();
+	private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 	
 	/**
 	 * -1 until resolved in onCreate.
@@ -117,7 +117,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return accessChecker.isAdEnabled(this, "none");
+		return adChecker.isAdEnabled(this, "none");
 	}
 	
 	@Override

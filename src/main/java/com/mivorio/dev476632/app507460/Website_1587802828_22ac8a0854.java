@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.AdChecker helper = new MivorioActivity.AdChecker();
+	private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	int activeIndex = -1;
@@ -85,7 +85,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return helper.isAdEnabled(this, "none");
+		return adChecker.isAdEnabled(this, "none");
 	}
 
 	@Override
