@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * -1 means no permission-gated operation is pending; both fields are set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
@@ -83,7 +84,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean audioCacheBound;
@@ -204,7 +205,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             cacheListener = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListener((CacheListener) null);
+                adapter.setCacheListener(null);
             }
         }
     };
@@ -218,8 +219,8 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             if (currentTimeView != null) {
                 // Visibility is set from the flag before it flips, so each tick alternates shown
                 // and hidden.
-                currentTimeView.setVisibility((titleVisible) ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility((timeVisible) ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -378,8 +379,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorText = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.ERROR_MESSAGE");
                 if ((errorText != null) && (errorText.length() > 0)) {
-                    String errorMessage = errorText;
-                    Toast.makeText(Podcast15102.this, errorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast15102.this, errorText, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -509,8 +509,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         // Flags 0 return an existing PendingIntent unchanged when the request code and intent
         // match. Callers therefore pass a new IdGenerator id each time, as in the
         // download-and-play menu action.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, serviceIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, serviceIntent, 0);
     }
 
     /**
@@ -639,7 +638,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      */
     private void setTrackInfo(AudioItem audioItem, ShoutcastStats shoutcast) {
         String description;
-        // none() is compared by reference, so only that exact instance counts as no statistics.
+        // empty() is compared by reference, so only that exact instance counts as no statistics.
         if ((shoutcast != null) && (shoutcast != ShoutcastStats.empty())) {
             String nl = System.getProperty("line.separator");
             // Example: title "Radio", song "Tune" gives "Radio", two line separators, then "Tune".
@@ -666,9 +665,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     /**
      * Return true if the address is not the one last recorded as bad.
      */
-    private boolean isNewHtml(String validHtml) {
+    private boolean isNewHtml(String uri) {
         // A null address never counts as new.
-        return ((validHtml != null) && (!validHtml.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -688,14 +687,14 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     /**
      * Check, and obtain if needed, write external storage permission
      * @param requestCode The requestCode for the operation that needs permission.
-     * @param ringtoneType The position of the track to use for the operation.
+     * @param trackIndex The position of the track to use for the operation.
      */
-    private void handleStoragePermission(final int requestCode, final int ringtoneType) {
+    private void handleStoragePermission(final int requestCode, final int trackIndex) {
         // Stored in fields before anything else, because the rationale dialog, the permission
         // result and the settings-screen return all read the pending values rather than these
         // arguments.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -709,11 +708,11 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -722,7 +721,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, cancelListener);
@@ -730,18 +729,17 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            // ringtoneType here carries the track position; the sound type comes from requestCode.
-            // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName
-            // accepts.
+            // Request codes 1, 2 and 3 map to sound types TYPE_RINGTONE, TYPE_NOTIFICATION and
+            // TYPE_ALARM, the values getSoundTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -749,7 +747,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             // Cleared on the direct path too, so a later onActivityResult cannot repeat the
             // operation.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -763,7 +761,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 // If the service's list no longer matches the old screen list, the new list is
                 // taken over only when it is the same playlist as the service's; otherwise the
                 // service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -815,9 +813,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * Request write system settings permission.
      * This permission is required to allow setting a ringtone, notification, or alarm.
      */
-    private void requestStoragePermission(final int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -831,11 +829,11 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -844,7 +842,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, cancelListener);
@@ -862,7 +860,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = null;
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null) && (audioService != null)) {
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
@@ -904,14 +902,14 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    // Live streams cannot become sounds. Only the ringtone type (1) needs a phone;
+                    // Live streams cannot become sounds. Only TYPE_RINGTONE needs a phone;
                     // notification and alarm sounds are allowed without one.
                     if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         String messageText = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasPhoneService() && (ringtoneType == 1)) {
+                        if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             String messageText = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
                         } else {
@@ -946,17 +944,17 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     private String getSoundTypeName(int type) {
         int resourceId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+                // Only these three types are accepted; any other value throws IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
         return getString(resourceId);
@@ -1002,8 +1000,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * @return true if the audio service's playlist is the current playlist.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaylistTrack = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-        return isPlaylistTrack;
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1286,7 +1283,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     if (canWriteSettings()) {
                         handleStoragePermission(1, position);
                     } else {
-                        requestStoragePermission(1, position);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -1295,7 +1292,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     if (canWriteSettings()) {
                         handleStoragePermission(2, position);
                     } else {
-                        requestStoragePermission(2, position);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -1304,7 +1301,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                     if (canWriteSettings()) {
                         handleStoragePermission(3, position);
                     } else {
-                        requestStoragePermission(3, position);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1472,8 +1469,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      * Return true if external storage is mounted, else return false.
      */
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1558,11 +1554,11 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Paused playback of this list is left alone. autoPlayTrack is cleared
                 // whether or not it played.
-                if ((audioService.isStopped()) || ((audioService.isPaused() && (!isCurrentTrack)))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused() && (!isCurrentPlaylist)))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1570,8 +1566,8 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentTrack))) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
                     playTrackAt(0);
                 }
             }
@@ -1615,9 +1611,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      */
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 when no row is fully visible, as in an empty list, is saved as 0.
+            // NO_POSITION when no row is fully visible, as in an empty list, is saved as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
@@ -1664,12 +1660,12 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
 
             // Returning from system settings screen
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1683,22 +1679,22 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The result carries no track position, so pendingRingtoneType supplies it. An empty
+        // The result carries no track position, so pendingTrackIndex supplies it. An empty
         // grantResults array, as when the request is interrupted, counts as denied.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1707,7 +1703,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         }
         // Cleared after every result, including unknown request codes, so nothing stays pending.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1728,7 +1724,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         // On return to the screen, an expanded playlist is expanded again. A saved playlist is
-        // reloaded if its file is at most 86400000 ms (24 h) old. Any other status does nothing.
+        // reloaded if its file is at most DAY_IN_MILLIS (24 h) old. Any other status does nothing.
         if (playlistExpandable) {
             AdHelper.resetInterstitial();
             PlaylistStatus playlistStatus = Podcast15102_PlaylistManager.readStatus(this);
@@ -1737,7 +1733,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1798,8 +1794,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds() {
         String layoutPos = "none";
-        boolean hasAd = adChecker.isAdEnabled(this, layoutPos);
-        return hasAd;
+        return adChecker.isAdEnabled(this, layoutPos);
     }
 
     @Override
@@ -1846,8 +1841,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateCommonOptionsMenu(inflater, menu);
-        return result;
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1860,9 +1854,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean hasGoto = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 int currentTrack = playlist.getCurrentIndex();
-                if ((isCurrentTrack) && (currentTrack != -1)) {
+                if ((isCurrentPlaylist) && (currentTrack != -1)) {
                     hasGoto = true;
                 }
             }
@@ -1884,9 +1878,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean launched = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
-                    if ((isCurrentTrack) && (trackIndex != -1)) {
+                    if ((isCurrentPlaylist) && (trackIndex != -1)) {
                         Intent launchIntent = new Intent(this, Podcast15102_Episode.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.putExtra("TRACK_INDEX", trackIndex);
@@ -2102,7 +2096,7 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
         }
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListener((CacheListener) null);
+            adapter.setCacheListener(null);
         }
         // Must run before audioCacheService is nulled below, since it receives the current
         // reference.
@@ -2262,8 +2256,6 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return isUpdated;
         }
@@ -2669,9 +2661,9 @@ public class Podcast15102 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15102_track_types, R.array.Podcast15102_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The file may be up to 86400000 ms (24 h) old. 0 is passed instead when a track
+                // The file may be up to DAY_IN_MILLIS (24 h) old. 0 is passed instead when a track
                 // info dialog is being restored.
-                loadPlaylist((!showingTrackInfo && !hasTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !hasTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Podcast15102/podcast_playlist_1";

@@ -40,7 +40,7 @@ public class Podcast15102_PlaylistManager extends Podcast15103_PlaylistManager {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        return PlaylistStatus.valueOf(contextWrapper.getSharedPreferences(NAME, 0).getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return PlaylistStatus.valueOf(contextWrapper.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static Playlist getCurrentPlaylist() {
