@@ -183,10 +183,9 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to one day old: 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms. When the track info dialog was showing, or a fetch for it was
-                // pending, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !loadingState ? (24 * 60 * 60 * 1000L) : 0L);
+                // A fresh start accepts a saved playlist up to one day old. When the track info
+                // dialog was showing, or a fetch for it was pending, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !loadingState ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager service involved.
@@ -250,7 +249,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
             }
 
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -359,9 +358,9 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updateProgress(int value, int otherValue) {
-        if (value != -1)
-            lastValue = value;
+    protected final void updateProgress(int progress, int secondaryProgress) {
+        if (progress != -1)
+            lastValue = progress;
     }
 
     @Override
@@ -746,7 +745,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    title = buildTitle(audioItem);
+                    title = buildShareText(audioItem);
                 }
 
                 if (title.length() == 0)
@@ -824,7 +823,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(track);
                                 if (audioItem != null) {
-                                    String title = buildTitle(audioItem);
+                                    String title = buildShareText(audioItem);
                                     if (title.length() == 0)
                                         title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
@@ -1037,14 +1036,13 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (audioCache != null) {
-                boolean rewindable;
+                boolean isCurrentTrack;
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCache.isStored(audioItem.uri)) {
                     CacheItem.CacheStatus status;
                     if (downloadEnabled) {
-                        String filePath = audioItem.uri;
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it streams.
-                        boolean download = audioCache != null && (status = audioCache.getStatus(filePath)) != CacheItem.CacheStatus.QUEUED
+                        boolean download = audioCache != null && (status = audioCache.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 
                         if (download) {
@@ -1055,28 +1053,26 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    String filePath = audioItem.uri;
-                    boolean downloading = audioCache != null && audioCache.getStatus(filePath) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean downloading = audioCache != null && audioCache.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading)
                         menu.add(ID_MENU_CANCEL_DOWNLOAD, track, 0, R.string.audio_context_menu_cancel_download);
 
-                    filePath = audioItem.uri;
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
-                    boolean stream = audioCache != null && (status = audioCache.getStatus(filePath)) != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
+                    boolean stream = audioCache != null && (status = audioCache.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 
                     if (stream) {
                         menu.add(ID_MENU_STREAM, track, 0, R.string.audio_context_menu_stream);
                     }
 
-                    rewindable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
-                    if (rewindable && audioService.isPlaying())
+                    isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    if (isCurrentTrack && audioService.isPlaying())
                         menu.add(ID_MENU_PAUSE, track, 0, R.string.audio_context_menu_pause);
 
                     // Rewind appears for the current track once its position is past 0. For other
                     // tracks it needs saved progress above 0.
-                    if (rewindable && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(ID_MENU_STOP, track, 0, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getPosition() > 0)
@@ -1087,14 +1083,14 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     }
 
                 } else {
-                    rewindable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this is the service's current track and this list is
                     // in the Playing state.
-                    if (!rewindable || state != AudioService.PlaybackState.Playing)
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                         menu.add(ID_MENU_PLAY, track, 0, R.string.audio_context_menu_play);
 
-                    if (rewindable) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             menu.add(ID_MENU_PAUSE, track, 0, R.string.audio_context_menu_pause);
 
@@ -1328,7 +1324,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     // Otherwise the dialog opens at once without stats.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        final Podcast15103.GetTrackUriCallback callback = new GetTrackUriCallback(this, audioItem);
+                        final Podcast15103.StatsCallback callback = new StatsCallback(this, audioItem);
                         ImageFetchTask task = new ImageFetchTask(callback);
                         fetchTask = task;
                         task.execute(audioItem.uri);
@@ -1518,7 +1514,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1796,7 +1792,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
 
-                    } else if (!isNonPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1940,7 +1936,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
      * Produces "title (artist, album, date) uri" inside listening_to, leaving out missing parts.
      * For example, title "Ep 1", artist "Ann" and uri "e1.mp3" give "Ep 1 (Ann) e1.mp3".
      */
-    private String buildTitle(AudioItem audioItem) {
+    private String buildShareText(AudioItem audioItem) {
         String title = "";
         if (audioItem != null) {
             title = audioItem.title;
@@ -2013,12 +2009,11 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         // the stream title. Artist, album and year are always cleared for this
                         // dialog.
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle() : audioItem.title;
-                        String body = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
-                        trackInfoShoutcast = body;
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -2185,7 +2180,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean isPhoneDevice() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2370,8 +2365,6 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCache;
             }
 
             return modified;
@@ -2409,12 +2402,12 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                int i = 1;
+                boolean handToService = true;
                 // The new playlist goes to the service only if the service is bound and either has
                 // no playlist or holds one matching the playlist this screen showed before. A
                 // service busy with another list is left alone.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
-                    i = 0;
+                    handToService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2423,12 +2416,12 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     playlist = current;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlinePlaylistSetup(playlist);
+                    syncPlaylistWithService(playlist);
                     updateAdapter();
                     // Only a freshly loaded list is saved here. Expansion is requested with
                     // SAVE_AFTER_EXPANDING, so the EXPANDED branch below does not save again.
                     savePlaylist();
-                    if (i != 0) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2441,9 +2434,9 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
 
             } else if ("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                int i = 1;
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
-                    i = 0;
+                    handToService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2452,9 +2445,9 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
                     playlist = current;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlinePlaylistSetup(playlist);
+                    syncPlaylistWithService(playlist);
                     updateAdapter();
-                    if (i != 0) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2486,7 +2479,7 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
         }
 
         // Keeps the track position of the service's playlist and hands the new playlist to the service.
-        private void inlinePlaylistSetup(Playlist newPlaylist) {
+        private void syncPlaylistWithService(Playlist newPlaylist) {
             if (audioService != null && newPlaylist != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
@@ -2596,11 +2589,11 @@ public class Podcast15103 extends MivorioActivity implements View.OnClickListene
      * The callbacks hold the activity weakly, so a fetch that outlives the activity does not keep
      * it alive. A collected activity skips the dialog.
      */
-    private class GetTrackUriCallback implements ImageFetchTask.LoadListener {
+    private class StatsCallback implements ImageFetchTask.LoadListener {
         WeakReference<Podcast15103> activityRef;
         AudioItem audioItem;
 
-        public GetTrackUriCallback(Podcast15103 activity, AudioItem audioItem) {
+        public StatsCallback(Podcast15103 activity, AudioItem audioItem) {
             this.activityRef = new WeakReference<Podcast15103>(activity);
             this.audioItem = audioItem;
         }
