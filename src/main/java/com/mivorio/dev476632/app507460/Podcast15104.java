@@ -109,10 +109,10 @@ public class Podcast15104 extends MivorioActivity
     }
 
     @Override
-    protected final void updateProgress(int ordinal, int state) {
-        // -1 leaves the stored code unchanged.
-        if (ordinal != -1) {
-            pendingRequestCode = ordinal;
+    protected final void updateProgress(int progress, int secondaryProgress) {
+        // -1 leaves the stored progress unchanged.
+        if (progress != -1) {
+            playbackProgress = progress;
         }
     }
 
@@ -234,7 +234,7 @@ public class Podcast15104 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private int pendingRequestCode;
+    private int playbackProgress;
     private Toast toast = null;
 
     private PlayerType playMode = PlayerType.STREAM;
@@ -424,28 +424,28 @@ public class Podcast15104 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean writeOK = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeOK = Settings.System.canWrite(this);
         }
         return writeOK;
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * Each tick flips the time view between visible and invisible. It does nothing before the view
      * has been looked up.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -580,21 +580,21 @@ public class Podcast15104 extends MivorioActivity
     /**
      * Returns true unless the given HTML is null or equals the last bad HTML.
      */
-    private boolean isNewHtml(String html) {
-        boolean result = (html != null);
-        if (result && html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String uri) {
+        boolean result = (uri != null);
+        if (result && uri.equals(lastBadHtml)) {
             result = false;
         }
         return result;
     }
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionTrackIndex = -1;
 
     // requestCode: 1 ringtone, 2 notification, 3 alarm.
-    private void requestWriteStorageThenSet(int requestCode, int eventType) {
+    private void requestWriteStorageThenSet(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = eventType;
+        permissionTrackIndex = trackIndex;
         int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // With the permission already granted, the sound is set at once. Otherwise it is
@@ -616,7 +616,7 @@ public class Podcast15104 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -625,7 +625,7 @@ public class Podcast15104 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                             }
                         }
                 );
@@ -640,17 +640,17 @@ public class Podcast15104 extends MivorioActivity
         {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(eventType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(eventType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(eventType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -659,9 +659,9 @@ public class Podcast15104 extends MivorioActivity
      * write-settings screen for this package. The result comes back in onActivityResult as
      * REQUEST_WRITE_SETTINGS, which then continues with the storage step.
      */
-    private void requestWriteSettingsThenSet(int requestCode, int eventType) {
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = eventType;
+        permissionTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -676,7 +676,7 @@ public class Podcast15104 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                                 return;
                         }
                     }
@@ -685,7 +685,7 @@ public class Podcast15104 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                     }
                 }
         );
@@ -699,17 +699,17 @@ public class Podcast15104 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -718,7 +718,7 @@ public class Podcast15104 extends MivorioActivity
         }
         // Both fields are reset after every result, including codes handed to super.
         permissionRequestCode = -1;
-        permissionRequestType= -1;
+        permissionTrackIndex= -1;
     }
 
     @Override
@@ -727,12 +727,12 @@ public class Podcast15104 extends MivorioActivity
             // The permission is read again rather than taken from resultCode. The flow continues
             // only while both stored values are still set.
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    requestWriteStorageThenSet(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    requestWriteStorageThenSet(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -813,18 +813,18 @@ public class Podcast15104 extends MivorioActivity
     }
 
     /**
-     * cacheIndex is a playlist position. The checks run in order: storage mounted, playlist
+     * trackIndex is a playlist position. The checks run in order: storage mounted, playlist
      * present, valid index, not a live stream, and phone capability.
      */
-    private void setAsRingtone(int cacheIndex, int ringtoneType) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
                 AudioItem selectedAudioItem = null;
-                if (playlist.isValidIndex(cacheIndex)) {
-                    selectedAudioItem = playlist.getItem(cacheIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    selectedAudioItem = playlist.getItem(trackIndex);
                 }
                 if (selectedAudioItem != null) {
                     if (selectedAudioItem.type.isLiveStream()) {
@@ -853,14 +853,14 @@ public class Podcast15104 extends MivorioActivity
      * IllegalArgumentException.
      */
     private String ringtoneTypeName(int ringtoneType) {
-        int type;
+        int nameResId;
         switch (ringtoneType) {
-            case RingtoneManager.TYPE_RINGTONE: type = R.string.ringtone; break;
-            case RingtoneManager.TYPE_NOTIFICATION: type = R.string.notification_sound; break;
-            case RingtoneManager.TYPE_ALARM: type = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: nameResId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: nameResId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: nameResId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(type);
+        return getString(nameResId);
     }
 
     /**
@@ -954,7 +954,7 @@ public class Podcast15104 extends MivorioActivity
         AudioItem audioItem = null;
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1069,7 +1069,7 @@ public class Podcast15104 extends MivorioActivity
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    // The player state comes from the playlist's playerState, which
+                    // The player state comes from the playlist's state, which
                     // syncPlaylistWithService copies from the service.
                     AudioService.PlaybackState state = playlist.state;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1408,10 +1408,10 @@ public class Podcast15104 extends MivorioActivity
     private void savePlayerState() {
         int listIndex = 0;
         if (layoutManager != null) {
-            // -1 means no row is fully visible, in which case 0 is saved. Nothing is written
+            // NO_POSITION means no row is fully visible, in which case 0 is saved. Nothing is written
             // before the layout manager exists.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible != -1) {
+            if (firstVisible != RecyclerView.NO_POSITION) {
                 listIndex = firstVisible;
             }
 
@@ -2275,10 +2275,10 @@ public class Podcast15104 extends MivorioActivity
                 // While the player has a track, its now-playing text is used unless it equals the
                 // no_track placeholder, and the track's uri is appended after it.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String channel = audioService.getNowPlayingText();
-                    if ((channel != null) && (channel.length() > 0) &&
-                            !channel.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, channel);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
@@ -2546,22 +2546,22 @@ public class Podcast15104 extends MivorioActivity
                                 // An entry marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses its downloaded flag.
                                 if (item.retained) {
-                                    boolean flag = false;
+                                    boolean fileExists = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
                                             (item.fileName.length() > 0)) {
-                                        flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                        fileExists = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
-                                    if (!flag) {
+                                    if (!fileExists) {
                                         audioCacheService.setRetained(filename, false);
                                         changedSomething = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean flag = false;
+                                    boolean fileExists = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
                                             (item.fileName.length() > 0)) {
-                                        flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                        fileExists = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
-                                    if (flag) {
+                                    if (fileExists) {
                                         audioCacheService.setRetained(filename, true);
                                     } else {
                                         audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
@@ -2615,22 +2615,22 @@ public class Podcast15104 extends MivorioActivity
                             if (audioCacheService.isTracked(filename)) {
                                 CacheItem item = audioCacheService.getItem(filename);
                                 if (item.retained) {
-                                    boolean flag = false;
+                                    boolean fileExists = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
                                             (item.fileName.length() > 0)) {
-                                        flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                        fileExists = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
-                                    if (flag) {
+                                    if (fileExists) {
                                         continue;
                                     }
                                     audioCacheService.setRetained(filename, false);
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean flag = false;
+                                    boolean fileExists = false;
                                     if (extStorageAvailable && (audioCacheService != null) && (item.fileName != null) &&
                                             (item.fileName.length() > 0)) {
-                                        flag = new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                        fileExists = new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     }
-                                    if (flag) {
+                                    if (fileExists) {
                                         audioCacheService.setRetained(filename, true);
                                     } else {
                                         audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
@@ -2643,9 +2643,6 @@ public class Podcast15104 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return Boolean.valueOf(changedSomething);
         }
