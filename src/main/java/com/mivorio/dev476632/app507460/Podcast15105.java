@@ -1,5 +1,6 @@
 package com.mivorio.dev476632.app507460;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -108,8 +109,8 @@ public class Podcast15105 extends MivorioActivity
     }
 
     /**
-     * Builds "Title (year, month, day) uri", leaving out empty parts. For example, only a year and
-     * day give "Title (Y, D) uri". Year and month are used as given, while the day is parsed and
+     * Builds "Title (album, artist, date) uri", leaving out empty parts. For example, only an album and
+     * date give "Title (A, D) uri". Album and artist are used as given, while the year/date is parsed and
      * formatted as an abbreviated date. With no title only the URI is used, and with neither the
      * result is the bare listening_to text.
      */
@@ -118,34 +119,34 @@ public class Podcast15105 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String year = item.album;
-                String month = item.artist;
-                String day = item.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean showAlbum = album != null && album.length() > 0;
+                boolean showArtist = artist != null && artist.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
-                boolean showMonth = month != null && month.length() > 0;
-                boolean showDay = day != null && day.length() > 0;
                 trackName = title;
-                if (showYear || showMonth || showDay) {
+                if (showAlbum || showArtist || showYear) {
                     trackName = title + " (";
-                    if (showYear) {
-                        trackName += year;
-                        if (showMonth) {
-                            trackName += ", " + month;
+                    if (showAlbum) {
+                        trackName += album;
+                        if (showArtist) {
+                            trackName += ", " + artist;
                         }
-                        if (showDay) {
-                            Date date = DateParser.parse(day);
+                        if (showYear) {
+                            Date date = DateParser.parse(year);
                             trackName += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
-                    } else if (showMonth) {
-                        trackName += month;
-                        if (showDay) {
-                            Date date = DateParser.parse(day);
+                    } else if (showArtist) {
+                        trackName += artist;
+                        if (showYear) {
+                            Date date = DateParser.parse(year);
                             trackName += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
-                    } else if (showDay) {
-                        Date date = DateParser.parse(day);
+                    } else if (showYear) {
+                        Date date = DateParser.parse(year);
                         trackName += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
@@ -276,8 +277,8 @@ public class Podcast15105 extends MivorioActivity
     /**
      * Null is never new, and neither is the URL whose last fetch returned no stats.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings() {
@@ -385,10 +386,10 @@ public class Podcast15105 extends MivorioActivity
     private void setRingtoneWithPermission(int type, int track) {
         pendingType = type;
         pendingTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -396,7 +397,7 @@ public class Podcast15105 extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Podcast15105.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingType);
                                         break;
 
@@ -417,7 +418,7 @@ public class Podcast15105 extends MivorioActivity
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
@@ -464,11 +465,11 @@ public class Podcast15105 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(track);
         }
-        RecyclerView.Adapter adapterA = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapterA != null) {
-            EpisodeAdapter episodeAdapter = (EpisodeAdapter)adapterA;
-            item = (AudioItem)episodeAdapter.getItem(track);
+        if (adapter != null) {
+            EpisodeAdapter episodeAdapter = (EpisodeAdapter)adapter;
+            item = episodeAdapter.getItem(track);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -878,8 +879,7 @@ public class Podcast15105 extends MivorioActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                PlaybackState playbackState = audioService.getState();
-                newPlaylist.state = playbackState;
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -898,7 +898,7 @@ public class Podcast15105 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                ShuffleMode shuffleMode = getPlayMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist otherPlaylist = Podcast15105_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
@@ -926,7 +926,7 @@ public class Podcast15105 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                ShuffleMode shuffleMode = getPlayMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist otherPlaylist = Podcast15105_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
@@ -985,7 +985,7 @@ public class Podcast15105 extends MivorioActivity
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Podcast15105/podcast_playlist_4";
         builder.expandMode = ExpandMode.MANUAL;
-        builder.shuffleMode = getPlayMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15105_Episode";
         // The manager is seeded with an empty playlist carrying this activity's id and modes. The
@@ -1071,7 +1071,7 @@ public class Podcast15105 extends MivorioActivity
         }
     }
 
-    private ShuffleMode getPlayMode() {
+    private ShuffleMode getShuffleMode() {
         ShuffleMode currentShuffle = ShuffleMode.SEQUENTIAL;
         if (currentShuffle == null) {
             if (playlist != null) {
@@ -1235,8 +1235,8 @@ public class Podcast15105 extends MivorioActivity
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_SYSTEM_WRITE_SETTINGS = 50;
     /**
      * These three values are used both as pendingType and as runtime-permission request codes.
@@ -1346,7 +1346,7 @@ public class Podcast15105 extends MivorioActivity
                 // track-info dialog is being restored. In that case 0 is passed.
                 long maxAge = 0;
                 if (!showingTrackInfo && !showingNow) {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -1360,7 +1360,7 @@ public class Podcast15105 extends MivorioActivity
                                 R.array.Podcast15105_track_descriptions,
                                 R.array.Podcast15105_track_types);
                 builder.expandMode = ExpandMode.MANUAL;
-                builder.shuffleMode = getPlayMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
                 builder.episodeActivity = "com.mivorio.dev476632.app507460.Podcast15105_Episode";
                 playlist = builder.build();
@@ -1494,8 +1494,7 @@ public class Podcast15105 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1563,7 +1562,7 @@ public class Podcast15105 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayMode() == ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode newMode = ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
@@ -1623,7 +1622,7 @@ public class Podcast15105 extends MivorioActivity
         // cacheService is set to null.
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListener((CacheListener)null);
+            adapter.setCacheListener(null);
         }
         // A cache save is requested while cacheService still refers to the bound service, before
         // it is cleared below.
@@ -1746,12 +1745,12 @@ public class Podcast15105 extends MivorioActivity
                             && !itemTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -2046,8 +2045,7 @@ public class Podcast15105 extends MivorioActivity
                     // change the fetch is started again from here.
                     final AudioItem item = pendingItem; // Item is saved on activity change
                     final String url = item.uri;
-                    boolean isLiveStream = item.type.isLiveStream();
-                    if (isLiveStream) {
+                    if (item.type.isLiveStream()) {
                         // lastBadHtml holds the last stream URL whose fetch returned no stats.
                         // Asking again for that same URL skips the network and shows the dialog
                         // without the stats section.
@@ -2248,7 +2246,7 @@ public class Podcast15105 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index and the group id carries the action (see
-        // addContextItems). An id of -1 comes from items this class did not add.
+        // onCreateItemContextMenu). An id of -1 comes from items this class did not add.
         final int track = menuItem.getItemId();
         if (track == -1) {
             return super.onContextItemSelected(menuItem);
@@ -2430,9 +2428,9 @@ public class Podcast15105 extends MivorioActivity
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
-                        RecyclerView.Adapter adapterA = recyclerView.getAdapter();
-                        if (adapterA != null) {
-                            adapterA.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2520,12 +2518,12 @@ public class Podcast15105 extends MivorioActivity
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
-                            RecyclerView.Adapter adapterA = recyclerView
+                            RecyclerView.Adapter adapter = recyclerView
                                     .getAdapter();
-                            if (adapterA != null) {
+                            if (adapter != null) {
                                 EpisodeAdapter episodeAdapter
                                         = (EpisodeAdapter)
-                                        adapterA;
+                                        adapter;
                                 episodeAdapter.setPlaylist(playlist);
                             }
                         }
@@ -2581,12 +2579,12 @@ public class Podcast15105 extends MivorioActivity
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
                         audioService.setPlaylistActive(true);
                     }
-                    RecyclerView.Adapter adapterA = recyclerView
+                    RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
-                    if (adapterA != null) {
+                    if (adapter != null) {
                         EpisodeAdapter episodeAdapter
                                 = (EpisodeAdapter)
-                                adapterA;
+                                adapter;
                         episodeAdapter.setCacheListener(cacheService);
                     }
                     // The cache status pass runs after every cache connection, because stored
@@ -2607,14 +2605,14 @@ public class Podcast15105 extends MivorioActivity
                     cacheBound = false;
                     cacheService = null;
                     cacheAdapterData = null;
-                    RecyclerView.Adapter adapterA = recyclerView
+                    RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
-                    if (adapterA != null) {
+                    if (adapter != null) {
                         EpisodeAdapter episodeAdapter
                                 = (EpisodeAdapter)
-                                adapterA;
+                                adapter;
                         // The adapter stops reading cache data from the lost service.
-                        episodeAdapter.setCacheListener((CacheListener)null);
+                        episodeAdapter.setCacheListener(null);
                     }
                 }
             };

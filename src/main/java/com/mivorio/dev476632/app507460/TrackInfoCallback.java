@@ -9,7 +9,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast15105.DIALOG_GETTING_TRACK_INFO);
 		owner.infoTask = null;
 		owner.pendingItem = null;
 		owner.trackTitle= item.title;
@@ -26,6 +26,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackDescription= item.description;
 		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Podcast15105.DIALOG_SHOW_TRACK_INFO);
 	}
 }

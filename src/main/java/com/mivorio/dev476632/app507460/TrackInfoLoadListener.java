@@ -15,10 +15,10 @@ final class TrackInfoLoadListener implements ImageFetchTask.LoadListener {
 		owner.showTrackInfo(item, stats);
 	}
 	@Override
-	public final void onError(String string, int httpStatusCode) {
-		// Only these two codes store the error text. Other failures are ignored.
+	public final void onError(String url, int httpStatusCode) {
+		// Only these two codes store the url. Other failures are ignored.
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
-			owner.lastBadHtml = string;
+			owner.lastBadHtml = url;
 		}
 	}
 }
