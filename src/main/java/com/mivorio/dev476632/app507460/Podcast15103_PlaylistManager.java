@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev476632.app507460.Playlist.Builder;
 import com.mivorio.dev476632.app507460.Playlist.PlaylistLoader;
@@ -76,8 +77,8 @@ public class Podcast15103_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -148,7 +149,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
         // UNKNOWN when nothing has been stored yet. valueOf throws if the stored name is not a
         // PlaylistStatus constant.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev476632.app507460.Podcast15103.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return result;
         }
@@ -156,7 +157,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(managerName(), 0);
+        SharedPreferences prefs = getSharedPreferences(managerName(), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -171,7 +172,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String playlistFileName) {
         Intent intent = new Intent();
         intent.setAction(managerName() + ".broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -179,7 +180,7 @@ public class Podcast15103_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFileName, String playListId) {
         Intent intent = new Intent();
         intent.setAction(managerName() + ".broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status. setStatus must therefore run before every broadcastError
         // call, or receivers get the previous status.
         intent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.STATUS", this.status.name());
@@ -228,28 +229,28 @@ public class Podcast15103_PlaylistManager extends IntentService {
                 }
                 // Cancellation is checked after the load returns and overrides any playlist that
                 // was loaded.
-                Playlist loadedPlaylist = loadPlaylist(playlistFileName, intent.getLongExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
+                Playlist loadedPlaylist = loadPlaylist(playlistFileName, intent.getLongExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFileName, null);
                 } else if (loadedPlaylist == null) {
-                    Intent bcast = new Intent();
-                    bcast.setAction(managerName() + ".broadcast.PLAYLIST_NOT_LOADED");
-                    bcast.addCategory("android.intent.category.DEFAULT");
-                    bcast.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.STATUS", this.status.name());
-                    bcast.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
-                    this.broadcastManager.sendBroadcast(bcast);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(managerName() + ".broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     if (loadedPlaylist != null) {
-                        Intent bcast2 = new Intent();
-                        bcast2.setAction(managerName() + ".broadcast.PLAYLIST_LOADED");
-                        bcast2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(managerName() + ".broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         holdPlaylist(loadedPlaylist);
-                        bcast2.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
-                        bcast2.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(bcast2);
+                        loadedIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME", playlistFileName);
+                        loadedIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if ((managerName() + ".action.EXPAND").equals(action)) {
@@ -260,14 +261,14 @@ public class Podcast15103_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four array ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply every id.
-                    int responseStreamsId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int responseTitlesId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int responseDescriptionsId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int responseTrackTypesId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String playlistFileName2 = intent.getStringExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String playlistFileName = intent.getStringExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.FILENAME");
                     // True only when the flag is set and the filename is not empty. A null
                     // filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfter = (("".equals(playlistFileName2) || !intent.getBooleanExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? null : 1) != null;
+                    boolean saveAfter = !"".equals(playlistFileName) && intent.getBooleanExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -277,10 +278,10 @@ public class Podcast15103_PlaylistManager extends IntentService {
                         if (rsrc != null) {
                             this.playlistExpander = new Builder(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
-                                String[] streams = rsrc.getStringArray(responseStreamsId);
-                                String[] titles = rsrc.getStringArray(responseTitlesId);
-                                String[] descriptions = rsrc.getStringArray(responseDescriptionsId);
-                                String[] trackTypes = rsrc.getStringArray(responseTrackTypesId);
+                                String[] streams = rsrc.getStringArray(filesResId);
+                                String[] titles = rsrc.getStringArray(titlesResId);
+                                String[] descriptions = rsrc.getStringArray(descriptionsResId);
+                                String[] trackTypes = rsrc.getStringArray(trackTypesResId);
                                 Builder builder = this.playlistExpander;
                                 builder.description = playlist.description;
                                 builder.imageUrl = playlist.imageUrl;
@@ -297,18 +298,18 @@ public class Podcast15103_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent bcast3 = new Intent();
-                                bcast3.setAction(managerName() + ".broadcast.PLAYLIST_EXPANDED");
-                                bcast3.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(managerName() + ".broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, as in the load path.
                                 holdPlaylist(expandedPlaylist);
-                                bcast3.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(bcast3);
+                                expandedIntent.putExtra("com.mivorio.dev476632.app507460.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfter) {
                                 // Runs after the EXPANDED broadcast, so receivers may hear of the
                                 // expansion before the save finishes.
-                                savePlaylist(expandedPlaylist, playlistFileName2);
+                                savePlaylist(expandedPlaylist, playlistFileName);
                                 return;
                             }
                             return;

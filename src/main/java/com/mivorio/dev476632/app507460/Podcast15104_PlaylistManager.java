@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Podcast15104_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(extra_filename);
 			// Without the extra, the default age limit is 86400000 ms (24 hours). createLoadIntent
 			// passes 0, which turns the age check off.
-			final long maxAgeMillis = intent.getLongExtra(extra_max_age, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(extra_max_age, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Any of the three cancel signals throws away the result, even a playlist that

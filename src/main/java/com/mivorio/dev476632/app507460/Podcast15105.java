@@ -94,7 +94,7 @@ public class Podcast15105 extends MivorioActivity
             intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev476632.app507460.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast15105_PlaylistManager.getPrefsName());
+                Podcast15105_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev476632.app507460.extra.TITLE", title);
         }
@@ -1334,7 +1334,7 @@ public class Podcast15105 extends MivorioActivity
         }
         resumePending = false;
 
-        if (!Podcast15105_PlaylistManager.isLoading(this)) {
+        if (!Podcast15105_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if playlist can be expanded
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -1604,7 +1604,7 @@ public class Podcast15105 extends MivorioActivity
         if (playlistExpandable) {
             // An expandable playlist is saved on the way out unless the manager reports it as
             // already saved.
-            if (!Podcast15105_PlaylistManager.isSaving(this)) {
+            if (!Podcast15105_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev476632.app507460.Podcast15105.PlaylistManager.";
 	}
 
@@ -228,11 +229,11 @@ public class Podcast15105_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(BROADCAST_SAVED_PLAYLIST);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(loadedIntent);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(BROADCAST_SAVED_PLAYLIST);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -240,18 +241,18 @@ public class Podcast15105_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING makes isExpanding, isLoading and isSaving all true.
+	 * EXPANDING makes isExpanding, isLoadingOrExpanding and isSavingOrExpanding all true.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus pStatus = readStatus(context);
 		return (pStatus == PlaylistStatus.LOADING || pStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus pStatus = readStatus(context);
 		return (pStatus == PlaylistStatus.SAVING || pStatus == PlaylistStatus.EXPANDING);
 	}
@@ -288,7 +289,7 @@ public class Podcast15105_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms = 24 × 60 × 60 × 1000, i.e. one day, used only when the extra is
 				// absent.
-				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
