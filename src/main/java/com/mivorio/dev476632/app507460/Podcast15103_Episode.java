@@ -61,7 +61,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	/**
 	 * Replaced from preferences in every onStart. The play button and the play menu entry use it.
 	 */
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private Playlist playlist;
 	private AudioService audioService;
@@ -82,12 +82,12 @@ public class Podcast15103_Episode extends MivorioActivity {
 			if (currentTimeText != null) {
 				// The text is shown or hidden from the flag before it flips, so each tick
 				// alternates between the two.
-				currentTimeText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
-	private boolean titleVisible;
+	private boolean blinkVisible;
 	private TextView statusText;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -210,21 +210,18 @@ public class Podcast15103_Episode extends MivorioActivity {
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		PlayerType type;
 		Intent intent;
 		
 		switch (item.getItemId()) {
 		case 15: // play
 			// Play uses the preferred mode read in onStart. Stream (14) forces STREAM whatever the
 			// preference.
-			type = streamMode;
-			startPlayback(type);
+			startPlayback(playMode);
 			getString(R.string.Podcast15103_activity_title);
 			return true;
 
 		case 14: // stream
-			type = PlayerType.STREAM;
-			startPlayback(type);
+			startPlayback(PlayerType.STREAM);
 			getString(R.string.Podcast15103_activity_title);
 			return true;
 
@@ -265,14 +262,13 @@ public class Podcast15103_Episode extends MivorioActivity {
 			if (playlist != null) {
 				final AudioItem originalTrack = playlist.getItem(trackIndex);
 				if (originalTrack != null) {
-					final String description = originalTrack.title;
 					final int notificationId = IdGenerator.nextId();
-					final PendingIntent intent2 = Podcast15103
+					final PendingIntent playIntent = Podcast15103
 							.createPlayPendingIntent(this, playlist, trackIndex,
-									description, notificationId);
+									originalTrack.title, notificationId);
 					if (audioCache != null) {
 						audioCache.downloadFile(getCurrentFileUri(), false,
-								true, intent2);
+								true, playIntent);
 					} else {
 						intent = new Intent("com.mivorio.dev476632.app507460.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
@@ -281,7 +277,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 								getCurrentFileUri());
 						intent.putExtra("com.mivorio.dev476632.app507460.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev476632.app507460.extra.AUTOPLAY_INTENT",
-								intent2);
+								playIntent);
 						startService(intent);
 					}
 					getString(R.string.Podcast15103_activity_title);
@@ -494,7 +490,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem(final ContextMenu menu, final int id, final int stringId) {
 		if (menu.findItem(id) == null)
-			menu.add(0, id, 0, stringId);
+			menu.add(Menu.NONE, id, 0, stringId);
 	}
 
 	/**
@@ -808,7 +804,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 
 		// The preference is re-read on every start, so a change made on the preferences screen
 		// applies on return.
-		streamMode = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The connecting flag is set before bindService so a second onStart does not bind again
 		// while the first bind is still pending.
@@ -1053,7 +1049,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 				final String state = intent
 						.getStringExtra("com.mivorio.dev476632.app507460.extra.STATE");
 				final int playerType = intent.getIntExtra("com.mivorio.dev476632.app507460.extra.PLAYER_TYPE", 0);
-				final AudioItem currentPlaying = (AudioItem) intent
+				final AudioItem currentPlaying = intent
 						.getParcelableExtra("com.mivorio.dev476632.app507460.extra.CURRENT_ITEM");
 
 				// The state is applied only when the broadcast carries player type 2 and an item
@@ -1311,9 +1307,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 		} else if (state == AudioService.PlaybackState.Paused) {
 			startBlink();
 			
-			final CacheItem.CacheStatus statusToApply = CacheItem.CacheStatus.PAUSED;
-			
-			updateStatusText(statusToApply);
+			updateStatusText(CacheItem.CacheStatus.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
 			stopBlink();
@@ -1989,7 +1983,7 @@ public class Podcast15103_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			
-			startPlayback(streamMode);
+			startPlayback(playMode);
 			
 			getString(R.string.Podcast15103_activity_title);
 		}

@@ -87,7 +87,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	/**
 	 * The default tint, as ARGB, is used until a theme or header color replaces it.
 	 */
-	private int tintColor = (int)0xdfffffff;
+	private int tintColor = 0xdfffffff;
 	
 	//endregion
 
@@ -149,7 +149,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 						AudioItem item = Podcast15104_Episode.this.playlist.getCurrentItem();
 						if(item != null) {
 							if(item.isSameAs(Podcast15104_Episode.this.audioService.getCurrentItem()))
-								stopBlinking();
+								startBlinking();
 						}
 					}
 				}
@@ -159,12 +159,12 @@ public class Podcast15104_Episode extends MivorioActivity {
 					if(playlist != null && playlist.size() > 0) {
 						// The service's playlist is taken over only if it was set with player type
 						// 2 and its owner matches this class. The owner matches when its full
-						// class name is equal to ownerClassName, or when the class name contains
+						// class name is equal to episodeActivity, or when the class name contains
 						// ownerName.
 						if(Podcast15104_Episode.this.audioService.getPlayerType() == 2) {
-							String className2 = Podcast15104_Episode.this.getClass().getName();
-							if(className2.equals(playlist.episodeActivity)
-							|| className2.contains(playlist.ownerName)) {
+							String activityClassName = Podcast15104_Episode.this.getClass().getName();
+							if(activityClassName.equals(playlist.episodeActivity)
+							|| activityClassName.contains(playlist.ownerName)) {
 								Podcast15104_Episode.this.playlist = playlist;
 								showTrack(Podcast15104_Episode.this.playlist.getCurrentIndex());
 							}
@@ -303,8 +303,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	 */
 	@Override
 	public final String[] getActivityClasses() {
-		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -426,10 +425,9 @@ public class Podcast15104_Episode extends MivorioActivity {
 		if(shareEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -728,9 +726,9 @@ public class Podcast15104_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id and R.id lookups
+			// With NO_ID the inflated layout keeps its own root id, so R.id lookups
 			// inside it still work.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1027,7 +1025,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 		if(this.pauseButton == null)
 			this.pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(this.controlsView == null)
-			this.controlsView = (View)findViewById(R.id.buttons);
+			this.controlsView = findViewById(R.id.buttons);
 		if(this.controlsView != null)
 			this.controlsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		if(this.playButton != null) {
@@ -1167,10 +1165,10 @@ public class Podcast15104_Episode extends MivorioActivity {
 					Date dateTime = DateParser.parse(newItem.year);
 					Date now = new Date();
 					if(dateTime != null) {
-						// The relative time has one-minute resolution (60 * 1000 ms). A date
+						// The relative time has one-minute resolution. A date
 						// DateParser cannot read is shown as raw text.
 						date = DateUtils.getRelativeTimeSpanString(dateTime.getTime(), now.getTime(),
-							60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+							DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 						date = newItem.year;
@@ -1352,12 +1350,12 @@ public class Podcast15104_Episode extends MivorioActivity {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if(this.blinkTimer != null)
 			this.blinkTimer.start();
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if(this.blinkTimer != null && this.currentTimeText != null) {
 			this.blinkTimer.stop();
 			this.currentTimeText.setVisibility(View.VISIBLE);
@@ -1589,25 +1587,25 @@ public class Podcast15104_Episode extends MivorioActivity {
 			AudioService.PlaybackState playbackState = audioService.getState();
 			if(playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
-				startBlinking();
+				stopBlinking();
 
 				cacheStatus = resolveCacheStatus(getCurrentFileUrl(), CacheStatus.PLAYING);
 				showStatus(cacheStatus);
 			}
 			else if(playbackState == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 				cacheStatus = CacheStatus.PAUSED;
 				showStatus(cacheStatus);
 			}
 			else if(playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
-				startBlinking();
+				stopBlinking();
 
 				cacheStatus = resolveCacheStatus(getCurrentFileUrl(), CacheStatus.STOPPED);
 				showStatus(cacheStatus);
 			}
 			else if(playbackState == AudioService.PlaybackState.Preparing) {
-				startBlinking();
+				stopBlinking();
 
 				if(playlist != null) {
 					AudioItem newItem = playlist.getItem(trackIndex);
@@ -1638,7 +1636,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int itemId, int stringId) {
 		if(menu.findItem(itemId) == null)
-			menu.add(0, itemId, 0, stringId);
+			menu.add(Menu.NONE, itemId, 0, stringId);
 	}
 	
 	private boolean isQueuedOrDownloading(final String filename) {
@@ -1683,7 +1681,7 @@ public class Podcast15104_Episode extends MivorioActivity {
 				if(!isCurrentTrack) {
 					resetProgress();
 					setPlayingControls(false);
-					startBlinking();
+					stopBlinking();
 					return;
 				}
 
@@ -1695,25 +1693,25 @@ public class Podcast15104_Episode extends MivorioActivity {
 				CacheItem.CacheStatus cacheStatus;
 				if(state == AudioService.PlaybackState.Playing) {
 					updateSeekBar();
-					startBlinking();
+					stopBlinking();
 
 					cacheStatus = resolveCacheStatus(getCurrentFileUrl(), CacheStatus.PLAYING);
 					showStatus(cacheStatus);
 				}
 				else if(state == AudioService.PlaybackState.Paused) {
-					stopBlinking();
+					startBlinking();
 					cacheStatus = CacheStatus.PAUSED;
 					showStatus(cacheStatus);
 				}
 				else if(state == AudioService.PlaybackState.Stopped) {
 					resetProgress();
-					startBlinking();
+					stopBlinking();
 
 					cacheStatus = resolveCacheStatus(getCurrentFileUrl(), CacheStatus.STOPPED);
 					showStatus(cacheStatus);
 				}
 				else if(state == AudioService.PlaybackState.Preparing) {
-					startBlinking();
+					stopBlinking();
 
 					if(playlist != null) {
 						AudioItem newItem = playlist.getItem(trackIndex);

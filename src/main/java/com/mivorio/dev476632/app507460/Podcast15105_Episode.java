@@ -172,7 +172,7 @@ public class Podcast15105_Episode extends MivorioActivity
 
 	private void applyColors(int color)
 	{
-		// -1 is the "no color" sentinel from applyThemeColors. An explicit opaque white, which is
+		// -1 is the "no color" sentinel from applyHeaderColors. An explicit opaque white, which is
 		// also -1 as an int, is treated the same way and resolved from the toolbar theme instead.
 		if (color == -1) {
 			int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
@@ -247,7 +247,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			v.setLayoutResource(R.layout.episode_controls);
 			// With NO_ID the inflated root keeps whatever id the episode_controls layout gives it.
 			// The stub itself leaves the hierarchy on inflate.
-			v.setInflatedId(-1);
+			v.setInflatedId(View.NO_ID);
 			View view = v.inflate();
 			if (view == null) {
 				v.setVisibility(View.GONE);
@@ -279,8 +279,7 @@ public class Podcast15105_Episode extends MivorioActivity
 		
 		// -1 means the index has not yet been looked up from this class name.
 		if (podcastId == -1) {
-			String name = "com.mivorio.dev476632.app507460.Podcast15105";
-			podcastId = AppUtils.getThemeId(this, name);
+			podcastId = AppUtils.getThemeId(this, "com.mivorio.dev476632.app507460.Podcast15105");
 		}
 		
 		if (savedInstanceState != null)
@@ -1468,7 +1467,6 @@ public class Podcast15105_Episode extends MivorioActivity
 			int progress = audioCacheService.getProgress(path);
 			// A saved position of zero leaves the seek bar where it is.
 			if (progress > 0 && getSeekBar() != null) {
-				SeekBar seekBar = getSeekBar();
 				seekBar.setProgress(progress);
             	setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
@@ -1497,8 +1495,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			{
     			startBlink();
     			
-    			CacheStatus status = CacheStatus.PAUSED;
-    			updateStatusText(status);
+    			updateStatusText(CacheStatus.PAUSED);
 			}
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
@@ -1634,7 +1631,7 @@ public class Podcast15105_Episode extends MivorioActivity
 			} else {
 				// With no playlist of its own yet, this screen adopts the service's playlist only
 				// when that playlist was set for player type 2 by this class. The class name must
-				// match exactly or contain classNamePart.
+				// match exactly or contain ownerName.
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
@@ -1675,14 +1672,14 @@ public class Podcast15105_Episode extends MivorioActivity
 		                AudioItem aItem = playlist.getItem(trackIndex);
 		                if (aItem != null) {
 		    				updateCacheStatus(aItem.uri);
-			                boolean isSameAsPlaylist = false;
+			                boolean isCurrentTrackLoaded = false;
 			                // When the service is already on this very track, the live position
 			                // set up by setupSeekBar is kept, and the stored resume point is not
 			                // applied over it.
 			                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
-			                	isSameAsPlaylist = true;
+			                	isCurrentTrackLoaded = true;
 			                }
-		                	if (!isSameAsPlaylist) {
+		                	if (!isCurrentTrackLoaded) {
 		    					restoreSavedProgress(aItem.uri);
 		                	}
 		                }
@@ -1740,8 +1737,7 @@ public class Podcast15105_Episode extends MivorioActivity
 	            	{
 	        			startBlink();
 	        			
-	        			CacheStatus status = CacheStatus.PAUSED;
-	        			updateStatusText(status);
+	        			updateStatusText(CacheStatus.PAUSED);
 	            	}
 	            	else if (state == AudioService.PlaybackState.Stopped)
 	            	{
