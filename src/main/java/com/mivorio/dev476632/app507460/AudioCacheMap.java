@@ -22,7 +22,7 @@ import java.util.Set;
 public class AudioCacheMap {
 
 	public interface MapDeleteListener {
-		void onDelete(String filename, String path, boolean success);
+		void onDelete(String uri, String path, boolean success);
 	}
 
 	/** Placeholder meaning "no map"; compared by identity. */

@@ -87,11 +87,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private CacheListener.StatusListener listener;
 
-    private AudioCacheMap.MapDeleteListener mapDeleteListener = (filename, path, success) -> {
+    private AudioCacheMap.MapDeleteListener mapDeleteListener = (uri, path, success) -> {
         if (success) {
-            broadcastDeleted(filename, path);
+            broadcastDeleted(uri, path);
         } else {
-            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -602,12 +602,12 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * Returns true whenever storage is mounted and the item is stored, even if the path is empty
 	 * or the delete later fails. A file already missing is just unmarked, with no broadcast.
 	 */
-	public final boolean deleteCachedFile(String filename) {
-		if (currentMap == null || filename == null || filename.length() <= 0) {
+	public final boolean deleteCachedFile(String uri) {
+		if (currentMap == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
-		if (FileUtils.isExternalStorageMounted() && currentMap.isStored(filename)) {
-			final String path = currentMap.getFilePath(filename);
+		if (FileUtils.isExternalStorageMounted() && currentMap.isStored(uri)) {
+			final String path = currentMap.getFilePath(uri);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -616,17 +616,17 @@ public class AudioCacheService extends Service implements CacheListener {
 					final AudioCacheMap map = currentMap;
 					FileDeleteTask task = new FileDeleteTask(success -> {
 						if (success) {
-							map.setStored(filename, false);
-							map.setStatus(filename, CacheItem.CacheStatus.READY);
-							broadcastDeleted(filename, path);
+							map.setStored(uri, false);
+							map.setStatus(uri, CacheItem.CacheStatus.READY);
+							broadcastDeleted(uri, path);
 						} else {
-							broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+							broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
 						}
 					});
 					task.execute(path);
 				} else {
-					currentMap.setStored(filename, false);
-					currentMap.setStatus(filename, CacheItem.CacheStatus.READY);
+					currentMap.setStored(uri, false);
+					currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
 				}
 			}
 			return true;
@@ -681,13 +681,13 @@ public class AudioCacheService extends Service implements CacheListener {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorFor(String filename, String message) {
+	final void broadcastErrorFor(String fromUri, String message) {
 		Intent intent;
 		intent = new Intent();
 		intent.setAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev476632.app507460.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev476632.app507460.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev476632.app507460.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -720,12 +720,12 @@ public class AudioCacheService extends Service implements CacheListener {
         broadcastManager.sendBroadcast(intent);
 	}
 
-    final void broadcastDeleted(String filename, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent;
         intent = new Intent();
         intent.setAction("com.mivorio.dev476632.app507460.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev476632.app507460.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev476632.app507460.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -749,9 +749,9 @@ public class AudioCacheService extends Service implements CacheListener {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			boolean isSelected = false;
-			String audioFileName = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.AUDIO_CACHE_FILENAME");
-			if (audioFileName != null) {
-				if (audioFileName.equals(currentFilename)) {
+			String cacheFilename = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.AUDIO_CACHE_FILENAME");
+			if (cacheFilename != null) {
+				if (cacheFilename.equals(currentFilename)) {
 					isSelected = true;
 				}
 			}
@@ -814,14 +814,14 @@ public class AudioCacheService extends Service implements CacheListener {
 					// This happens even when currentMap also tracks the URI.
 					if (!isSelected) {
 						String toPath = intent.getStringExtra("com.mivorio.dev476632.app507460.extra.TO_PATH");
-						if ((audioFileName != null) && (audioFileName.length() > 0) && (from != null) && (from.length() > 0) && (toPath != null) && (toPath.length() > 0)) {
+						if ((cacheFilename != null) && (cacheFilename.length() > 0) && (from != null) && (from.length() > 0) && (toPath != null) && (toPath.length() > 0)) {
 							Intent updaterIntent = new Intent("com.mivorio.dev476632.app507460.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// Carries the downloader's extras, AUTOPLAY and AUTOPLAY_INTENT
 								// among them, along with the explicit ones below.
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.mivorio.dev476632.app507460.extra.AUDIO_CACHE_FILENAME", audioFileName);
+							updaterIntent.putExtra("com.mivorio.dev476632.app507460.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 							updaterIntent.putExtra("com.mivorio.dev476632.app507460.extra.KEY", from);
 							updaterIntent.putExtra("com.mivorio.dev476632.app507460.extra.PATH", toPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1188,9 +1188,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * Saves the selected cache. With no cache selected, startSave ignores the empty name.
 	 */
 	private void saveIfChanged() {
-		boolean pending = hasPendingChanges();
-		if (pending) {
-			long startTime = System.currentTimeMillis();
+		if (hasPendingChanges()) {
 			startSave(currentFilename, currentMap);
 		}
 	}

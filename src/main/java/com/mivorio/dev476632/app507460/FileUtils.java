@@ -66,7 +66,7 @@ public final class FileUtils {
         String basePathPrefix;
         int indexOf;
         if (basePath != null && (indexOf = basePath.lastIndexOf(File.separator)) > 0) {
-            basePathPrefix = basePath.substring(0, indexOf + 0);
+            basePathPrefix = basePath.substring(0, indexOf);
         } else {
             basePathPrefix = "";
         }
@@ -95,14 +95,14 @@ public final class FileUtils {
     public static boolean isExternalStorageAvailable() {
         String state = Environment.getExternalStorageState();
         // Read-only media counts as available here, unlike in isExternalStorageMounted.
-        if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             return true;
         }
         return false;
     }
 
     public static boolean isExternalStorageMounted() {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         }
         return false;
@@ -112,7 +112,7 @@ public final class FileUtils {
         if (dirName != null) {
             // Null gives just the separator, "a" becomes "a/", and "a/" is unchanged. An empty
             // name is also returned unchanged, since -1 equals length - 1.
-            return dirName.lastIndexOf(File.separatorChar) == dirName.length() + -1 ? dirName : dirName + File.separator;
+            return dirName.lastIndexOf(File.separatorChar) == dirName.length() - 1 ? dirName : dirName + File.separator;
         } else {
             return File.separator;
         }
