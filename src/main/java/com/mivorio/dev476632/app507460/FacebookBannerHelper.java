@@ -49,10 +49,8 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
                 this.adView = null;
             }
             if (this.hostView != null) {
-                Activity activity = this.hostActivity;
-                View view = this.hostView;
                 if (this.listener != null) {
-                    this.listener.onBannerFailed(activity, view);
+                    this.listener.onBannerFailed(this.hostActivity, this.hostView);
                 }
             }
         }

@@ -51,11 +51,11 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean isAdEnabled() {
         // A network missing from the settings map counts as enabled.
-        Boolean bool = AdSettings.getInstance().networkEnabled.get("facebook");
-        if (bool == null) {
+        Boolean enabled = AdSettings.getInstance().networkEnabled.get("facebook");
+        if (enabled == null) {
             return true;
         }
-        return bool.booleanValue();
+        return enabled.booleanValue();
     }
 
     @Override

@@ -19,8 +19,7 @@ public final class LinkRewriter {
 
 	/**
 	 * linkKind is the caller's code for the kind of link (5432 tel, sms and market; 5418 mailto
-	 * and geo; 5383 vnd.youtube). What set the kinds apart is not known, so every kind is
-	 * rewritten alike.
+	 * and geo; 5383 vnd.youtube); every kind is rewritten alike.
 	 */
 	public static Uri rewrite(Uri uri, int linkKind) {
 		return rewrite(uri);

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -126,7 +127,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookies are set only from API 21, where these settings
 		// exist.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -191,9 +192,9 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. It walks the WebView history first and leaves the activity
+		// The back key walks the WebView history first and leaves the activity
 		// only when there is nothing to go back to.
-		if (keyCode != 4 || webView == null || !webView.canGoBack()) {
+		if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
 			return super.onKeyDown(keyCode, event);
 		}
 		webView.goBack();
@@ -234,8 +235,8 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			return;
 		}
-		// Access is granted only when the result array is non-empty and every entry is 0
-		// (PERMISSION_GRANTED). An empty array, as after an interrupted request, falls through to
+		// Access is granted only when the result array is non-empty and every entry is
+		// PERMISSION_GRANTED. An empty array, as after an interrupted request, falls through to
 		// a denial.
 		if (grantResults.length > 0) {
 			int length = grantResults.length;
@@ -248,7 +249,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 					geoCallback = null;
 					geoOrigin = null;
 					return;
-				} else if (grantResults[index] != 0) {
+				} else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 					break;
 				} else {
 					index++;
@@ -297,9 +298,9 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be held; otherwise the runtime
 				// request is made.
-				if (!(android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587802828_22ac8a0854.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
+				if (!(android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587802828_22ac8a0854.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						&& android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587802828_22ac8a0854.this,
-								Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// The callback and origin are kept so that onRequestPermissionsResult can
 					// answer the page once the user decides.
 					geoCallback = callback;
@@ -310,14 +311,13 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
-								// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or
-								// cancelling denies the page, and accepting starts the system
-								// request.
+								// Declining or cancelling denies the page, and accepting starts the
+								// system request.
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										geoCallback.invoke(geoOrigin, false, false);
 										return;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Website_1587802828_22ac8a0854.this, locationPermissions, 1);
 										return;
 									default:
@@ -393,13 +393,13 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 		}
 
 		private boolean handleUrl(WebView view, Uri uri) {
-			Uri tel;
+			Uri rewrittenUri;
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			if (UriUtils.isAppUri(uri)) {
 				if (!AppUtils.openAppUri(Website_1587802828_22ac8a0854.this, uri)) {
 					Toast.makeText(Website_1587802828_22ac8a0854.this.getApplicationContext(),
-							Website_1587802828_22ac8a0854.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT)
+							Website_1587802828_22ac8a0854.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 				lastHandledUrl = uri.toString();
@@ -407,7 +407,7 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 			}
 			Toast toast;
 			if ("tel".equals(scheme)) {
-				launchIntent("android.intent.action.DIAL", LinkRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, LinkRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -415,40 +415,34 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With handleExternally set, only URLs UriUtils treats as internal stay in the
 			// WebView. Everything else, including sms and smsto, is rewritten and opened outside
 			// the app.
 			if (handleExternally) {
-				tel = null;
+				rewrittenUri = null;
 				String newUrl = null;
 				try {
-					boolean addedLanguage;
 					if (UriUtils.isInternalUrl(uri)) {
-						addedLanguage = true;
-					} else {
-						addedLanguage = false;
-					}
-					if (addedLanguage) {
 						lastHandledUrl = url;
 						return false;
 					}
-					tel = LinkRewriter.rewrite(uri);
-					newUrl = tel.toString();
+					rewrittenUri = LinkRewriter.rewrite(uri);
+					newUrl = rewrittenUri.toString();
 					try {
 						AppUtils.openUrl(view.getContext(), newUrl);
 					} catch (ActivityNotFoundException e) {
@@ -462,18 +456,18 @@ public class Website_1587802828_22ac8a0854 extends MivorioActivity {
 				}
 
 				// This is reached only when an exception other than ActivityNotFoundException
-				// escapes. A non-null tel means the rewrite succeeded and opening failed, so the
+				// escapes. A non-null rewrittenUri means the rewrite succeeded and opening failed, so the
 				// toast shows the rewritten URL instead of the original.
 				if (UriUtils.isInternalUrl(uri)) {
 					toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT);
-				} else if (tel != null) {
-					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(tel)}), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT);
+				} else if (rewrittenUri != null) {
+					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(rewrittenUri)), Toast.LENGTH_SHORT);
 					toast.show();
 					lastHandledUrl = newUrl;
 					return true;
 				} else {
-					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 				}
 				toast.show();
 				lastHandledUrl = url;
