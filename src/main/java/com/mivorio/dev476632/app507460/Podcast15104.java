@@ -578,7 +578,7 @@ public class Podcast15104 extends MivorioActivity
 	}
 
     /**
-     * Returns true unless the given HTML is null or equals the last bad HTML.
+     * Returns true unless the given uri is null or equals the last bad stream address (lastBadHtml).
      */
     private boolean isNewHtml(String uri) {
         boolean result = (uri != null);

@@ -109,9 +109,9 @@ public class Podcast15105 extends MivorioActivity
     }
 
     /**
-     * Builds "Title (album, artist, date) uri", leaving out empty parts. For example, only an album and
-     * date give "Title (A, D) uri". Album and artist are used as given, while the year/date is parsed and
-     * formatted as an abbreviated date. With no title only the URI is used, and with neither the
+     * Builds "Title (album, artist, date) uri", leaving out empty parts. For example, only an
+     * album and a date give "Title (A, D) uri". Album and artist are used as given, while the
+     * date (the item's year field) is parsed and formatted as an abbreviated date. With no title only the URI is used, and with neither the
      * result is the bare listening_to text.
      */
     private String buildShareText(AudioItem item) {
